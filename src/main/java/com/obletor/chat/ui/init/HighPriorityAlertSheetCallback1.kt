@@ -1,0 +1,8 @@
+/*
+ * A no-argument function whose invocation does nothing at all.
+ */
+package com.obletor.chat.ui.init
+
+internal object HighPriorityAlertSheetCallback1 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,11 @@
+/*
+ * Lambda returning the producer's extras, or defaultViewModelCreationExtras when the producer is
+ * absent or returns null.
+ */
+package com.obletor.chat.ui.view
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+private fun ComponentActivity.ActivityCreationExtras(extrasProducer: (() -> CreationExtras?)?): () -> CreationExtras =
+    { extrasProducer?.invoke() ?: defaultViewModelCreationExtras }

@@ -1,0 +1,10 @@
+/*
+ * Lambda yielding the activity's defaultViewModelProviderFactory, read on each invocation.
+ */
+package com.obletor.chat.ui.view
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+private val ComponentActivity.ActivityViewModelFactory: () -> ViewModelProvider.Factory
+    get() = { defaultViewModelProviderFactory }

@@ -1,0 +1,8 @@
+package com.obletor.chat.ui.view
+
+import com.obletor.chat.model.NCWMessage
+
+/**
+ * Extracts the payload messageId from a message, or null if absent.
+ */
+private val CrossDeviceMessageIdSelector = { it: NCWMessage -> it.messagePayload?.messageId }

@@ -1,0 +1,23 @@
+/*
+ * Loads language strings for a bot and language code, then publishes them through _getLanguage.
+ */
+package com.obletor.chat.ui.viewmodel
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun NCWChatViewModel.getLanguageStringsWithMain(botRefId:String,code:String){
+
+    try {
+        val result=chatRepository.getLanguageStrings(botRefId,code)
+        withContext(Dispatchers.Main){
+            // Written only on Main, and a failed fetch leaves _getLanguage as it was.
+            _getLanguage.value = result
+        }
+    }catch (e:Exception){
+        withContext(Dispatchers.Main){
+            // errors are swallowed
+        }
+    }
+
+    }

@@ -1,0 +1,32 @@
+/*
+ * Loads chat history for a payload, external id, request mode and counter limit through the
+ * repository, then publishes the result to the history holder on the main thread.
+ */
+package com.obletor.chat.ui.viewmodel
+
+import com.obletor.chat.model.NCWHistoryRequestMode
+import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Fetches chat history through the chat repository and updates [NCWChatViewModel._getChatHistory] with the result. */
+internal suspend fun NCWChatViewModel.fetchChatHistory(
+    payload: NCWGetChatHistoryPayload,
+    externalId: String,
+    mode: NCWHistoryRequestMode,
+    maxCounter: Int
+) {
+    // On any exception the holder keeps its prior value.
+    try {
+        // The history holder is also passed to the repository, and the returned result replaces
+        // its value once this call completes.
+        val result = chatRepository.getChatHistory(payload, externalId, mode, maxCounter, _getChatHistory)
+        withContext(Dispatchers.Main) {
+            _getChatHistory.value = result
+        }
+    } catch (e: Exception) {
+        // Failures are ignored; only the switch to the main thread happens.
+        withContext(Dispatchers.Main) {
+        }
+    }
+}

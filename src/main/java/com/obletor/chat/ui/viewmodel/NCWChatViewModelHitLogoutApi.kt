@@ -1,0 +1,15 @@
+/*
+ * Puts a logout result into the view model's logout response field, and drops logout exceptions
+ * without recording them.
+ */
+package com.obletor.chat.ui.viewmodel
+
+import com.obletor.chat.model.base_response.NCWState
+
+fun NCWChatViewModel.setLogoutResponse(result: NCWState<NCWLogoutAPIResponse?>) {
+    _logoutResponse.value = result
+}
+
+// Logout errors are ignored
+fun NCWChatViewModel.onLogoutError(e: Exception) {
+}

@@ -1,0 +1,19 @@
+/*
+ * Exposes the dismiss mode of each preferences snapshot as a flow by collecting the upstream
+ * through a fresh collector each time.
+ */
+package com.obletor.chat.utils.local_store
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class NCWAppDataStoreDismissModeFlow(
+    private val upstream: Flow<Preferences>
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        // Nothing filters repeats, so the same mode is emitted again whenever any other key
+        // changes.
+        upstream.collect(NCWAppDataStoreDismissModeCollector(collector))
+    }
+}
