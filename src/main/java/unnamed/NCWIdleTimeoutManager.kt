@@ -45,7 +45,7 @@ class NCWIdleTimeoutManager(
 
         NCWLogEngine.logError(
             "IdleTimeoutManager created with idleTimeoutMillis=$idleTimeoutMillis (${idleTimeoutMillis / 1000}s)",
-            loggerType = "TimeOut")
+            tag = "TimeOut")
         // Checking starts right away, so a non-positive idleTimeoutMillis leaves no check running
         // until updateIdleTimeout is called.
         startIdleCheckTimer()
@@ -66,7 +66,7 @@ class NCWIdleTimeoutManager(
 
             NCWLogEngine.logError(
                 "Idle check timer not started - timeout is disabled or invalid",
-                loggerType = "TimeOut"
+                tag = "TimeOut"
             )
             return
         }
@@ -87,7 +87,7 @@ class NCWIdleTimeoutManager(
         
         NCWLogEngine.logError(
             "Idle check timer started - will check every second",
-            loggerType = "TimeOut"
+            tag = "TimeOut"
         )
     }
 
@@ -107,7 +107,7 @@ class NCWIdleTimeoutManager(
         
         NCWLogEngine.logError(
             "Idle timeout updated to: ${idleTimeoutMillis / 1000} seconds",
-            loggerType = "TimeOut"
+            tag = "TimeOut"
         )
         
         startIdleCheckTimer()
@@ -122,7 +122,7 @@ class NCWIdleTimeoutManager(
         stopIdleCheckTimer()
         NCWLogEngine.logError(
             "Idle timeout disabled",
-            loggerType = "TimeOut"
+            tag = "TimeOut"
         )
     }
 
@@ -143,7 +143,7 @@ class NCWIdleTimeoutManager(
 
             NCWLogEngine.logError(
                 "Timeout is disabled, skipping timeout check",
-                loggerType = "TimeOut"
+                tag = "TimeOut"
             )
             return
         }
@@ -159,7 +159,7 @@ class NCWIdleTimeoutManager(
             hasTimedOut = true
             NCWLogEngine.logError(
                 "Session timed out! User has been idle for ${idleTimeoutMillis / 1000} seconds",
-                loggerType = "TimeOut"
+                tag = "TimeOut"
             )
             onTimeout()
         }
@@ -198,7 +198,7 @@ class NCWIdleTimeoutManager(
         stopIdleCheckTimer()
         NCWLogEngine.logError(
             "IdleTimeoutManager cleaned up",
-            loggerType = "TimeOut"
+            tag = "TimeOut"
         )
     }
 }

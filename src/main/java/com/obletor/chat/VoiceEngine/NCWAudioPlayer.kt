@@ -96,7 +96,7 @@ class NCWAudioPlayer(private val context: Context) {
                                 Player.STATE_READY -> NCWLogEngine.logDebugContext(arrayOf("Player ready"),tag = TAG)
                                 Player.STATE_ENDED -> {
                                     NCWLogEngine.logDebugContext(arrayOf("Playback ended"),tag = TAG)
-                                    isPlaying = false
+                                    this@NCWAudioPlayer.isPlaying = false
                                     safelyComplete()
                                 }
                             }
@@ -104,7 +104,7 @@ class NCWAudioPlayer(private val context: Context) {
 
                         override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
                             NCWLogEngine.logError(arrayOf("Playback error: ${error.message}", error),tag = TAG)
-                            isPlaying = false
+                            this@NCWAudioPlayer.isPlaying = false
                             safelyComplete()
                         }
                     })

@@ -267,7 +267,7 @@ class NCWOrderedSpeechStreamer(
             // monitor launches.
             delay(100)
             checks++
-            if (!player.isActive()) {
+            if (!player.isActive) {
                 NCWLogEngine.logDebugContext("Bot has stopped speaking after $checks checks. Triggering stream end.", tag = TAG)
                 // Double-check before triggering to avoid race condition
                 synchronized(this@NCWOrderedSpeechStreamer) {

@@ -337,7 +337,7 @@ object NCWAwsIotManager {
                 NCWDatadogLogEvent(
                     message = "MQTT connect failed: client not initialized",
                     level = NCWDatadogLogger.Level.ERROR,
-                    ddTag = "AWSIoTConnectWithoutInit"
+                    invokingFunction = "AWSIoTConnectWithoutInit"
                 )
             )
             return
@@ -351,8 +351,8 @@ object NCWAwsIotManager {
                 NCWDatadogLogEvent(
                     message = "Unknown MQTT state error: ",
                     level = NCWDatadogLogger.Level.ERROR,
-                    throwable = e,
-                    ddTag = "AWSIoTUnknowState"
+                    error = e,
+                    invokingFunction = "AWSIoTUnknowState"
                 )
             )
             NCWLogEngine.logError(
@@ -388,7 +388,7 @@ object NCWAwsIotManager {
                 NCWDatadogLogEvent(
                     message = "MQTT client entered RECONNECTING state",
                     level = NCWDatadogLogger.Level.ERROR,
-                    ddTag = "AWSIoTReconnecting"
+                    invokingFunction = "AWSIoTReconnecting"
                 )
             )
         } else {
@@ -430,7 +430,7 @@ object NCWAwsIotManager {
             NCWDatadogLogEvent(
                 message = "MQTT connection failure: $errorDetails",
                 level = NCWDatadogLogger.Level.ERROR,
-                ddTag = "AWSIoTConnectionFailure"
+                invokingFunction = "AWSIoTConnectionFailure"
             )
         )
 
@@ -465,7 +465,7 @@ object NCWAwsIotManager {
             NCWDatadogLogEvent(
                 message = "MQTT disconnection: $errorDetails",
                 level = NCWDatadogLogger.Level.ERROR,
-                ddTag = "AWSIoTDisconnection"
+                invokingFunction = "AWSIoTDisconnection"
             )
         )
 
@@ -622,7 +622,7 @@ object NCWAwsIotManager {
         // Every message is delivered to the view model, but Datadog receives only the others. For
         // example, {"isUser":true} is delivered and not logged, while a payload that is not JSON
         // is logged in full.
-        if (NCWDatadogLogger.isDatadogEnabled && NCWDatadogLogger.isLoggerEnabled) {
+        if (NCWDatadogLogger.isDatadogEnabled() && NCWDatadogLogger.isLoggerEnabled()) {
             val jsonObject = runCatching { JSONObject(text) }.getOrNull()
             val isUser = jsonObject?.optBoolean("isUser", false) ?: false
             val isEvent = jsonObject?.optBoolean("isEvent", false) ?: false
@@ -633,8 +633,8 @@ object NCWAwsIotManager {
                 NCWDatadogLogEvent(
                     message = "AWSIoT.Receive",
                     level = NCWDatadogLogger.Level.INFO,
-                    context = NCWDatadogLogContext(attributes = mapOf("raw_payload" to text)),
-                    ddTag = "AWSIoTReceive"
+                    context = NCWDatadogLogContext(data = mapOf("raw_payload" to text)),
+                    invokingFunction = "AWSIoTReceive"
                 )
             )
         }

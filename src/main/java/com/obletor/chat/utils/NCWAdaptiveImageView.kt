@@ -142,7 +142,7 @@ class NCWAdaptiveImageView @JvmOverloads constructor(
         // Only the loading state shows the shimmer, and the image view is hidden then, so a
         // drawable from an earlier load never shows through the placeholder.
         shimmerView.visibility = if (state == State.LOADING) View.VISIBLE else View.GONE
-        shimmerView.setShimmering(state == State.LOADING)
+        shimmerView.isShimmering = state == State.LOADING
         imageView.visibility = if (state == State.LOADING) View.GONE else View.VISIBLE
         // Fires on every call, even when the measured size will not change.
         heightDidChange?.invoke()

@@ -84,7 +84,7 @@ object NCWMediaLoader {
                     isFirstResource: Boolean
                 ): Boolean {
                     shimmerView.visibility = View.GONE
-                    shimmerView.setShimmering(false)
+                    shimmerView.isShimmering = false
                     callbacks.onFailure?.invoke()
                     // Returning false lets Glide go on and show the error drawable, if one was
                     // set, in the ImageView.
@@ -99,7 +99,7 @@ object NCWMediaLoader {
                     isFirstResource: Boolean
                 ): Boolean {
                     shimmerView.visibility = View.GONE
-                    shimmerView.setShimmering(false)
+                    shimmerView.isShimmering = false
                     callbacks.onSuccess?.invoke(resource)
                     // Returning false lets Glide set the resource on the ImageView itself.
                     return false
@@ -108,7 +108,7 @@ object NCWMediaLoader {
             .into(imageView)
     }
 
-    fun NCWAdaptiveImageView.loadMedia(
+    internal fun NCWAdaptiveImageView.loadMedia(
         request: NCWMediaLoadRequest,
         callbacks: NCWMediaLoadCallbacks = NCWMediaLoadCallbacks()
     ) {
@@ -171,7 +171,7 @@ object NCWMediaLoader {
     /**
      * Shimmer-only loader (no AdaptiveImageView)
      */
-    fun loadShimmerOnly(
+    internal fun loadShimmerOnly(
         request: NCWShimmerLoadRequest,
         callbacks: NCWMediaLoadCallbacks = NCWMediaLoadCallbacks()
     ) {
@@ -179,7 +179,7 @@ object NCWMediaLoader {
 
         // The shimmer starts before the size wait, so it stays visible through any layout delay.
         shimmerView.visibility = View.VISIBLE
-        shimmerView.setShimmering(true)
+        shimmerView.isShimmering = true
 
         lockSizeThenLoad(
             context = context,

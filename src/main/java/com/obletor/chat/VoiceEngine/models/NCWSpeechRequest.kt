@@ -5,7 +5,7 @@
 package com.obletor.chat.VoiceEngine.models
 
 data class NCWSpeechRequest(
-    val botResponseText: String,
+    val text: String,
     val voice_id: String,
     val model_id: String = "eleven_multilingual_v2",
     val stability: Double = 0.70,

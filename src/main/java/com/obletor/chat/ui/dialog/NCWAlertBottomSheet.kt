@@ -191,7 +191,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
 
             val cardContainer: CardView = view.findViewById(R.id.cardContainer)
             cardContainer.setCardBackgroundColor(NCWThemeUtils.parseColor(theme.backgroundColor))
-            cardContainer.radius = theme.getResolvedBackgroundCornerRadius()
+            cardContainer.radius = theme.resolvedBackgroundCornerRadius
 
             val ivAlertIcon: ImageView = view.findViewById(R.id.ivAlertIcon)
             ivAlertIcon.setColorFilter(NCWThemeUtils.parseColor(theme.iconColor))
@@ -568,7 +568,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             }
 
             val currentTime = System.currentTimeMillis()
-            val startTime = alert.schedule.getAdjustedStartTime()
+            val startTime = alert.schedule.adjustedStartTime
             val endTime = alert.schedule.getAdjustedEndTime()
 
             // Check if alert has not started yet (show countdown until start)
@@ -578,7 +578,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
                 // end, the method returns "".
                 val timeUntilStart = startTime - currentTime
                 return NCWCountdownUtils.formatCountdownMessage(
-                    durationMs = timeUntilStart,
+                    remainingMs = timeUntilStart,
                     prefix = "Chat will be available in"
                 )
             }
@@ -587,7 +587,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             if (currentTime in startTime..endTime) {
                 val timeUntilEnd = endTime - currentTime
                 return NCWCountdownUtils.formatCountdownMessage(
-                    durationMs = timeUntilEnd,
+                    remainingMs = timeUntilEnd,
                     prefix = "Chat will be available in"
                 )
             }
@@ -667,7 +667,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             // Errors from openUrl are printed and swallowed. The finally block cancels the pending
             // auto-dismiss whether or not opening succeeded.
             try {
-                openUrl(this, url)
+                openUrl(url)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -79,7 +79,7 @@ internal suspend fun NCWChatActivity.setUpChatConnection() {
     NCWEventReporter.reportEventToSDKConsumer(eventValue, pairsArray)
 
     if (deviceStatusManager == null) {
-        deviceStatusManager = NCWDeviceStatusManager(viewModel = chatViewModel, botRefId = botRefId)
+        deviceStatusManager = NCWDeviceStatusManager(chatViewModel = chatViewModel, botRefId = botRefId)
     }
     deviceStatusManager?.startApiCallTimer()
 

@@ -13,8 +13,7 @@ internal class FunctionObserver(private val function: (Any?)->Unit): Observer<An
         function(o)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Matches only objects that are both Observer and FunctionAdapter with an equal delegate;

@@ -400,7 +400,7 @@ class NCWLlmFormAdapter(
             // Only PARTIAL-masked fields go through the processor, and only when one is
             // registered; FULL and unmasked values are appended unchanged. A null maskType never
             // matches.
-            val processor = NCWSecurityManager.getSecurityProcessor()
+            val processor = NCWSecurityManager.securityProcessor
             if (field.maskType.equals(
                     NCWAppUtils.MaskType.PARTIAL.toString(),
                     ignoreCase = true
@@ -432,7 +432,7 @@ class NCWLlmFormAdapter(
             val valueList = valuesMap[field.output ?: ""] as? List<*>
             var value = valueList?.firstOrNull()?.toString().orEmpty()
 
-            val processor = NCWSecurityManager.getSecurityProcessor()
+            val processor = NCWSecurityManager.securityProcessor
 
             if (field.maskType.equals(NCWAppUtils.MaskType.PARTIAL.toString(), true) && processor != null
             ) {

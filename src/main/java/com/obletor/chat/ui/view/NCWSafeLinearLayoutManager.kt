@@ -29,7 +29,7 @@ class NCWSafeLinearLayoutManager(context: Context) : LinearLayoutManager(context
             // Any other layout failure is logged and swallowed, and the callback is not invoked.
             NCWLogEngine.logError(
                 "NCWSafeLinearLayoutManager",
-                ErrorMessageAppender.appendMessage(e, StringBuilder("Exception caught in onLayoutChildren: ")),
+                ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Exception caught in onLayoutChildren: ")),
             )
         }
     }
@@ -41,7 +41,7 @@ class NCWSafeLinearLayoutManager(context: Context) : LinearLayoutManager(context
             // The requested position goes into the message so the failing scroll can be traced.
             NCWLogEngine.logError(
                 "NCWSafeLinearLayoutManager",
-                ErrorMessageAppender.appendMessage(
+                ErrorMessageAppender.appendErrorMessage(
                     e,
                     StringBuilder("Error scrolling to position ").append(position).append(": ")
                 ),

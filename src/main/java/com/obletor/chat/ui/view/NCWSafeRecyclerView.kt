@@ -43,7 +43,7 @@ class NCWSafeRecyclerView @JvmOverloads constructor(
                 } catch (e: Exception) {
                     NCWLogEngine.logError(
                         "NCWSafeRecyclerView",
-                        ErrorMessageAppender.appendMessage(e, StringBuilder("Error refreshing adapter: "))
+                        ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Error refreshing adapter: "))
                     )
                 }
             }
@@ -51,7 +51,7 @@ class NCWSafeRecyclerView @JvmOverloads constructor(
             // Other layout failures are logged without a refresh or callback.
             NCWLogEngine.logError(
                 "NCWSafeRecyclerView",
-                ErrorMessageAppender.appendMessage(e, StringBuilder("Exception caught in onLayout: ")),
+                ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Exception caught in onLayout: ")),
             )
         }
     }

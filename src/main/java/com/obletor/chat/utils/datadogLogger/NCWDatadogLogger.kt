@@ -40,7 +40,7 @@ object NCWDatadogLogger : NCWDatadogLogging {
         val isLoggerEnabledEffective = isEnableLogger ?: (config?.isLogEnabled ?: false)
 
         if (!isDatadogEnabledEffective || !isLoggerEnabledEffective) {
-            NCWLogEngine.logDebugContext(arrayOf("Remote logging disabled (enabled=$isDatadogEnabledEffective, logsEnabled=$isLoggerEnabledEffective). Dropping log."),null,0,null,"DatadogLogger")
+            NCWLogEngine.logDebugContext(arrayOf("Remote logging disabled (enabled=$isDatadogEnabledEffective, logsEnabled=$isLoggerEnabledEffective). Dropping log."), tag = "DatadogLogger")
             return
         }
 
@@ -49,7 +49,7 @@ object NCWDatadogLogger : NCWDatadogLogging {
         val mappedSeverity = event.level.asSeverity
         if (!mappedSeverity.meetsThreshold(effectiveThreshold)) {
             val line = "Log below severity threshold ($effectiveThreshold). Dropping log."
-            NCWLogEngine.logDebugContext(arrayOf(line),null,0,null, "DatadogLogger")
+            NCWLogEngine.logDebugContext(arrayOf(line), tag = "DatadogLogger")
             return
         }
 

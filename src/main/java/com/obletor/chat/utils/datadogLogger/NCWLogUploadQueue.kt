@@ -60,7 +60,7 @@ object NCWLogUploadQueue {
     // --- Coroutine scope & concurrency primitives ---
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
         NCWLogEngine.logDebugContext(
-            messages = arrayOf("Unhandled error in LogUploadQueue coroutine: ${exception.message}"),
+            items = arrayOf("Unhandled error in LogUploadQueue coroutine: ${exception.message}"),
             tag = "RemoteLog"
         )
     }
@@ -133,7 +133,7 @@ object NCWLogUploadQueue {
             // errors, counts as success because only thrown exceptions reach the catch blocks.
             client.newCall(request).execute().use { response ->
                 NCWLogEngine.logInfo(
-                    messages = arrayOf("RemoteLog API Response -> ${response.code} ${request.url}"),
+                    items = arrayOf("RemoteLog API Response -> ${response.code} ${request.url}"),
                     tag = "RemoteLog"
                 )
             }
@@ -144,7 +144,7 @@ object NCWLogUploadQueue {
             }
         } catch (e: IOException) {
             NCWLogEngine.logDebugContext(
-                messages = arrayOf("RemoteLog API Failed -> ${e.message}"),
+                items = arrayOf("RemoteLog API Failed -> ${e.message}"),
                 tag = "RemoteLog"
             )
 
@@ -159,7 +159,7 @@ object NCWLogUploadQueue {
         } catch (e: Exception) {
             // Non-IO exceptions: just log them
             NCWLogEngine.logDebugContext(
-                messages = arrayOf("RemoteLog API Failed -> ${e.message}"),
+                items = arrayOf("RemoteLog API Failed -> ${e.message}"),
                 tag = "RemoteLog"
             )
         } finally {
@@ -205,7 +205,7 @@ object NCWLogUploadQueue {
     private fun isConnected(): Boolean {
         // With no context or a failing check, the code reports online, so uploads are tried
         // anyway.
-        val context = NCWContextProvider.appContextOrNull
+        val context = NCWContextProvider.getAppContextOrNull()
             ?: return true // if we can't get a context, assume online
 
         return try {

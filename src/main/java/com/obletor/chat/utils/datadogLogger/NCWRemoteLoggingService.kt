@@ -44,7 +44,7 @@ object NCWRemoteLoggingService {
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         NCWLogEngine.logDebugContext(
             "Unhandled error in RemoteLog coroutine: ${throwable.message}",
-            logger = "RemoteLog"
+            tag = "RemoteLog"
         )
     }
 
@@ -71,7 +71,7 @@ object NCWRemoteLoggingService {
             try {
                 val safeBotRefId = NCWChatSdk.botRefId
                 if (safeBotRefId.isNullOrBlank()) {
-                    NCWLogEngine.logDebugContext("botRefId missing. Dropping remote log.", logger = "RemoteLog")
+                    NCWLogEngine.logDebugContext("botRefId missing. Dropping remote log.", tag = "RemoteLog")
                     return@launch
                 }
                 val request = makeRequest(
@@ -82,16 +82,16 @@ object NCWRemoteLoggingService {
                     metadata = metadata
                 )
                 if (request == null) {
-                    NCWLogEngine.logDebugContext("Failed to build remote log request.", logger = "RemoteLog")
+                    NCWLogEngine.logDebugContext("Failed to build remote log request.", tag = "RemoteLog")
                     return@launch
                 }
-                NCWLogEngine.logInfo("$requestPrefix${request.url}", logger = "RemoteLog")
+                NCWLogEngine.logInfo("$requestPrefix${request.url}", tag = "RemoteLog")
                 // Only enqueues; when and how the request is sent is left to the queue.
                 NCWLogUploadQueue.enqueue(request)
             } catch (e: Exception) {
                 NCWLogEngine.logDebugContext(
                     "Error building remote log request: ${e.message}",
-                    logger = "RemoteLog"
+                    tag = "RemoteLog"
                 )
             }
         }

@@ -70,7 +70,7 @@ class NCWAlertMonitoringManager(
                     val startEndDates = alert.schedule.startEndDateTime
                     if (startEndDates.size == 2) {
                         // Get adjusted start and end times
-                        val adjustedStartTime = alert.schedule.getAdjustedStartTime()
+                        val adjustedStartTime = alert.schedule.adjustedStartTime
                         val adjustedEndTime = alert.schedule.getAdjustedEndTime()
                         
                         NCWLogEngine.logInfo("NCWAlertMonitoringManager", "High alert: adjustedStart=$adjustedStartTime, adjustedEnd=$adjustedEndTime, current=$currentTime")
@@ -105,7 +105,7 @@ class NCWAlertMonitoringManager(
         } catch (e: Exception) {
             // If something fails partway through the loop, the alerts already posted stay
             // scheduled and stay in the list, so a later stop still cancels them.
-            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendMessage(e, StringBuilder("Error setting up alert monitoring: ")))
+            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Error setting up alert monitoring: ")))
         }
     }
 
@@ -126,7 +126,7 @@ class NCWAlertMonitoringManager(
             
             NCWLogEngine.logInfo("NCWAlertMonitoringManager", "Stopped alert monitoring")
         } catch (e: Exception) {
-            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendMessage(e, StringBuilder("Error stopping alert monitoring: ")))
+            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Error stopping alert monitoring: ")))
         }
     }
 
@@ -160,9 +160,9 @@ class NCWAlertMonitoringManager(
                 // The first callback does nothing. The second reports the confirmation; a null
                 // conversationID is sent as the text "null" because toString is called on it.
                 val bottomSheet = NCWAlertBottomSheet.newInstance(
-                    alert = alert,
-                    config = theme.highAlertConfig,
-                    isFromChat = true,
+                    alertItem = alert,
+                    themeConfig = theme.highAlertConfig,
+                    isHighPriority = true,
                     {},
                     {
                         // Report the confirmation to the SDK consumer
@@ -176,7 +176,7 @@ class NCWAlertMonitoringManager(
                             // after the analytics call fails.
                             trackEventCallback("Return Later Confirmed")
                         } catch (trackingException: Exception) {
-                            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendMessage(trackingException, StringBuilder("Error tracking analytics: ")))
+                            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendErrorMessage(trackingException, StringBuilder("Error tracking analytics: ")))
                         }
                         onStopAlertAction()
                     },
@@ -189,7 +189,7 @@ class NCWAlertMonitoringManager(
                 bottomSheet.show(fragmentManager, "NCWHighAlertInChat")
             }
         } catch (e: Exception) {
-            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendMessage(e, StringBuilder("Error showing high priority alert: ")))
+            NCWLogEngine.logError("NCWAlertMonitoringManager", ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Error showing high priority alert: ")))
         }
     }
 }

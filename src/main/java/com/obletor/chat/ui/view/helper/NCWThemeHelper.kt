@@ -107,7 +107,7 @@ class NCWThemeHelper(
     ) {
         // Color.parseColor throws IllegalArgumentException if the configured string is not a color
         // it accepts.
-        val backgroundColor = Color.parseColor(NCWChatSdk.getUpdatedChatWindowConfiguration().getChatWindowBackgroundColor())
+        val backgroundColor = Color.parseColor(NCWChatSdk.getUpdatedChatWindowConfiguration().chatWindowBackgroundColor)
         chatRecyclerView.setBackgroundColor(backgroundColor)
         // The same color goes on the date card container so that it matches the list behind it.
         cardToday.setBackgroundColor(backgroundColor)
