@@ -293,3 +293,13 @@ fun createEndChatIotPayload(
         )
     )
 }
+
+/**
+ * A message packet published to the other tabs over MQTT; the timestamp defaults to now.
+ */
+data class NCWAWSIOTWebhookPayload(
+    val dataPacketType: Boolean? = null,
+    val tabId: String? = null,
+    val timestamp: Long = System.currentTimeMillis(),
+    val message: List<NCWIOTMessage>? = null
+)

@@ -3,9 +3,11 @@
  */
 package com.obletor.chat.model.messages
 
+import com.google.gson.annotations.SerializedName
+
 data class NCWIOTCustomAttribute(
     val type: String? = null,
-    val name: String? = null,
+    @SerializedName("name") val key: String? = null,
     val value: String? = null,
-    val scope: String? = null
+    @SerializedName("scope") val state: String? = null
 )

@@ -4,16 +4,18 @@
  */
 package com.obletor.chat.model.messages
 
+import com.google.gson.annotations.SerializedName
+
 data class NCWIOTMessage(
-    val messageId: String? = null,
-    val type: String? = null,
-    val messageValue: NCWIOTMessageValue? = null,
+    @SerializedName("messageId") val id: String? = null,
+    @SerializedName("type") val messageDisplayType: String? = null,
+    @SerializedName("messageValue") val value: NCWIOTMessageValue? = null,
     val timestamp: Long? = null,
-    val isUser: Boolean? = null,
+    @SerializedName("isUser") val sentByUser: Boolean? = null,
     val status: String? = null,
     val additionalAttributes: NCWIOTAdditionalAttributes? = null,
-    val hide: Boolean? = null,
-    val ownerType: String? = null,
-    val requestId: String? = null,
+    @SerializedName("hide") val disableInputField: Boolean? = null,
+    @SerializedName("ownerType") val conversationMessageSource: String? = null,
+    @SerializedName("requestId") val replyToId: String? = null,
     val conversationId: String? = null
 )

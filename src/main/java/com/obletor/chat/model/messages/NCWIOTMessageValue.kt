@@ -6,7 +6,7 @@ package com.obletor.chat.model.messages
 /**
  * Every field defaults to null, so any subset can be given.
  */
-internal data class NCWIOTMessageValue(
+data class NCWIOTMessageValue(
     val text: String? = null,
     val label: String? = null,
     val type: String? = null,

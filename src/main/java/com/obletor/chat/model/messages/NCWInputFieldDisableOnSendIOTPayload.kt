@@ -4,9 +4,11 @@
  */
 package com.obletor.chat.model.messages
 
-internal data class NCWInputFieldDisableOnSendIOTPayload(
-    val isEvent: Boolean = true,
+import com.google.gson.annotations.SerializedName
+
+data class NCWInputFieldDisableOnSendIOTPayload(
+    @SerializedName("isEvent") val dataPacketType: Boolean = true,
     val tabId: String? = null,
-    val event_type: String = "INPUT_FIELD_DISABLE_ON_SEND",
+    @SerializedName("event_type") val event: String = "INPUT_FIELD_DISABLE_ON_SEND",
     val payload: Boolean = true
 )

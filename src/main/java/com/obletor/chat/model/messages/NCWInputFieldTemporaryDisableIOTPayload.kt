@@ -4,9 +4,11 @@
  */
 package com.obletor.chat.model.messages
 
-internal data class NCWInputFieldTemporaryDisableIOTPayload(
-    val isEvent: Boolean = true,
+import com.google.gson.annotations.SerializedName
+
+data class NCWInputFieldTemporaryDisableIOTPayload(
+    @SerializedName("isEvent") val dataPacketType: Boolean = true,
     val tabId: String? = null,
-    val event_type: String = "INPUT_FIELD_TEMPORARY_DISABLE",
+    @SerializedName("event_type") val event: String = "INPUT_FIELD_TEMPORARY_DISABLE",
     val payload: Boolean = false
 )

@@ -4,9 +4,10 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.auth.NCWLogoutResponse
 import com.obletor.chat.model.base_response.NCWState
 
-fun NCWChatViewModel.setLogoutResponse(result: NCWState<NCWLogoutAPIResponse?>) {
+fun NCWChatViewModel.setLogoutResponse(result: NCWState<NCWLogoutResponse?>) {
     _logoutResponse.value = result
 }
 

@@ -8,6 +8,6 @@ import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun NCWChatViewModel.postTermsResponse(response: NCWState) {
+internal suspend fun NCWChatViewModel.postTermsResponse(response: NCWState<*>) {
   withContext(Dispatchers.Main) { _termsResponse.value = response }
 }

@@ -63,14 +63,14 @@ object NCWConversationEndService {
         generatedConversationID: String?
     ): NCWEndChatRequest {
         return NCWEndChatRequest(
-            botId = NCWChatSdk.botRefId ?: "",
+            botRefId = NCWChatSdk.botRefId ?: "",
             requestBody = NCWRequestBody(
                 botId = NCWChatSdk.botRefId ?: "",
                 channelName = "OBLETOR_WEB_WIDGET",
                 conversationId = generatedConversationID ?: "",
                 event = NCWEventData(
-                    eventSource = "WIDGET_EVENT",
-                    key = "CHAT_END"
+                    eventType = "WIDGET_EVENT",
+                    subType = "CHAT_END"
                 ),
                 eventType = "INFO_PILL",
                 persistInHistory = true,
@@ -126,9 +126,9 @@ object NCWConversationEndService {
                     if (NCWChatSdk.updatedVoiceConfiguration?.enabled == true) {
                         customAttributes.add(NCWCustomAttribute(
                             type = "TEXT",
-                            key = "digital_voice_enabled",
+                            name = "digital_voice_enabled",
                             value = "true",
-                            lifetime = "LIFE_TIME"))
+                            scope = "LIFE_TIME"))
                     }
 
                     customAttributes.add(toGeneratedByAttribute("SYSTEM"))

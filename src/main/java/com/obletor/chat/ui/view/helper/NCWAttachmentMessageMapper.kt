@@ -53,18 +53,18 @@ object NCWAttachmentMessageMapper {
         // thumbnailUrl and title stay null and its options list is empty. A CARD gets title and
         // buttons but no image URL. Role is always RESPONSE, and index is stored as currentIndex.
         return NCWMessage(
-            text = attachmentData.text,
-            messageType = messageType,
+            message = attachmentData.text,
+            type = messageType,
             messageID = attachmentData.id,
             timestamp = time,
             role = "RESPONSE",
             imagePayloadUrl = if(messageType == MessageType.IMAGE) attachmentData.largeImageUrl else  null,
-            buttonSet = if(messageType == MessageType.CAROUSEL) attachmentData.elements else null,
+            carouselItems = if(messageType == MessageType.CAROUSEL) attachmentData.elements else null,
             quickReply = attachmentData.quickReply,
             thumbnailUrl = if(messageType == MessageType.VIDEO) attachmentData.thumbnailUrl else null ,
             title = if (messageType == MessageType.CARD) attachmentData.title else null,
-            options = if (messageType == MessageType.CARD) attachmentData.buttons else arrayListOf(),
-            requestId = requestId,
+            buttons = if (messageType == MessageType.CARD) attachmentData.buttons else arrayListOf(),
+            requestID = requestId,
             messagePayload = messagePayload,
             customPayload = customPayload,
             isFeedbackRequested = attachmentData.feedbackValue,

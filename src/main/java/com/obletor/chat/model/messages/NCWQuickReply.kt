@@ -1,0 +1,8 @@
+/*
+ * The quick-reply options offered under a bot message.
+ */
+package com.obletor.chat.model.messages
+
+data class NCWQuickReply(
+    val options: List<NCWQuickReplyOption>? = null
+)
