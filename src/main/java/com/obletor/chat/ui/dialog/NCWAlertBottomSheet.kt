@@ -191,7 +191,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
 
             val cardContainer: CardView = view.findViewById(R.id.cardContainer)
             cardContainer.setCardBackgroundColor(NCWThemeUtils.parseColor(theme.backgroundColor))
-            cardContainer.radius = theme.getResolvedBackgroundCornerRadius()
+            cardContainer.radius = theme.resolvedBackgroundCornerRadius
 
             val ivAlertIcon: ImageView = view.findViewById(R.id.ivAlertIcon)
             ivAlertIcon.setColorFilter(NCWThemeUtils.parseColor(theme.iconColor))
@@ -220,7 +220,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             btnConfirm.setTextColor(NCWThemeUtils.parseColor(theme.confirmButtonTextColor))
             btnConfirm.backgroundTintList =
                 ColorStateList.valueOf(NCWThemeUtils.parseColor(theme.confirmButtonBackgroundColor))
-            btnConfirm.cornerRadius = theme.getResolvedConfirmButtonCornerRadius().toInt()
+            btnConfirm.cornerRadius = theme.resolvedConfirmButtonCornerRadius.toInt()
 
             // Set confirm button border
             if (theme.confirmButtonBorderColor != "#00000000") {
@@ -238,7 +238,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             btnCancel.setTextColor(NCWThemeUtils.parseColor(theme.cancelButtonTextColor))
             btnCancel.backgroundTintList =
                 ColorStateList.valueOf(NCWThemeUtils.parseColor(theme.cancelButtonBackgroundColor))
-            btnCancel.cornerRadius = theme.getResolvedCancelButtonCornerRadius().toInt()
+            btnCancel.cornerRadius = theme.resolvedCancelButtonCornerRadius.toInt()
 
             // Set cancel button border
             if (theme.cancelButtonBorderColor != "#00000000") {
@@ -568,8 +568,8 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             }
 
             val currentTime = System.currentTimeMillis()
-            val startTime = alert.schedule.getAdjustedStartTime()
-            val endTime = alert.schedule.getAdjustedEndTime()
+            val startTime = alert.schedule.adjustedStartTime
+            val endTime = alert.schedule.adjustedEndTime
 
             // Check if alert has not started yet (show countdown until start)
             if (currentTime < startTime) {

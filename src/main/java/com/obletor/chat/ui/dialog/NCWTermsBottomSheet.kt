@@ -104,7 +104,7 @@ open class NCWTermsBottomSheet: NCWBaseBottomSheet() {
         themeConfig: NCWTermsThemeConfig
     ) {
         try {
-            val activeTerm = dataConfig.getActiveTerm()
+            val activeTerm = dataConfig.activeTerm
             val cardContainer = view.findViewById<CardView>(R.id.cardContainer)
             cardContainer.setCardBackgroundColor(
                 NCWThemeUtils.parseColor(themeConfig.backgroundColor)

@@ -17,7 +17,7 @@ private fun NCWBaseActivity.SessionTimeoutAction(from: String): () -> Unit = {
         }
         NCWThemeUtils.signInUserDetails = null
         NCWThemeUtils.setConversationID(this, null)
-        themeData?.proActiveGreetings = false
+        themeData?.isProActiveGreetings = false
         resetBaseReauthFlags()
         hitEndChatAPI("SESSION_EXPIRE")
     } else if (from == "logout") {

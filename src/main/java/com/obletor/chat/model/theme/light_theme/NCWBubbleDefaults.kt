@@ -8,5 +8,5 @@ import com.obletor.chat.model.theme.NCWThemeManager
 object NCWBubbleDefaults {
     val borderRadius: String = "15f"
     val timeStampColor: String
-        get() = if (NCWThemeManager.isDarkTheme) "#7A7A7A" else "#D3D3D3"
+        get() = if (NCWThemeManager.isDarkTheme()) "#7A7A7A" else "#D3D3D3"
 }

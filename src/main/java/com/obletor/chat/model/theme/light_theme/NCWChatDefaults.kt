@@ -7,5 +7,5 @@ import com.obletor.chat.model.theme.NCWThemeManager
 
 object NCWChatDefaults {
     val chatWindowBackgroundColor: String
-        get() = if (NCWThemeManager.isDarkTheme) "#000000" else "#FFFFFF"
+        get() = if (NCWThemeManager.isDarkTheme()) "#000000" else "#FFFFFF"
 }

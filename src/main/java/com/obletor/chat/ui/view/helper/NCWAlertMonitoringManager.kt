@@ -64,14 +64,14 @@ class NCWAlertMonitoringManager(
             alertCheckHandler = Handler(Looper.getMainLooper())
             
             alertsConfig.highPriorityAlerts.forEach { alert ->
-                if (!alert.isArchived && alert.schedule.isEnabled) {
+                if (!alert.isArchived() && alert.schedule.isEnabled) {
                     // Only schedules with exactly two start/end entries are used; any other size
                     // skips the alert without logging.
                     val startEndDates = alert.schedule.startEndDateTime
                     if (startEndDates.size == 2) {
                         // Get adjusted start and end times
-                        val adjustedStartTime = alert.schedule.getAdjustedStartTime()
-                        val adjustedEndTime = alert.schedule.getAdjustedEndTime()
+                        val adjustedStartTime = alert.schedule.adjustedStartTime
+                        val adjustedEndTime = alert.schedule.adjustedEndTime
                         
                         NCWLogEngine.logInfo("NCWAlertMonitoringManager", "High alert: adjustedStart=$adjustedStartTime, adjustedEnd=$adjustedEndTime, current=$currentTime")
                         

@@ -83,10 +83,10 @@ class NCWThemeHelper(
         val config = NCWChatSdk.getUpdatedFooterConfiguration()
         // Branding shows only when it is enabled and the footer is not hidden. Otherwise the view
         // is GONE and takes up no layout space.
-        if (config.getResolvedIsObletorBrandingEnabled() && !config.getResolvedIsFooterHidden()) {
+        if (config.resolvedIsObletorBrandingEnabled && !config.resolvedIsFooterHidden) {
             tvBrandName.visibility = View.VISIBLE
-            tvBrandName.text = config.getObletorBrandingText()
-            tvBrandName.setTextColor(NCWThemeUtils.parseColor(config.getObletorBrandingTextColor()))
+            tvBrandName.text = config.obletorBrandingText
+            tvBrandName.setTextColor(NCWThemeUtils.parseColor(config.obletorBrandingTextColor))
         } else {
             tvBrandName.visibility = View.GONE
         }
@@ -107,7 +107,7 @@ class NCWThemeHelper(
     ) {
         // Color.parseColor throws IllegalArgumentException if the configured string is not a color
         // it accepts.
-        val backgroundColor = Color.parseColor(NCWChatSdk.getUpdatedChatWindowConfiguration().getChatWindowBackgroundColor())
+        val backgroundColor = Color.parseColor(NCWChatSdk.getUpdatedChatWindowConfiguration().chatWindowBackgroundColor)
         chatRecyclerView.setBackgroundColor(backgroundColor)
         // The same color goes on the date card container so that it matches the list behind it.
         cardToday.setBackgroundColor(backgroundColor)
