@@ -21,7 +21,7 @@ object FileValidationUtils {
         file: File?,
         themeData: NCWThemeResponse? = null,
         context: Context,
-        onSessionTimeout: (errorMessage: String, sessionID: String?) -> Unit,
+        onSessionTimeout: (errorMessage: String, sessionID: String) -> Unit,
         onLimitExceeded: (errorMessage: String) -> Unit
     ) : Boolean {
         // A missing theme or fileSharing section gives an empty extension list rather than null.
@@ -79,7 +79,7 @@ object FileValidationUtils {
         file: File?,
         formComponent: Component? = null,
         context: Context,
-        onSessionTimeout: (errorMessage: String, sessionID: String?) -> Unit,
+        onSessionTimeout: (errorMessage: String, sessionID: String) -> Unit,
         onLimitExceeded: (errorMessage: String) -> Unit
     ) : Boolean {
         // Types are lowercased, so "PDF" becomes "pdf"; the list is null if the component, its

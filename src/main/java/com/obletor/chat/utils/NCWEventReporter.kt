@@ -77,7 +77,7 @@ object NCWEventReporter {
     internal fun publishUserMessageSent(payload: NCWWebhookPayload) {
         // Returns without reporting when theme data is missing or conversation events are
         // disabled.
-        NCWThemeUtils.getThemeData()?.takeIf { it.isConversationEventsEnabled }
+        NCWThemeUtils.themeData?.takeIf { it.isConversationEventsEnabled }
             ?: return
 
         // Serializes the payload with Gson and parses it back, so it is nested as a JSON object
@@ -92,7 +92,7 @@ object NCWEventReporter {
     }
 
     fun publishConversationResponseReceived(ownerType: String?, rawPayload: String) {
-        NCWThemeUtils.getThemeData()?.takeIf { it.isConversationEventsEnabled }
+        NCWThemeUtils.themeData?.takeIf { it.isConversationEventsEnabled }
             ?: return
 
         val messagePayloadJson = try {

@@ -96,7 +96,7 @@ object NCWThemeManager {
      * Returns `true` when the loaded theme data carries a non-null `darkTheme` payload.
      */
     private fun isDarkThemeDataAvailable(): Boolean {
-        return NCWThemeUtils.getThemeData()?.mobileConfig?.darkTheme != null
+        return NCWThemeUtils.themeData?.mobileConfig?.darkTheme != null
     }
 
     /**

@@ -8,7 +8,7 @@ import com.obletor.chat.utils.NCWThemeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchExistingConversationId(context: Context): String {
+internal suspend fun fetchExistingConversationId(context: Context): String? {
     // withContext suspends the caller until the read finishes, then resumes on the original
     // dispatcher.
     return withContext(Dispatchers.IO) {

@@ -40,7 +40,7 @@ internal class ChatMessageCollector(private val activity: NCWChatActivity) : Flo
                     NCWLogEngine.logDebugContext("Message type: " + response.triggerType, tag = "NCWChatActivity")
                     NCWLogEngine.logDebugContext("Message content: $value", tag = "NCWChatActivity")
                     val messageFrom =
-                        when (NCWAppUtils.getOwnerType()) {
+                        when (NCWAppUtils.ownerType) {
                             "AGENT" -> "Human Agent"
                             "BOT" -> "Bot"
                             else -> "Unknown"

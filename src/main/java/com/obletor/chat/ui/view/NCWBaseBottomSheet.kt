@@ -16,7 +16,7 @@ open class NCWBaseBottomSheet : BottomSheetDialogFragment() {
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
-        val themeData = NCWThemeUtils.getThemeData()
+        val themeData = NCWThemeUtils.themeData
         // Missing theme data or setting counts as enabled, leaving the system scale untouched.
         val fontScalingEnabled = themeData?.accessibility?.fontScalingEnabled ?: true
         // Skipped when the scale is already 1, so the original inflater is returned.

@@ -426,7 +426,7 @@ internal object NCWChatAnimationHandler {
      * available, the save is skipped.
      */
     internal fun handleDismissBehavior(dismissBehavior: NCWDismissBehavior, view: View) {
-        val context = NCWContextProvider.appContextOrNull
+        val context = NCWContextProvider.getAppContextOrNull()
         if (context != null) {
             // runBlocking holds the calling thread, which is the UI thread when this comes from an
             // animator end action, until the datastore write finishes.
@@ -441,7 +441,7 @@ internal object NCWChatAnimationHandler {
                 activeChatActivities.forEach { it.get()?.finishAffinity() }
                 activeChatActivities.removeAll { it.get() == null }
                 NCWChatSdk.setThemeData()
-                NCWContextProvider.appContextOrNull?.let {
+                NCWContextProvider.getAppContextOrNull()?.let {
                     NCWChatSdk.fetchAndStoreTheme(
                         it,
                         NCWChatSdk.botRefId.toString(),

@@ -29,7 +29,7 @@ object NCWDatadogLogger : NCWDatadogLogging {
         // A failed theme lookup counts as no config, so both flags fall back to false unless they
         // are overridden.
         val config: NCWDatadogConfig? = try {
-            NCWThemeUtils.getThemeData()?.observability?.datadog
+            NCWThemeUtils.themeData?.observability?.datadog
         } catch (error: Throwable) {
             null
         }

@@ -205,7 +205,7 @@ object NCWLogUploadQueue {
     private fun isConnected(): Boolean {
         // With no context or a failing check, the code reports online, so uploads are tried
         // anyway.
-        val context = NCWContextProvider.appContextOrNull
+        val context = NCWContextProvider.getAppContextOrNull()
             ?: return true // if we can't get a context, assume online
 
         return try {

@@ -23,8 +23,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
-class NCWAppDataStore(private val context: Context) {
+class NCWAppDataStore(internal val context: Context) {
 
     companion object {
         private const val DATASTORE_NAME = "OBLETOR"
@@ -36,23 +37,25 @@ class NCWAppDataStore(private val context: Context) {
             name = DATASTORE_NAME
         )
 
-        private val CONVERSATION_ID_KEY = stringPreferencesKey("conversation_id")
-        private val EXTERNAL_ID_KEY = stringPreferencesKey("external_id")
-        private val UNIQUE_USER_ID_KEY = stringPreferencesKey("unique_user_id")
-        private val UNIQUE_TAB_ID_KEY = stringPreferencesKey("unique_tab_id")
+        internal val CONVERSATION_ID_KEY = stringPreferencesKey("conversation_id")
+        internal val EXTERNAL_ID_KEY = stringPreferencesKey("external_id")
+        internal val UNIQUE_USER_ID_KEY = stringPreferencesKey("unique_user_id")
+        internal val UNIQUE_TAB_ID_KEY = stringPreferencesKey("unique_tab_id")
         /**
          * Holds the acknowledged ids as one comma-joined string, for example "a,b,c".
          */
-        private val ACKED_HISTORY_REQUEST_IDS_KEY = stringPreferencesKey("acked_history_request_ids")
+        internal val ACKED_HISTORY_REQUEST_IDS_KEY = stringPreferencesKey("acked_history_request_ids")
         /**
          * Cap on the number of ids kept under ACKED_HISTORY_REQUEST_IDS_KEY, with the oldest
          * entries dropped first.
          */
         private const val MAX_TRACKED_ACKED_REQUEST_IDS = 300
-        private val LAST_CONTEXT_HASH_KEY = stringPreferencesKey("ncw_last_context_hash")
-        private val DISMISS_MODE_KEY = stringPreferencesKey("ncw_dismiss_mode")
-        private val RETURN_LATER_TIMEOUT_KEY = stringPreferencesKey("ncw_return_later_timeout")
-        private val IDLE_TIMEOUT_MILLIS_KEY = stringPreferencesKey("ncw_idle_timeout_millis")
+        internal val LAST_CONTEXT_HASH_KEY = stringPreferencesKey("ncw_last_context_hash")
+        internal val DISMISS_MODE_KEY = stringPreferencesKey("ncw_dismiss_mode")
+        internal val RETURN_LATER_TIMEOUT_KEY = stringPreferencesKey("ncw_return_later_timeout")
+        internal val IDLE_TIMEOUT_MILLIS_KEY = stringPreferencesKey("ncw_idle_timeout_millis")
+
+        internal fun getDataStore(context: Context): DataStore<Preferences> = context.dataStore
     }
 
     /**
@@ -287,3 +290,6 @@ class NCWAppDataStore(private val context: Context) {
         return value?.toLongOrNull()
     }
 }
+
+/** A fresh random id for the per-install user id and the tab id. */
+internal fun generateNCWUniqueId(): String = UUID.randomUUID().toString()

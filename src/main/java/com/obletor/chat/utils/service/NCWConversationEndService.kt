@@ -49,7 +49,7 @@ object NCWConversationEndService {
             ?.endChat
             ?.isLogoutEnabled == true
 
-        val jwt = NCWThemeUtils.jwtToken
+        val jwt = NCWThemeUtils.getJwtToken()
         return isLogoutEnabled && !jwt.isNullOrBlank()
     }
 
@@ -115,7 +115,7 @@ object NCWConversationEndService {
                         toNCWCustomAttributes(DeviceInfoUtil.getDeviceInfo(context))
                     )
 
-                    NCWThemeUtils.getSignInUserDetails()?.let { userDetails ->
+                    NCWThemeUtils.signInUserDetails?.let { userDetails ->
                         toNCWUserDetailAttribute(userDetails)?.let { attrs ->
                             customAttributes.addAll(attrs)
                         }
@@ -146,7 +146,7 @@ object NCWConversationEndService {
                     launch {
                         // The JWT is read again inside the coroutine, so a token cleared after
                         // shouldLogout returns skips the logout.
-                        NCWThemeUtils.jwtToken?.let { jwt ->
+                        NCWThemeUtils.getJwtToken()?.let { jwt ->
                             repository.hitLogoutApi(jwt, botId, "true")
                         }
                     }

@@ -36,7 +36,7 @@ class NCWDeviceStatusManager(
     private var intervalSeconds: Int
 
     init {
-        themeData = NCWThemeUtils.getThemeData()
+        themeData = NCWThemeUtils.themeData
         val pushNotification = themeData?.pushNotification
         // Push notifications require both the enabled and activeEnabled flags
         isPushNotificationEnabled = pushNotification != null && pushNotification.enabled && pushNotification.activeEnabled
