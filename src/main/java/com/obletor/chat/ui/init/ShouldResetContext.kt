@@ -20,7 +20,7 @@ internal suspend fun shouldResetContext(newContext: NCWObletorConfigContext, app
         if (lastHash != currentHash) {
             NCWLogEngine.logInfo(
                 "Context changed. lastHash=$lastHash currentHash=$currentHash",
-                logScope = NCWLogScope.PUBLIC_VISIBLE
+                scope = NCWLogScope.PUBLIC_VISIBLE
             )
             appDataStore.saveLastContextHash(currentHash)
             // The very first stored hash is not treated as a change.
