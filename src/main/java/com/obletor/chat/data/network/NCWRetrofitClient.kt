@@ -51,7 +51,7 @@ object NCWRetrofitClient {
 
 
    fun getInstance(): Retrofit = Retrofit.Builder()
-      .baseUrl(NCWChatSdk.getBaseUrl())
+      .baseUrl(NCWChatSdk.baseUrl)
       .client(okHttpClient)
       .addConverterFactory(GsonConverterFactory.create())
       .build()

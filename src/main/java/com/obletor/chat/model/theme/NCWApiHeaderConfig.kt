@@ -33,7 +33,7 @@ data class NCWApiHeaderConfig(
             "x-client-app-version" to (clientAppVersion ?: "")
         )
         // Always inject x-bot-ref-id when available
-        NCWChatSdk.getBotRefId()
+        NCWChatSdk.botRefId
             ?.takeIf { it.isNotBlank() }
             ?.let { ref -> base["x-bot-ref-id"] = ref }
 

@@ -34,7 +34,7 @@ internal suspend fun validateAndLaunchJwt(
             val repository = NCWChatRepository(context)
             when (val result = repository.hitAuthenticateUserApi(
                 jwtToken = jwtToken,
-                botRefId = NCWChatSdk.getBotRefId() ?: "",
+                botRefId = NCWChatSdk.botRefId ?: "",
                 autoEnableTopics = "true",
                 conversationId = currentConversationId
 

@@ -49,7 +49,7 @@ object NCWSpeechTokenHelper : NCWSpeechTokenProvider, NCWVoiceSttTokenFetcher {
     internal var mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 
     internal var apiInterface: NCWApiInterface =
-        NCWRetrofitClient.instance.create(NCWApiInterface::class.java)
+        NCWRetrofitClient.getInstance().create(NCWApiInterface::class.java)
 
     // Check if token is valid (with buffer for expiration)
     fun isTokenValid(expiryBuffer: Long = 45): Boolean {
