@@ -28,6 +28,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -45,6 +46,10 @@ class NCWBackendStandIn(port: Int = 0) {
     private val formKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val publisher = Executors.newSingleThreadExecutor { Thread(it, "standin-mqtt").apply { isDaemon = true } }
     private val gson = Gson()
+    private val clock = AtomicLong()
+
+    /** The server's time, strictly increasing, so no two turns share a timestamp. */
+    private fun now() = clock.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }
 
     private class HttpError(val code: Int, message: String) : Exception(message)
 
@@ -70,21 +75,21 @@ class NCWBackendStandIn(port: Int = 0) {
         },
         "POST api/v1/getChatHistory" to ::chatHistory,
         "POST api/v1/sendMessage" to ::sendMessage,
-        "POST api/v1/sendTranscript" to { r -> record(r); mapOf("message" to "Transcript sent", "statusCode" to 200) },
+        "POST api/v1/sendTranscript" to { r -> conversation(r, r.str("conversationId")); ack(r, "Transcript sent to ${r.str("email")}") },
         "GET api/v1/getDownloadTranscriptUrl" to { r -> conversation(r); mapOf("url" to "${baseUrl}transcripts/${r.header("x-conversation-id")}") },
         "GET api/v1/getLastMessageReqId" to { r ->
-            mapOf("requestId" to conversation(r).lastOrNull { it["isUser"]?.asBoolean == true }?.get("requestId")?.asString)
+            mapOf("requestId" to conversation(r).lastOrNull { it["ownerType"].asString == "USER" }?.get("requestId")?.asString)
         },
         "POST api/v1/getPreSignedUrl" to ::preSignedUrl,
         "POST api/v1/endChat" to { r -> ended += r.str("requestBody", "conversationId").orEmpty(); event(r) },
         "POST api/v1/customEvent" to ::event,
         "POST api/v1/reauthorizationEvent" to ::event,
-        "POST api/v1/restartChat" to ::event,
+        "POST api/v1/restartChat" to { r -> ended += r.str("requestBody", "conversationId").orEmpty(); event(r) },
         "POST api/v1/termsEvent" to ::event,
-        "POST api/v1/secureForm" to ::event,
-        "POST api/v1/feedback" to { r -> record(r); mapOf("message" to "Feedback saved", "statusCode" to 200) },
+        "POST api/v1/secureForm" to { r -> ack(r, "Secure form requested") },
+        "POST api/v1/feedback" to { r -> ack(r, "Feedback saved") },
         "GET api/v1/getSurveyRule" to { _ -> data("survey-rule.json") },
-        "POST api/v1/submitSurvey" to { r -> record(r); mapOf("message" to "Survey submitted", "statusCode" to 200) },
+        "POST api/v1/submitSurvey" to { r -> ack(r, "Survey submitted") },
         "GET api/v1/getAWSMQTTCredentials" to { r ->
             conversation(r)
             mapOf("accessKey" to "AKID" + token(8), "secretKey" to token(20), "sessionToken" to token(32),
@@ -147,6 +152,11 @@ class NCWBackendStandIn(port: Int = 0) {
 
     private fun record(r: Req) { recorded += r.ex.requestURI.path.trimStart('/') to r.json }
 
+    private fun ack(r: Req, message: String): Any {
+        record(r)
+        return mapOf("message" to message, "statusCode" to 200)
+    }
+
     private fun event(r: Req): Any {
         record(r)
         return mapOf("statusMessage" to "Event received", "statusCode" to "200", "status" to 200)
@@ -171,7 +181,7 @@ class NCWBackendStandIn(port: Int = 0) {
 
     private fun chatHistory(r: Req): Any {
         val messages = conversation(r, r.str("conversationId"))
-        val before = r.str("requestBody", "timestamp")?.toLong() ?: Long.MAX_VALUE
+        val before = r.str("requestBody", "timestamp")?.takeIf { r.query("mode") == "PAGING" }?.toLong() ?: Long.MAX_VALUE
         val since = System.currentTimeMillis() - r.str("requestBody", "numberOfDays")!!.toLong() * 86_400_000
         val older = messages.filter { it["timestamp"].asLong in since until before }
         val page = older.takeLast(r.str("requestBody", "numberOfMessages")!!.toInt())
@@ -179,24 +189,33 @@ class NCWBackendStandIn(port: Int = 0) {
             "timestamp" to page.firstOrNull()?.get("timestamp")?.takeIf { page.size < older.size }))
     }
 
+    /** Keeps the user's turn and the bot's answer, and publishes the answer on the conversation's topic. */
     private fun sendMessage(r: Req): Any {
-        val conversationId = r.str("requestBody", "conversationId") ?: r.header("x-conversation-id")
+        val request = r.json["requestBody"]?.asJsonObject ?: throw HttpError(400, "no requestBody")
+        val conversationId = r.str("requestBody", "conversationId")
         val messages = conversation(r, conversationId)
         if (conversationId in ended) throw HttpError(409, "conversation ended")
-        val text = r.str("requestBody", "messagePayload", "text").orEmpty()
         val requestId = UUID.randomUUID().toString()
-        val now = System.currentTimeMillis()
-        messages += channelResponse(requestId, "USER", r.str("requestBody", "messagePayload", "messageId"), text, now, true)
-        val reply = channelResponse(requestId, "BOT", UUID.randomUUID().toString(), "You said: $text", now + 1, false)
+        val received = now()
+        request.getAsJsonObject("messagePayload")?.addProperty("timestamp", received)
+        messages += turn("REQUEST", "USER", requestId, request, received, null)
+        val answer = "You said: " + r.str("requestBody", "messagePayload", "text").orEmpty()
+        val at = now()
+        val reply = turn("RESPONSE", "BOT", requestId, request, at, mapOf("type" to "normal", "attachment" to
+            mapOf("type" to "ai.msg.domain.responses.core.Text", "id" to UUID.randomUUID().toString(), "text" to answer, "timestamp" to at)))
         messages += reply
         publisher.execute { publish(conversationId!!, gson.toJson(reply)) }
-        return mapOf("message" to "Message sent", "statusCode" to 200, "requestId" to requestId)
+        return mapOf("message" to "Message sent", "statusCode" to 200)
     }
 
-    private fun channelResponse(requestId: String, owner: String, messageId: String?, text: String, at: Long, isUser: Boolean) =
-        gson.toJsonTree(mapOf("triggerType" to "RESPONSE", "requestId" to requestId, "ownerType" to owner, "isUser" to isUser,
-            "timestamp" to at, "requestPayload" to mapOf("messagePayload" to mapOf("messageId" to messageId, "text" to text, "timestamp" to at))))
-            .asJsonObject
+    /** One turn in the shape a channel response has, stamped (also in the extra "timestamp") with the server's time. */
+    private fun turn(trigger: String, owner: String, requestId: String, request: JsonObject, at: Long, attachment: Any?) =
+        gson.toJsonTree(mapOf("triggerType" to trigger, "requestId" to requestId, "ownerType" to owner, "timestamp" to at,
+            "requestPayload" to request, "attachments" to listOfNotNull(attachment))).asJsonObject
+
+    private fun text(turn: JsonObject): String = turn["attachments"].asJsonArray.firstOrNull()
+        ?.asJsonObject?.getAsJsonObject("attachment")?.get("text")?.asString
+        ?: turn.getAsJsonObject("requestPayload").getAsJsonObject("messagePayload")?.get("text")?.asString.orEmpty()
 
     private fun publish(topic: String, payload: String) {
         try {
@@ -209,7 +228,7 @@ class NCWBackendStandIn(port: Int = 0) {
     }
 
     private fun transcript(conversationId: String) = (history[conversationId] ?: throw HttpError(404, "unknown conversation"))
-        .joinToString("\n") { "${Instant.ofEpochMilli(it["timestamp"].asLong)} ${it["ownerType"].asString}: " + it["requestPayload"].asJsonObject["messagePayload"].asJsonObject["text"].asString }
+        .joinToString("\n") { "${Instant.ofEpochMilli(it["timestamp"].asLong)} ${it["ownerType"].asString}: ${text(it)}" }
 
     private fun sign(policy: String) = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(uploadSecret, "HmacSHA256")) }
         .doFinal(policy.toByteArray()).joinToString("") { "%02x".format(it) }
