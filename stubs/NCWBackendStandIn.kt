@@ -179,14 +179,14 @@ class NCWBackendStandIn(port: Int = 0) {
             "externalId" to (claims["sub"]?.asString ?: "user-" + claims.hashCode()))
     }
 
+    /** The newest numberOfMessages turns of the last numberOfDays; a PAGING request takes those before its timestamp. */
     private fun chatHistory(r: Req): Any {
         val messages = conversation(r, r.str("conversationId"))
         val before = r.str("requestBody", "timestamp")?.takeIf { r.query("mode") == "PAGING" }?.toLong() ?: Long.MAX_VALUE
         val since = System.currentTimeMillis() - r.str("requestBody", "numberOfDays")!!.toLong() * 86_400_000
-        val older = messages.filter { it["timestamp"].asLong in since until before }
-        val page = older.takeLast(r.str("requestBody", "numberOfMessages")!!.toInt())
-        return mapOf("data" to mapOf("responses" to page,
-            "timestamp" to page.firstOrNull()?.get("timestamp")?.takeIf { page.size < older.size }))
+        val page = messages.filter { it["timestamp"].asLong in since until before }
+            .takeLast(r.str("requestBody", "numberOfMessages")!!.toInt())
+        return mapOf("data" to mapOf("responses" to page))
     }
 
     /** Keeps the user's turn and the bot's answer, and publishes the answer on the conversation's topic. */
