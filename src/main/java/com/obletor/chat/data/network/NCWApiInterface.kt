@@ -30,6 +30,7 @@ import com.obletor.chat.model.language.NCWLanguageStrings
 import com.obletor.chat.model.media_payload.NCWSignedUrlPayload
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.presigned_url.NCWGetPreSignedUrl
+import com.obletor.chat.model.theme.NCWThemeResponse
 import com.obletor.chat.model.transcript.NCWEmailRequest
 import com.obletor.chat.model.transcript.NCWTranscriptUrlResponse
 import com.obletor.chat.survey.SubmitSurveyRequest
@@ -72,6 +73,9 @@ interface NCWApiInterface {
         @Query("mode") mode: String,
         @Body payload: NCWGetChatHistoryPayload
     ): Response<NCWChatHistoryResult>
+
+    @GET("api/v1/getThemeConfig")
+    suspend fun getThemeConfig(@Header("x-bot-ref-id") botRefId: String): Response<NCWThemeResponse>
 
     @GET("api/v1/getLanguageStrings")
     suspend fun getLanguageStrings(
