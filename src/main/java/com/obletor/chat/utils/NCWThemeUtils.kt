@@ -46,6 +46,8 @@ import com.obletor.chat.model.theme.light_theme.NCWTermsThemeConfig
 import com.obletor.chat.model.theme.light_theme.NCWUserConfig
 import com.obletor.chat.survey.NCWSignInUserDetails
 import com.obletor.chat.ui.init.NCWChatSdk
+import com.obletor.chat.ui.init.TermsConfigMerger
+import com.obletor.chat.ui.init.UserConfigMerger
 import com.obletor.chat.utils.local_store.NCWAppDataStore
 import com.obletor.chat.utils.logger.NCWContextProvider
 import com.obletor.chat.utils.logger.NCWLogEngine
@@ -153,11 +155,11 @@ object NCWThemeUtils {
             header = fromServer(server?.headerConfig, NCWHeaderConfig.default()).mergeWith(host.headerConfig),
             footer = fromServer(server?.footerConfig, NCWFooterConfig.default()).mergeWith(host.footerConfig),
             bot = fromServer(server?.botConfig, NCWBotConfig.default()).mergeWith(host.botConfig),
-            user = fromServer(server?.userConfig, NCWUserConfig.default()).mergeWith(host.userConfig),
+            user = fromServer(server?.userConfig, NCWUserConfig.default()).let { s -> host.userConfig?.let { UserConfigMerger(s, it) } ?: s },
             bubble = fromServer(server?.bubbleConfig, NCWBubbleConfig.default()).mergeWith(host.bubbleConfig),
             chatWindow = fromServer(server?.chatWindowConfig, NCWChatWindowConfig.default()).mergeWith(host.chatWindowConfig),
             other = fromServer(server?.otherConfig, NCWOtherConfig.default()).mergeWith(host.otherConfig),
-            terms = fromServer(server?.termsConfig, NCWTermsThemeConfig.default()).mergeWith(host.termsConfig),
+            terms = fromServer(server?.termsConfig, NCWTermsThemeConfig.default()).let { s -> host.termsConfig?.let { TermsConfigMerger(s, it) } ?: s },
             alert = fromServer(server?.alertConfig, NCWAlertThemeConfig.default()).mergeWith(host.alertConfig)
         ).also { lastConfigurations = it }
     }

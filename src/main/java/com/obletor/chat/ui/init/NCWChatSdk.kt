@@ -1,12 +1,56 @@
 /*
- * The host's entry object. For now it holds only what the HTTP layer reads (NCWRetrofitClient,
- * NCWApiHeaderConfig): the bot reference, the backend's base URL, the dynamic-environment flag and
- * the headers sent with every request. The rest of the SDK's entry points are still to be added
- * to this object.
+ * The host app's entry object. initialize takes the host's settings (bot, backend URL, environment,
+ * custom parameters, sign-in details, push token, log level, menu override, animation, event
+ * callback), then in the background fetches and applies the server theme, warms the security
+ * provider and clears the stored session when those settings changed since the last start. launch
+ * waits for that, then opens the chat screen through the alert and terms gates, with or without a
+ * JWT. It also holds the host's theme overrides, the merged configurations the screens read, and
+ * ends the conversation for the host.
  */
 package com.obletor.chat.ui.init
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.fragment.app.FragmentActivity
+import com.obletor.chat.data.network.NCWApiInterface
+import com.obletor.chat.data.network.NCWRetrofitClient
+import com.obletor.chat.model.animation.NCWAnimationConfig
+import com.obletor.chat.model.theme.NCWAlertsConfig
 import com.obletor.chat.model.theme.NCWApiHeaderConfig
+import com.obletor.chat.model.theme.NCWHostUIOverridesConfiguration
+import com.obletor.chat.model.theme.NCWInitialMenuConfiguration
+import com.obletor.chat.model.theme.NCWTermsConfig
+import com.obletor.chat.model.theme.NCWThemeManager
+import com.obletor.chat.model.theme.NCWThemeMode
+import com.obletor.chat.model.theme.NCWThemeScopedConfiguration
+import com.obletor.chat.model.theme.NCWThemeScopedConfigurator
+import com.obletor.chat.survey.NCWSignInUserDetails
+import com.obletor.chat.ui.dialog.NCWAlertBottomSheet
+import com.obletor.chat.ui.dialog.NCWTermsBottomSheet
+import com.obletor.chat.ui.view.NCWChatActivity
+import com.obletor.chat.utils.NCWEnvironment
+import com.obletor.chat.utils.NCWErrorHandler
+import com.obletor.chat.utils.NCWEventReporter
+import com.obletor.chat.utils.NCWObletorConfigContext
+import com.obletor.chat.utils.NCWThemeUtils
+import com.obletor.chat.utils.analyticsManager.NCWEventTracker
+import com.obletor.chat.utils.animation.NCWChatAnimationHandler
+import com.obletor.chat.utils.events.NCWPublicEvent
+import com.obletor.chat.utils.local_store.NCWAppDataStore
+import com.obletor.chat.utils.logger.NCWContextProvider
+import com.obletor.chat.utils.logger.NCWLogEngine
+import com.obletor.chat.utils.ncw_interface.NCWLaunchCallback
+import com.obletor.chat.utils.security.NCWSecurityManager
+import com.obletor.chat.utils.security.NCWSecurityProcessor
+import com.obletor.chat.utils.security.NCWSecurityProvider
+import com.obletor.chat.utils.service.NCWConversationEndService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 object NCWChatSdk {
 
@@ -17,6 +61,195 @@ object NCWChatSdk {
 
     var isDynamicEnv: Boolean = false
 
+    internal var environment: NCWEnvironment? = null
+    internal var customParameters: Map<String, String>? = null
+    internal var initialMenuOverride: NCWInitialMenuConfiguration? = null
+
+    /** The host's light and dark theme overrides, filled through the configurations below. */
+    var hostUIOverridesConfiguration = NCWHostUIOverridesConfiguration()
+    var hostUIOverridesConfigurationDark = NCWHostUIOverridesConfiguration()
+
+    /** The host's overrides for the light and the dark theme; set them before initialize. */
+    val lightThemeConfiguration: NCWThemeScopedConfiguration get() = NCWThemeScopedConfigurator(false)
+    val darkThemeConfiguration: NCWThemeScopedConfiguration get() = NCWThemeScopedConfigurator(true)
+
     val finalHeaderMap: Map<String, String>
         get() = NCWApiHeaderConfig().toMap()
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val mainHandler by lazy(MainHandlerFactory)
+    private var initJob: Job? = null
+    private var isTermsAccepted = false
+    private var isMediumPriorityAlertShown = false
+
+    // The server theme merged with the host's overrides for the current mode (NCWThemeUtils).
+    internal val updatedOtherConfiguration get() = NCWThemeUtils.configurations.other
+    internal val updateHeaderConfiguration get() = NCWThemeUtils.configurations.header
+    internal val updatedTermsThemeConfiguration get() = NCWThemeUtils.configurations.terms
+    internal val updatedTermsDataConfiguration get() = NCWThemeUtils.themeData?.termsConfig ?: NCWTermsConfig()
+    internal val updatedVoiceConfiguration get() = NCWThemeUtils.themeData?.voiceConfig
+    internal fun getUpdatedFooterConfiguration() = NCWThemeUtils.configurations.footer
+    internal fun getUpdatedChatWindowConfiguration() = NCWThemeUtils.configurations.chatWindow
+    internal fun getUpdatedAlertsDataConfiguration() = NCWThemeUtils.themeData?.alertsConfig ?: NCWAlertsConfig()
+    internal fun getUpdatedAlertThemeConfiguration() = NCWThemeUtils.configurations.alert
+
+    /**
+     * Takes the host's settings. The theme fetch, the security provider and the session reset run
+     * in the background; launch waits for them. An unknown environment code throws.
+     */
+    fun initialize(
+        context: Context,
+        botRefId: String,
+        baseUrl: String,
+        environment: String? = null,
+        customParameters: Map<String, String>? = null,
+        signInUserDetails: NCWSignInUserDetails? = null,
+        pushToken: String? = null,
+        themeMode: NCWThemeMode? = null,
+        initialMenuOverride: NCWInitialMenuConfiguration? = null,
+        animationConfig: NCWAnimationConfig? = null,
+        onEvent: ((String) -> Unit)? = null
+    ) {
+        val appContext = context.applicationContext
+        NCWContextProvider.init(appContext)
+        this.environment = environment?.let { NCWEnvironment.from(it) }
+        this.botRefId = botRefId
+        this.baseUrl = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
+        this.customParameters = customParameters
+        this.initialMenuOverride = initialMenuOverride
+        animationConfig?.let { NCWChatAnimationHandler.animationConfig = it }
+        NCWThemeUtils.signInUserDetails = signInUserDetails
+        NCWThemeUtils.setDeviceToken(pushToken)
+        NCWEventReporter.setEventCallback(onEvent)
+        initJob = scope.launch {
+            val store = NCWAppDataStore(appContext)
+            if (shouldResetContext(NCWObletorConfigContext(botRefId, this@NCWChatSdk.baseUrl, customParameters, signInUserDetails), store)) {
+                resetSessionState(appContext)
+                NCWThemeUtils.setConversationID(appContext, null)
+                NCWThemeUtils.setExternalId(appContext, null)
+            }
+            loadTheme(botRefId)
+            NCWThemeManager.applyConfiguredMode(themeMode)
+            val provider = NCWSecurityProvider(NCWThemeUtils.themeData?.isSensitiveDataMaskingEnabled == true)
+            NCWSecurityManager.securityProvider = provider
+            NCWSecurityManager.securityProcessor = NCWSecurityProcessor(provider)
+            initializeSecurityProvider(provider)
+            NCWEventReporter.reportEventToSDKConsumer(NCWPublicEvent.CHAT_SDK_INITIALISED.value)
+        }
+    }
+
+    /**
+     * Opens the chat screen. A blank or null JWT launches anonymously; errors reach the callback
+     * on the main thread.
+     */
+    fun launch(activity: FragmentActivity, jwtToken: String? = null, callback: NCWLaunchCallback? = null) {
+        scope.launch {
+            initJob?.join()
+            if (botRefId.isNullOrBlank()) {
+                postOnMain(LaunchErrorAction(callback, "NCWChatSdk.initialize must be called before launch."))
+                return@launch
+            }
+            saveEmptyDismissMode(activity)
+            postOnMain { showLaunchGates(activity, jwtToken.orEmpty(), callback) }
+        }
+    }
+
+    /** Ends the stored conversation at the backend, and logs out when the theme asks for it. */
+    fun endConversation(context: Context) {
+        NCWConversationEndService.endActiveConversationIfNeeded(context)
+    }
+
+    /** An active high-priority alert blocks the launch; an active term must be accepted first. */
+    private fun showLaunchGates(activity: FragmentActivity, jwtToken: String, callback: NCWLaunchCallback?) {
+        val fragmentManager = activity.supportFragmentManager
+        val highAlert = getUpdatedAlertsDataConfiguration().getActiveHighPriorityAlert()
+        when {
+            highAlert != null -> NCWAlertBottomSheet.newInstance(
+                highAlert, getUpdatedAlertThemeConfiguration().highAlertConfig, true,
+                HighPriorityAlertSheetCallback1, HighPriorityAlertSheetCallback2, isCancelable = false
+            ).show(fragmentManager, "NCWHighAlert")
+            !isTermsAccepted && updatedTermsDataConfiguration.activeTerm != null ->
+                NCWTermsBottomSheet.newInstance(TermsAcceptedAction(activity, jwtToken, callback), TermsRefusedAction)
+                    .show(fragmentManager, "NCWTerms")
+            !showMediumPriorityAlertIfActive(activity, jwtToken, callback) ->
+                proceedBasedOnJwtToken(activity, jwtToken, callback)
+        }
+    }
+
+    internal fun showMediumPriorityAlertIfActive(activity: FragmentActivity, jwtToken: String, callback: NCWLaunchCallback?): Boolean {
+        if (isMediumPriorityAlertShown) return false
+        val alert = getUpdatedAlertsDataConfiguration().getActiveMediumPriorityAlert() ?: return false
+        isMediumPriorityAlertShown = true
+        NCWAlertBottomSheet.newInstance(
+            alert, getUpdatedAlertThemeConfiguration().mediumAlertConfig, false,
+            MediumPriorityAlertAction(activity, jwtToken, callback), MediumPriorityAlertSheetCallback1
+        ).show(activity.supportFragmentManager, "NCWMediumAlert")
+        return true
+    }
+
+    internal fun resetMediumPriorityAlertFlag() {
+        isMediumPriorityAlertShown = false
+    }
+
+    internal fun setTermsAccepted(accepted: Boolean) {
+        isTermsAccepted = accepted
+    }
+
+    internal fun proceedBasedOnJwtToken(activity: FragmentActivity, jwtToken: String, callback: NCWLaunchCallback?) {
+        if (jwtToken.isNotBlank()) {
+            scope.launch { validateAndLaunchJwt(activity, jwtToken, callback) }
+        } else {
+            proceedWithLaunch(activity, callback)
+        }
+    }
+
+    internal fun proceedWithLaunch(context: Context, callback: NCWLaunchCallback?) {
+        scope.launch { launchConversation(context, callback) }
+    }
+
+    internal fun handleValidationError(e: Exception, callback: NCWLaunchCallback?) {
+        val errorInfo = NCWErrorHandler.mapExceptionToError(e)
+        NCWLogEngine.logError(errorInfo.logMessage, tag = "NCWChatSdk")
+        trackLaunchError("login", errorInfo.logMessage)
+        postOnMain(ValidationErrorAction(callback, errorInfo))
+    }
+
+    internal fun trackLaunchError(api: String, message: String) {
+        NCWEventTracker.trackEvent("LAUNCH_ERROR", JSONObject().put("api", api).put("message", message))
+    }
+
+    internal fun resetReauthFlags() {
+        NCWThemeUtils.triggeredByAuth = false
+    }
+
+    internal fun startChatActivity(context: Context) {
+        val intent = Intent(context, NCWChatActivity::class.java)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    internal fun postOnMain(block: () -> Unit) {
+        mainHandler.post(block)
+    }
+
+    /** Forgets the theme, so the next fetch starts clean. */
+    internal fun setThemeData() {
+        NCWThemeUtils.themeData = null
+    }
+
+    internal fun fetchAndStoreTheme(context: Context, botRefId: String) {
+        NCWContextProvider.init(context)
+        scope.launch { loadTheme(botRefId) }
+    }
+
+    private suspend fun loadTheme(botRefId: String) {
+        try {
+            val response = NCWRetrofitClient.getInstance().create(NCWApiInterface::class.java).getThemeConfig(botRefId)
+            if (response.isSuccessful) NCWThemeUtils.themeData = response.body()
+            else NCWLogEngine.logError("Theme fetch failed: ${response.code()}", tag = "NCWChatSdk")
+        } catch (e: Exception) {
+            NCWLogEngine.logError("Theme fetch failed: ${e.message}", tag = "NCWChatSdk")
+        }
+        NCWThemeUtils.refreshThemeConfiguration()
+    }
 }
