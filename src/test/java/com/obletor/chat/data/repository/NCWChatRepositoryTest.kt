@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.data.repository
 
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -35,6 +36,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NCWChatRepositoryTest {
@@ -147,13 +149,18 @@ class NCWChatRepositoryTest {
     }
 
     @Test
-    fun httpErrorsAndAnUnreachableServerBecomeError() = runBlocking {
+    fun httpErrorsAndAnUnreachableServerBecomeErrorAfterTheTriesAllowed() = runBlocking {
         val unknown = repository.getAWSMQTTCredentials("bot-1", "no-such-conversation") as NCWState.Error
         assertEquals("unknown conversation no-such-conversation", unknown.message)
 
         NCWChatSdk.baseUrl = "http://127.0.0.1:1/"
-        val unreachable = NCWChatRepository(context).getConversationId(NCWGetConversationPayload("bot-1"), false)
+        val liveData = MutableLiveData<NCWState<NCWChatHistoryResult>>()
+        val unreachable = NCWChatRepository(context).getChatHistory(NCWGetChatHistoryPayload("c", NCWHistoryRequestBody(4, 7), "bot-1"),
+            "", NCWHistoryRequestMode.INITIAL, 2, liveData)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Two tries: the first failure is posted while the second runs.
         assertTrue(unreachable is NCWState.Error && !unreachable.message.isNullOrBlank())
+        assertTrue(liveData.value is NCWState.Error)
     }
 
     companion object {
