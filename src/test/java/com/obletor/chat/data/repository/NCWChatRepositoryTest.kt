@@ -89,7 +89,7 @@ class NCWChatRepositoryTest {
             "-t", conversationId, "-C", "1", "-W", "10").start()
         Thread.sleep(500)
 
-        assertEquals(200, (send(conversationId, "hello")).data().statusCode)
+        assertEquals(200, send(conversationId, "hello").data().statusCode)
 
         assertTrue(subscriber.waitFor(15, TimeUnit.SECONDS))
         val reply = Gson().fromJson(subscriber.inputStream.reader().readText(), NCWGenericChannelResponse::class.java)
