@@ -21,7 +21,7 @@ class NCWSpeechTextBuffer(
     private val bufferScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var debounceJob: Job? = null
 
-    private val defaultEndPatterns = listOf(".", "!", "?", "...", "", "", "")
+    private val defaultEndPatterns = listOf(".", "!", "?", "...", "。", "！", "？")
     private val sentenceEndPatterns = endPatterns ?: defaultEndPatterns
 
     private fun validateInputText(text: String): Boolean {
@@ -52,31 +52,31 @@ class NCWSpeechTextBuffer(
         val afterStripMeta = text.replace(Regex("""<a[^>]*class=["']?source-link-number["']?[^>]*>.*?</a>"""), "")
 
         val decodedHtml = afterStripMeta
-            .replace(Regex(""), "\n")
-            .replace("", " ")
-            .replace("", "&")
-            .replace("", "<")
-            .replace("", ">")
+            .replace(Regex("""(?i)<br\s*/?>"""), "\n")
+            .replace("&nbsp;", " ")
+            .replace("&amp;", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&apos;", "'")
 
         val afterSecondGroup = decodedHtml
-            .replace(Regex(""),
+            .replace(Regex("""(?is)<a\b[^>]*?href\s*=\s*["']([^"']*)["'][^>]*>(.*?)</a>"""),
                 { match -> match.groupValues[2].trim() })
         val afterFirstGroup = afterSecondGroup
-            .replace(Regex(""),
+            .replace(Regex("""!?\[([^\]]*)]\(([^)]*)\)"""),
                 { match -> match.groupValues[1].trim() })
 
-        val strippedText = afterFirstGroup.replace(Regex(""), "")
+        val strippedText = afterFirstGroup.replace(Regex("""<[^>]+>"""), "")
         val withoutEmojis = removeProblematicEmojis(strippedText)
             .replace("\\", "")
             .replace("|", "")
         val normalizedText = normalizeTextForTTS(withoutEmojis)
 
-        val afterStrip = normalizedText.replace(Regex(""), "")
-        val spacedText = afterStrip.replace(Regex(""), " ")
-        val newlinedText = spacedText.replace(Regex(""), "\n")
+        val afterStrip = normalizedText.replace(Regex("""(?m)^[ \t]*(?:[-+•]|\d+[.)])[ \t]+"""), "")
+        val spacedText = afterStrip.replace(Regex("""[ \t]+"""), " ")
+        val newlinedText = spacedText.replace(Regex("""[ \t]*\n\s*"""), "\n")
         val finalText = newlinedText.trim()
 
         NCWLogEngine.logDebugContext("Cleaned input: \"$finalText\"", tag = TAG)
@@ -84,9 +84,9 @@ class NCWSpeechTextBuffer(
     }
 
     private fun removeProblematicEmojis(text: String): String {
-        val firstStripped = text.replace(Regex(""), "")
-        val secondStripped = firstStripped.replace(Regex(""), "")
-        val thirdStripped = secondStripped.replace(Regex(""), "")
+        val firstStripped = text.replace(Regex("""[\x{1F000}-\x{1FAFF}]"""), "")
+        val secondStripped = firstStripped.replace(Regex("""[\x{2600}-\x{27BF}\x{2B00}-\x{2BFF}]"""), "")
+        val thirdStripped = secondStripped.replace(Regex("""[\x{FE0F}\x{200D}\x{20E3}]"""), "")
         return thirdStripped
     }
 
@@ -95,16 +95,16 @@ class NCWSpeechTextBuffer(
     }
 
     private fun normalizeTextForTTS(text: String): String {
-        val withQuestionMarks = text.replace(Regex(""), "?")
-        val withExclamations = withQuestionMarks.replace(Regex(""), "!")
-        val withEllipses = withExclamations.replace(Regex(""), "...")
+        val withQuestionMarks = text.replace(Regex("""\?{2,}"""), "?")
+        val withExclamations = withQuestionMarks.replace(Regex("""!{2,}"""), "!")
+        val withEllipses = withExclamations.replace(Regex("""\.{4,}|…"""), "...")
         val replaceDoubleDots = withEllipses.replace(Regex("""(?<!\.)\.{2}(?!\.)"""), ".")
         val withoutHashes = replaceDoubleDots.replace("#", " ")
-        val strippedText = withoutHashes.replace(Regex(""), "")
+        val strippedText = withoutHashes.replace(Regex("""\*+|~~|`+|\b_{1,2}|_{1,2}\b"""), "")
         val insertUrlSpacing = strippedText.replace(Regex("\\b(http|https|ftp)://"), "$1:// ")
-        val spacedText = insertUrlSpacing.replace(Regex(""), " ")
-        val newlinedText = spacedText.replace(Regex(""), "\n")
-        val paragraphText = newlinedText.replace(Regex(""), "\n\n")
+        val spacedText = insertUrlSpacing.replace(Regex("""[ \t]{2,}"""), " ")
+        val newlinedText = spacedText.replace(Regex("""[ \t]+\n"""), "\n")
+        val paragraphText = newlinedText.replace(Regex("""\n{3,}"""), "\n\n")
         return paragraphText
     }
 
@@ -120,7 +120,7 @@ class NCWSpeechTextBuffer(
         val sentencesToEmit = mutableListOf<String>()
         var newUnfinished = ""
 
-        val rawLines = combined.split(*charArrayOf()).filter { it.trim().isNotEmpty() }
+        val rawLines = combined.split(*charArrayOf('\n')).filter { it.trim().isNotEmpty() }
         NCWLogEngine.logDebugContext("Split into ${rawLines.size} lines", tag = TAG)
 
         for ((lineIndex, rawLine) in rawLines.withIndex()) {
@@ -301,7 +301,7 @@ class NCWSpeechTextBuffer(
 
         // Common URL pattern parts
         val urlPatterns = listOf(
-            "http://", "https://", "ftp://", ""
+            "http://", "https://", "ftp://", "www\\."
         )
 
         return urlPatterns.any { pattern ->

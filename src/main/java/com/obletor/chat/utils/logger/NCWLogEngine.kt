@@ -1,12 +1,15 @@
 /*
  * Gates each log call by level filter, scope visibility and, in logDetailed, an optional file
  * allow-list, then joins the items into one space-separated string and passes it to logToAndroid,
- * which runs the nested sanitizer on it. The settings are mutable singleton fields shared by every
+ * which runs the nested sanitizer on it and emits the result through android.util.Log (nothing
+ * while isEnabled is off). The settings are mutable singleton fields shared by every
  * caller, so changing filterLevel or includeFileInfo affects all later calls from anywhere. The
  * sanitizer returns early on messages with no sensitive substring. Otherwise it masks header
  * values, then key-value pairs, then multipart form fields, in that order.
  */
 package com.obletor.chat.utils.logger
+
+import android.util.Log
 
 object NCWLogEngine {
     var isEnabled: Boolean = true
@@ -29,7 +32,7 @@ object NCWLogEngine {
         if (!filterLevel.allows(level)) return
         if (!scope.isVisible) return
         // Null items print as "null", so ("a", null, 3) gives "a null 3".
-        val message = items.joinToString(" ") { it.toString() }
+        val message = items.joinToString(" ", transform = ::itemText)
         logToAndroid(level, message, tag, scope)
     }
 
@@ -46,19 +49,19 @@ object NCWLogEngine {
         // File names are compared exactly and case-sensitively, so "Foo.kt" does not match
         // "foo.kt".
         if (allowedLogFiles.isNotEmpty() && !allowedLogFiles.contains(file)) return
-        val rawMessage = items.joinToString(" ") { it.toString() }
+        val rawMessage = items.joinToString(" ", transform = ::itemText)
         val message = if (includeFileInfo) "[$file:$line] $rawMessage" else rawMessage
         logToAndroid(level, message, tag, scope)
     }
 
     @JvmStatic
     fun logInfo(vararg items: Any?, scope: NCWLogScope = NCWLogScope.INTERNAL_ONLY, tag: String = "NCWLog") {
-        // No-op: nothing is emitted from here
+        logMessage(NCWLogLevel.INFO, scope, *items, tag = tag)
     }
 
     @JvmStatic
     fun logError(vararg items: Any?, scope: NCWLogScope = NCWLogScope.INTERNAL_ONLY, tag: String = "NCWLog") {
-        // No-op: nothing is emitted from here
+        logMessage(NCWLogLevel.ERROR, scope, *items, tag = tag)
     }
 
     @JvmStatic
@@ -69,21 +72,32 @@ object NCWLogEngine {
         scope: NCWLogScope = NCWLogScope.INTERNAL_ONLY,
         tag: String
     ) {
-        // No-op: nothing is emitted from here
+        logDetailed(NCWLogLevel.DEBUG, file, line, scope, *items, tag = tag)
     }
 
     internal fun logToAndroid(level: NCWLogLevel, message: String, tag: String = "NCWLog", scope: NCWLogScope) {
-        try {
+        if (!isEnabled) return
+        val safeMessage = try {
             NCWLogSanitizer.sanitize(message)
         } catch (e: Exception) {
-            // Sanitizer failures are ignored
+            return // a message the sanitizer fails on is dropped, never emitted unmasked
         }
         when (level) {
-            NCWLogLevel.DEBUG -> {}
-            NCWLogLevel.INFO -> {}
-            NCWLogLevel.WARN -> {}
-            NCWLogLevel.ERROR -> {}
+            NCWLogLevel.DEBUG -> Log.d(tag, safeMessage)
+            NCWLogLevel.INFO -> Log.i(tag, safeMessage)
+            NCWLogLevel.WARN -> Log.w(tag, safeMessage)
+            NCWLogLevel.ERROR -> Log.e(tag, safeMessage)
         }
+    }
+
+    /** Many callers pass arrayOf(...) as one item; its elements are joined like separate items. */
+    private fun itemText(item: Any?): String =
+        if (item is Array<*>) item.joinToString(" ") else item.toString()
+
+    /** The host's setting: NONE silences the engine, ERROR lets only errors through, INFO all logs. */
+    internal fun setLogLevel(level: ObletorSDKLogLevel) {
+        isEnabled = level != ObletorSDKLogLevel.NONE
+        filterLevel = if (level == ObletorSDKLogLevel.ERROR) NCWLogFilter.ONLY_ERRORS else NCWLogFilter.ALL
     }
 
     object NCWLogSanitizer {

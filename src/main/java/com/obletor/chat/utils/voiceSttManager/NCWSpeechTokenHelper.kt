@@ -1,10 +1,10 @@
 /*
  * Caches a speech-to-text token and its expiry in a process-wide singleton, and asks the API for a
  * fresh one when the cache is empty, close to expiry or a refresh is forced. The callback form of
- * fetchToken is the core path: on the IO dispatcher it serves the cache, or it cancels any running
- * request, registers the callback and launches a job that updates the cache and calls back on the
- * main dispatcher. fetchTokenAsync turns that callback into a suspend call. The one-argument
- * fetchToken reduces the response to a token and region pair.
+ * fetchToken is the core path: on the IO dispatcher it serves the cache, or it registers the
+ * callback and, unless a request is already running, launches a job that updates the cache and
+ * calls back every registered callback on the main dispatcher. fetchTokenAsync turns that callback
+ * into a suspend call. The one-argument fetchToken reduces the response to a token and region pair.
  */
 package com.obletor.chat.utils.voiceSttManager
 
@@ -34,13 +34,12 @@ object NCWSpeechTokenHelper : NCWSpeechTokenProvider, NCWVoiceSttTokenFetcher {
     private var isFetching: Boolean = false
 
     /**
-     * Callbacks waiting on the running request; each uncached call refills it with only its own
-     * callback, and the finishing job snapshots and empties it.
+     * Callbacks waiting on the running request; each uncached call adds its own callback, and the
+     * finishing job snapshots and empties it.
      */
     private val pendingCompletions = CopyOnWriteArrayList<(NCWSpeechTokenResponse?) -> Unit>()
     /**
-     * Kept so that a later uncached call can cancel the running request; set back to null when the
-     * request ends.
+     * The running request; set back to null when the request ends.
      */
     private var currentJob: Job? = null
 
@@ -84,12 +83,12 @@ object NCWSpeechTokenHelper : NCWSpeechTokenProvider, NCWVoiceSttTokenFetcher {
                 }
             }
 
-            // Deduplicate: cancel any existing job and set this one
-            currentJob?.cancel()
-            pendingCompletions.clear()
-            pendingCompletions.add(completion)
-
-            isFetching = true
+            // Deduplicate: a call made while a request runs waits for that request's result
+            synchronized(pendingCompletions) {
+                pendingCompletions.add(completion)
+                if (isFetching) return@launch
+                isFetching = true
+            }
             // A child of the outer launch, so it inherits the IO dispatcher.
             currentJob = launch {
                 val newToken = requestNewTokenFromServer(conversationId)
@@ -104,12 +103,12 @@ object NCWSpeechTokenHelper : NCWSpeechTokenProvider, NCWVoiceSttTokenFetcher {
                     expirationDate = Date(expiresIn)
                 }
                 // The copy lets callbacks run after the shared list is cleared.
-                val completionSnapshot =
-                    ArrayList(pendingCompletions) // Snapshot to avoid modification during iteration
-                pendingCompletions.clear()
+                val completionSnapshot = synchronized(pendingCompletions) {
+                    isFetching = false
+                    ArrayList(pendingCompletions).also { pendingCompletions.clear() } // Snapshot to avoid modification during iteration
+                }
 
                 // Cleanup and notify on main thread
-                isFetching = false
                 currentJob = null
                 // A null result leaves the cache unchanged but is still passed to every callback.
                 withContext(mainDispatcher) {

@@ -5,5 +5,5 @@ package com.obletor.chat.utils.voiceSttManager
 
 //voiceSTT credential fetcher
 interface NCWVoiceSttTokenFetcher {
-    suspend fun fetchToken(conversationId: String): NCWVoiceSttToken
+    suspend fun fetchToken(conversationId: String): NCWVoiceSttToken?
 }
