@@ -16,8 +16,8 @@ internal suspend fun startChatSession(activity: NCWChatActivity) {
     activity.conversationID = NCWThemeUtils.getConversationID(activity)
     activity.externalId = NCWThemeUtils.getExternalId(activity)
 
-    activity.voiceManager?.setBotRefId(activity.botRefId.toString())
-    activity.voiceManager?.setConversationId(activity.conversationID.toString())
+    activity.voiceManager?.botRefId = activity.botRefId.toString()
+    activity.voiceManager?.conversationId = activity.conversationID.toString()
 
     // Resuming needs a stored conversation id and no terms-accepted pill at the top of the message
     // list.
