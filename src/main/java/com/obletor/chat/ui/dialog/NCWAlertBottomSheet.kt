@@ -578,7 +578,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
                 // end, the method returns "".
                 val timeUntilStart = startTime - currentTime
                 return NCWCountdownUtils.formatCountdownMessage(
-                    durationMs = timeUntilStart,
+                    remainingMs = timeUntilStart,
                     prefix = "Chat will be available in"
                 )
             }
@@ -587,7 +587,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             if (currentTime in startTime..endTime) {
                 val timeUntilEnd = endTime - currentTime
                 return NCWCountdownUtils.formatCountdownMessage(
-                    durationMs = timeUntilEnd,
+                    remainingMs = timeUntilEnd,
                     prefix = "Chat will be available in"
                 )
             }
@@ -667,7 +667,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
             // Errors from openUrl are printed and swallowed. The finally block cancels the pending
             // auto-dismiss whether or not opening succeeded.
             try {
-                openUrl(this, url)
+                openUrl(url)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
