@@ -289,7 +289,7 @@ object NCWTypingUtils {
 
         text = ""
 
-        val charDelayMs = cfg.delayBetweenCharacterWhileStreaming
+        val charDelayMs = cfg.delayBetweenCharacterWhileStreaming.toLong()
         // This is read after the reset has incremented the counter, so it belongs to this run
         // only.
         val sessionId = currentSessionId.get()

@@ -7,6 +7,10 @@
 package com.obletor.chat.ui.init
 
 import com.obletor.chat.model.theme.NCWApiHeaderConfig
+import com.obletor.chat.model.theme.NCWHostUIOverridesConfiguration
+import com.obletor.chat.model.theme.light_theme.NCWVoiceConfig
+import com.obletor.chat.ui.view.NCWChatActivity
+import com.obletor.chat.utils.NCWThemeUtils
 
 object NCWChatSdk {
 
@@ -19,4 +23,19 @@ object NCWChatSdk {
 
     val finalHeaderMap: Map<String, String>
         get() = NCWApiHeaderConfig().toMap()
+
+    // Added for the chat screen (W6); the launch flow (W7) fills in the rest.
+    var hostUIOverridesConfiguration = NCWHostUIOverridesConfiguration()
+    var hostUIOverridesConfigurationDark = NCWHostUIOverridesConfiguration()
+    var customParameters: Map<String, String>? = null
+    var updatedVoiceConfiguration: NCWVoiceConfig? = null
+
+    fun getUpdatedFooterConfiguration() = NCWThemeUtils.configurations.footer
+
+    fun getUpdatedOtherConfiguration() = NCWThemeUtils.configurations.other
+
+    fun getUpdatedChatWindowConfiguration() = NCWThemeUtils.configurations.chatWindow
+
+    /** Host events into the open chat (H8) are still to be joined here. */
+    fun connectChatActivityForEvents(activity: NCWChatActivity) {}
 }

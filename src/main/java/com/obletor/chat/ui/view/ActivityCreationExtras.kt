@@ -7,5 +7,5 @@ package com.obletor.chat.ui.view
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private fun ComponentActivity.ActivityCreationExtras(extrasProducer: (() -> CreationExtras?)?): () -> CreationExtras =
+internal fun ComponentActivity.ActivityCreationExtras(extrasProducer: (() -> CreationExtras?)?): () -> CreationExtras =
     { extrasProducer?.invoke() ?: defaultViewModelCreationExtras }

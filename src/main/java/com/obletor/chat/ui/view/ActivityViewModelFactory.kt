@@ -6,5 +6,5 @@ package com.obletor.chat.ui.view
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private val ComponentActivity.ActivityViewModelFactory: () -> ViewModelProvider.Factory
+internal val ComponentActivity.ActivityViewModelFactory: () -> ViewModelProvider.Factory
     get() = { defaultViewModelProviderFactory }

@@ -6,5 +6,5 @@ package com.obletor.chat.ui.view
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private val ComponentActivity.ActivityViewModelStore: () -> ViewModelStore
+internal val ComponentActivity.ActivityViewModelStore: () -> ViewModelStore
     get() = { viewModelStore }

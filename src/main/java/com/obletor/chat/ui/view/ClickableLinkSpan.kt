@@ -14,7 +14,7 @@ class ClickableLinkSpan(
     private val linkColor: Int
 ) : ClickableSpan() {
     override fun onClick(widget: View) {
-            holder.actionCallback.handleHyperlinkClick(url)
+            holder.chatActionCallback.handleHyperlinkClick(url)
     }
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)

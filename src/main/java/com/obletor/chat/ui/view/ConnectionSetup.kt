@@ -28,7 +28,7 @@ internal suspend fun NCWChatActivity.setUpChatConnection() {
         isFirstTimeConversationEstablished = true
         deviceStatusManager?.startApiCallTimer()
     }
-    val isFromSearch = NCWThemeUtils.getConversationID(this@NCWChatActivity)
+    val isFromSearch = NCWThemeUtils.getConversationID(this@setUpChatConnection)
     // With a stored conversation id and either greetings enabled or no theme yet, a pending search
     // query is sent at once; otherwise it is sent after the 2000 ms delay below.
     if (isFromSearch != null && (themeData == null || themeData?.isProActiveGreetings == true)){

@@ -5,4 +5,4 @@ import com.obletor.chat.model.NCWMessage
 /**
  * Extracts the payload messageId from a message, or null if absent.
  */
-private val CrossDeviceMessageIdSelector = { it: NCWMessage -> it.messagePayload?.messageId }
+internal val CrossDeviceMessageIdSelector = { it: NCWMessage -> it.messagePayload?.messageId }

@@ -1,7 +1,7 @@
 /*
  * Decides what follows a history load. The first empty page that has an unused previous
  * conversation id triggers one extra PAGING request, marked as a paging load through
- * fromPagingAPicall and isLoadingMore.
+ * isFromPagingAPicall and isLoadingMore.
  */
 package com.obletor.chat.ui.view
 
@@ -25,7 +25,7 @@ internal suspend fun NCWChatActivity.handleEmptyHistoryResponse(
 
     if (canAutoCallPrevious) {
         hasAutoCalledForEmptyResponse = true
-        fromPagingAPicall = true
+        isFromPagingAPicall = true
         isLoadingMore = true
         getChatHistory(NCWHistoryRequestMode.PAGING)
     } else {

@@ -15,6 +15,6 @@ internal fun loadOlderMessages(activity: NCWChatActivity) {
         activity.pagingInputAllowed = true
         activity.getChatHistory(NCWHistoryRequestMode.PAGING)
     } else {
-        activity.loadingMore = false
+        activity.isLoadingMore = false
     }
 }

@@ -48,7 +48,7 @@ internal class MessageListUpdater(
                 newChatMessage.message?.let { fullText ->
                     val chunkSize = NCWThemeUtils.themeData?.streamOnChatWidget?.chunkSize ?: 8
                     val wordChunks = NCWMessageUtils.splitIntoChunks(fullText, chunkSize)
-                    for (chunk in wordChunks) {
+                    for ((index, chunk) in wordChunks.withIndex()) {
                         // Stop streaming (and skip the final UI updates) once the scope is cancelled
                         if (!scope.isActive) return
                         // Each chunk keeps every other field of the original message and replaces
@@ -56,7 +56,7 @@ internal class MessageListUpdater(
                         val msgCopy = newChatMessage.copy(message = chunk)
                         chatActivity.messageAdapter.updateOrAppendMessage(
                             msg = msgCopy,
-                            isLastChunk = true,
+                            isLastChunk = index == wordChunks.lastIndex,
                             streamDelay = 100,
                         )
                         // Unlike the non-text branch, scrolling here depends on shouldAutoScroll,

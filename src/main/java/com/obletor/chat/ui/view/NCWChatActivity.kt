@@ -1,7 +1,470 @@
 /*
- * Decides whether an incoming chunk is dropped by comparing its index with the next expected one.
+ * The chat screen. It opens a session (startChatSession: the stored conversation's MQTT
+ * credentials and history, or a fresh conversation), themes itself (NCWThemeHelper), connects to
+ * the conversation's MQTT topic (NCWAwsIotManager, then setUpChatConnection) and shows the
+ * connection state. Messages from the topic go through ChatMessageCollector to
+ * renderTheNormalMessage, which drops rows already shown and streams the rest through
+ * OptimizedMessageListUpdater after the typing indicator. A typed message is masked
+ * (NCWMaskingUtil), shown at once, sent to the webhook and told to the other tabs over MQTT.
+ * History pages in older messages as the list reaches its top. Also decides whether an incoming
+ * chunk is dropped by comparing its index with the next expected one (chunkDropReason).
  */
 package com.obletor.chat.ui.view
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.obletor.chat.R
+import com.obletor.chat.VoiceEngine.NCWSpeechManager
+import com.obletor.chat.awsiot.NCWAwsIotManager
+import com.obletor.chat.awsiot.NCWConnectionStatus
+import com.obletor.chat.model.NCWChatHistoryResult
+import com.obletor.chat.model.NCWGetConversationIdResponse
+import com.obletor.chat.model.NCWGetConversationPayload
+import com.obletor.chat.model.NCWHistoryRequestMode
+import com.obletor.chat.model.NCWMessage
+import com.obletor.chat.model.base_response.NCWState
+import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
+import com.obletor.chat.model.chat_history.NCWHistoryRequestBody
+import com.obletor.chat.model.messages.NCWAWSIOTWebhookPayload
+import com.obletor.chat.model.messages.NCWGenericChannelResponse
+import com.obletor.chat.model.messages.NCWMessagePayload
+import com.obletor.chat.model.messages.NCWWebhookPayload
+import com.obletor.chat.model.messages.NCWWebhookRequestBody
+import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
+import com.obletor.chat.model.messages.toNCWAWSIOTWebhookPayload
+import com.obletor.chat.ui.init.NCWChatSdk
+import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_INDICATOR
+import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_LOADER
+import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_USER
+import com.obletor.chat.ui.view.helper.NCWAttachmentMessageMapper
+import com.obletor.chat.ui.view.helper.NCWChatAnnouncementHelper
+import com.obletor.chat.ui.view.helper.NCWDeviceStatusManager
+import com.obletor.chat.ui.view.helper.NCWThemeHelper
+import com.obletor.chat.ui.viewmodel.NCWChatViewModel
+import com.obletor.chat.ui.viewmodel.fetchChatHistory
+import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
+import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.NCWSoundManager
+import com.obletor.chat.utils.NCWThemeUtils
+import com.obletor.chat.utils.NCWTypingUtils
+import com.obletor.chat.utils.scrollToLastOrTargetMessage
+import com.obletor.chat.utils.security.NCWMaskingUtil
+import com.obletor.chat.utils.service.NCWService
+import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
+
+    val chatViewModel: NCWChatViewModel by ViewModelLazy(
+        NCWChatViewModel::class, ActivityViewModelStore, ActivityViewModelFactory, ActivityCreationExtras(null)
+    )
+
+    var externalId: String? = null
+    val botRefId: String? get() = NCWChatSdk.botRefId
+    var voiceManager: NCWSpeechManager? = null
+
+    val messageList: MutableList<NCWMessage> = mutableListOf()
+    lateinit var messageAdapter: NCWChatAdapter
+    lateinit var chatRecyclerView: RecyclerView
+    lateinit var connectionHeader: TextView
+    lateinit var announcementHelper: NCWChatAnnouncementHelper
+    var deviceStatusManager: NCWDeviceStatusManager? = null
+    private lateinit var messageInputField: EditText
+    private lateinit var sendMessageIcon: ImageView
+    private lateinit var soundManager: NCWSoundManager
+
+    var isFromThumbFeedBack = false
+    var isUserScrolled = false
+    var isRestartChat = false
+    var isFromPagingAPicall = false
+    var isLoaderActive = false
+    var isHistoryChatAvailable = false
+    var isHistoryDataEnd = false
+    var hasUsedPreviousConversationId = false
+    var pagingInputAllowed = false
+    var isLoadingMore = false
+    var hasAutoCalledForEmptyResponse = false
+    var isFirstTimeConversationEstablished = false
+    var disableChatInputReceived = false
+    var historyTimestamp: Long? = null
+    var previousConversationId: String? = null
+    val isPushNotificationEnabled: Boolean
+        get() = themeData?.pushNotification?.let { it.enabled && it.activeEnabled } == true
+
+    /** Insertion-ordered, so ChatMessageCollector evicts the oldest turn first. */
+    val completedTurnKeys: MutableSet<String> = LinkedHashSet()
+    val msgFlowTag = "AWSMessageFlow"
+
+    /** The rows shown or being streamed, by [rowKey], so a message delivered twice shows once. */
+    private val renderedKeys = HashSet<String>()
+    private var renderJob: Job? = null
+    private var isStreamingText = false
+    private var isConnectionSetUp = false
+    private var indicatorShownAt = 0L
+    private val tabId by lazy { appDataStore.getOrCreateUniqueTabId() }
+    private val isSoundEnabled get() = themeData?.sound?.status == "enabled"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_chat)
+        chatRecyclerView = findViewById(R.id.chatRecyclerView)
+        connectionHeader = findViewById(R.id.connectionHeader)
+        messageInputField = findViewById(R.id.messageInputField)
+        sendMessageIcon = findViewById(R.id.sendMessageIcon)
+        announcementHelper = NCWChatAnnouncementHelper(this, findViewById(R.id.announcementView), HashSet()) { null }
+        soundManager = NCWSoundManager(this)
+        applyTheme()
+        setUpMessageList()
+        sendMessageIcon.setOnClickListener {
+            val text = messageInputField.text.toString().trim()
+            if (text.isNotEmpty()) {
+                messageInputField.text.clear()
+                sendMessage(text)
+            }
+        }
+        observeViewModel()
+        lifecycleScope.launch { chatViewModel.awsMessageFlow.collect(ChatMessageCollector(this@NCWChatActivity)) }
+        lifecycleScope.launch { startChatSession(this@NCWChatActivity) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ReconnectAction(this)()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        deviceStatusManager?.stopApiCallTimer()
+        soundManager.release()
+        stopService(Intent(this, NCWService::class.java))
+        NCWAwsIotManager.disconnectAndCleanup()
+    }
+
+    private fun applyTheme() {
+        findViewById<TextView>(R.id.headerTextView).text = themeData?.title
+        NCWThemeHelper(this, window).applyTheme(
+            themeData, findViewById(R.id.headerContainer), findViewById(R.id.ivMenu), findViewById(R.id.closeIcon),
+            findViewById(R.id.headerTextView), findViewById(R.id.progressBar), findViewById(R.id.logoIcon),
+            findViewById(R.id.footerContainer), findViewById(R.id.footerSwitcher), messageInputField, sendMessageIcon,
+            findViewById(R.id.tvBrandName), findViewById(R.id.cardViewInputBox), findViewById(R.id.footerVoiceContainer),
+            findViewById(R.id.tvVoiceStatus), findViewById(R.id.tvToday), findViewById(R.id.tvTodayCard), chatRecyclerView,
+            findViewById(R.id.cardToday), findViewById(R.id.ivMenuOption), findViewById(R.id.ivMinimize),
+            findViewById(R.id.headerContent)
+        )
+    }
+
+    private fun setUpMessageList() {
+        messageAdapter = NCWChatAdapter(messageList, this)
+        val refresh = RecyclerViewInconsistencyCallback { chatRecyclerView.post { messageAdapter.notifyDataSetChanged() } }
+        chatRecyclerView.layoutManager = NCWSafeLinearLayoutManager(this).apply { inconsistencyCallback = refresh }
+        (chatRecyclerView as NCWSafeRecyclerView).inconsistencyCallback = refresh
+        chatRecyclerView.adapter = messageAdapter
+        val onUserScroll = UserScrollListener(this)
+        chatRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                // Away from the newest message, new ones no longer pull the list down.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) onUserScroll(recyclerView.canScrollVertically(1))
+            }
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) loadOlderPage()
+            }
+        })
+    }
+
+    private fun loadOlderPage() {
+        if (isLoadingMore || messageList.isEmpty()) return
+        isLoadingMore = true
+        loadOlderMessages(this)
+    }
+
+    private fun observeViewModel() {
+        NCWAwsIotManager.getConnectionStatusLiveData().observe(this) { status ->
+            connectionHeader.visibility = View.VISIBLE
+            connectionHeader.setText(
+                when (status) {
+                    NCWConnectionStatus.CONNECTED.name -> R.string.ncw_connected
+                    NCWConnectionStatus.CONNECTING.name -> R.string.ncw_connecting
+                    else -> R.string.ncw_connection_lost
+                }
+            )
+            if (status != NCWConnectionStatus.CONNECTED.name) return@observe
+            if (isConnectionSetUp) {
+                connectionHeader.postDelayed({ connectionHeader.visibility = View.GONE }, 2000)
+            } else {
+                isConnectionSetUp = true
+                lifecycleScope.launch { setUpChatConnection() }
+            }
+        }
+        chatViewModel._getConversationId.observe(this) { state ->
+            val id = ((state as? NCWState.Success<*>)?.data as? NCWGetConversationIdResponse)?.conversationID
+                ?: return@observe
+            NCWThemeUtils.setConversationID(this, id)
+            conversationID = id
+            chatViewModel.getAWSMQTTCredentials(botRefId, id)
+        }
+        chatViewModel._getAWSMQTTCredentials.observe(this) { state ->
+            val credentials = (state as? NCWState.Success)?.data ?: return@observe
+            NCWAwsIotManager.initialize(
+                this, credentials.accessKey, credentials.secretKey, credentials.sessionToken, credentials.iotEndpoint
+            )
+            conversationID?.let { NCWAwsIotManager.connect(chatViewModel, it) }
+        }
+        chatViewModel._getChatHistory.observe(this) { state ->
+            if (state is NCWState.Success) renderHistory(state.data) else removePagingLoader()
+        }
+        chatViewModel.localMessage.observe(this) { message ->
+            renderedKeys.add(rowKey(message))
+            messageList.add(message)
+            messageAdapter.notifyItemInserted(messageList.lastIndex)
+            if (isSoundEnabled) soundManager.playUserSound()
+            announcementHelper.announceMessageSent(message.message, timestampMillis = message.timestamp)
+            showTypingIndicator()
+            scrollToLastOrTargetMessage(
+                chatRecyclerView, messageList, UpdateMessageIdSelector, NCWThemeUtils.lastSentMessageId,
+                isFromThumbFeedBack, isUserScrolled
+            )
+        }
+        chatViewModel._sendMessage.observe(this) { state ->
+            // No reply comes for a message the backend did not take.
+            if (state is NCWState.Error) safelyRemoveLoader(emptyList())
+        }
+    }
+
+    /** A user row is known by its message id, any other by its request and message ids. */
+    private fun rowKey(message: NCWMessage) =
+        if (message.sender == SENDER_USER) "user|${message.messageID}"
+        else "${message.requestID}|${message.messageID ?: message.currentIndex}"
+
+    /** The rows of one channel response: the user's turn, or each attachment that has something to show. */
+    private fun toMessages(response: NCWGenericChannelResponse): List<NCWMessage> {
+        val payload = response.requestPayload?.messagePayload
+        if (response.ownerType == SENDER_USER) {
+            val text = payload?.label ?: payload?.text
+            if (payload == null || text.isNullOrBlank() || payload.label == PROACTIVE_GREETING) return emptyList()
+            return listOf(
+                NCWMessage(text, messageID = payload.messageId, timestamp = payload.timestamp ?: 0L, role = "REQUEST",
+                    sender = SENDER_USER, requestID = response.requestId, messagePayload = payload)
+            )
+        }
+        return response.attachments.orEmpty().mapIndexedNotNull { index, attachment ->
+            NCWAttachmentMessageMapper.mapAttachmentToMessage(
+                attachment, response.requestId.orEmpty(), attachment.type.orEmpty(), index,
+                response.customPayload, payload, null
+            )?.copy(sender = response.ownerType)
+        }
+    }
+
+    internal fun renderTheNormalMessage(response: NCWGenericChannelResponse) {
+        NCWAppUtils.ownerType = response.ownerType
+        val uniqueMessages = toMessages(response).filter { renderedKeys.add(rowKey(it)) }
+        if (uniqueMessages.isEmpty()) {
+            renderEventAndCustomFields(response, isShowCompositeVisible = true)
+            return
+        }
+        if (isSoundEnabled) soundManager.playBotSound()
+        setStreamingText(true)
+        val previous = renderJob
+        renderJob = lifecycleScope.launch {
+            previous?.join()
+            if (isLoaderActive) {
+                val minTime = (themeData?.progressiveTypingIndicator?.minTime ?: 1500).toLong()
+                MessageListLoaderRemover(minTime, System.currentTimeMillis() - indicatorShownAt, this@NCWChatActivity, uniqueMessages)(this)
+            }
+            OptimizedMessageListUpdater(uniqueMessages, this@NCWChatActivity, response)(this)
+        }
+    }
+
+    private fun showTypingIndicator() {
+        if (isLoaderActive) return
+        isLoaderActive = true
+        indicatorShownAt = System.currentTimeMillis()
+        messageList.add(NCWMessage(sender = SENDER_INDICATOR))
+        messageAdapter.notifyItemInserted(messageList.lastIndex)
+        soundManager.playTypingIndicatorSound(themeData?.typingIndicatorSound, NCWAppUtils.ownerType == "AGENT")
+    }
+
+    /** Takes the typing indicator away before [newMessages] are shown. */
+    @Suppress("UNUSED_PARAMETER")
+    fun safelyRemoveLoader(newMessages: List<NCWMessage>) {
+        isLoaderActive = false
+        NCWTypingUtils.isLoaderRemoved = true
+        soundManager.stopTypingIndicatorSound()
+        val index = messageList.indexOfFirst { it.sender == SENDER_INDICATOR }
+        if (index >= 0) {
+            messageList.removeAt(index)
+            messageAdapter.notifyItemRemoved(index)
+        }
+        scrollToLastOrTargetMessage(
+            chatRecyclerView, messageList, LoaderMessageIdSelector, NCWThemeUtils.lastSentMessageId,
+            isFromThumbFeedBack, isUserScrolled
+        )
+    }
+
+    fun getChatHistory(mode: NCWHistoryRequestMode = NCWHistoryRequestMode.INITIAL) {
+        val conversationId = conversationID ?: return
+        isFromPagingAPicall = mode == NCWHistoryRequestMode.PAGING
+        if (isFromPagingAPicall && messageList.firstOrNull()?.sender != SENDER_LOADER) {
+            messageList.add(0, NCWMessage(sender = SENDER_LOADER))
+            messageAdapter.notifyItemInserted(0)
+        }
+        val timestamp = historyTimestamp.takeIf { isFromPagingAPicall }
+        val payload = NCWGetChatHistoryPayload(
+            conversationId, NCWHistoryRequestBody(HISTORY_PAGE_SIZE, HISTORY_DAYS, timestamp), botRefId.orEmpty()
+        )
+        chatViewModel.launchIO { fetchChatHistory(payload, externalId.orEmpty(), mode, HISTORY_TRIES) }
+    }
+
+    private fun removePagingLoader() {
+        isLoadingMore = false
+        if (messageList.firstOrNull()?.sender == SENDER_LOADER) {
+            messageList.removeAt(0)
+            messageAdapter.notifyItemRemoved(0)
+        }
+    }
+
+    /** A page goes above the rows shown; the first page also brings the list to its end. */
+    private fun renderHistory(result: NCWChatHistoryResult) {
+        removePagingLoader()
+        val responses = result.data.responses.orEmpty()
+        val page = responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) }
+        messageList.addAll(0, page)
+        messageAdapter.notifyItemRangeInserted(0, page.size)
+        if (!isFromPagingAPicall) chatRecyclerView.scrollToPosition(messageList.lastIndex)
+        page.firstOrNull()?.let { historyTimestamp = it.timestamp }
+        isHistoryDataEnd = responses.size < HISTORY_PAGE_SIZE
+        if (messageList.isNotEmpty()) isHistoryChatAvailable = true
+        isFromPagingAPicall = false
+        lifecycleScope.launch { handleEmptyHistoryResponse(result) }
+    }
+
+    internal fun handleRecyclerPaginationIfNotFull(response: NCWChatHistoryResult) {
+        if (response.data.responses.isNullOrEmpty()) return
+        chatRecyclerView.post { if (!chatRecyclerView.canScrollVertically(-1)) loadOlderPage() }
+    }
+
+    fun loadInitialMessages() {
+        if (conversationID == null) {
+            chatViewModel.launchIO { getConversationIdWithMain(NCWGetConversationPayload(botRefId), false) }
+        } else {
+            chatViewModel.getAWSMQTTCredentials(botRefId, conversationID)
+        }
+    }
+
+    /** Asks for fresh credentials (they expire) when the connection is down. */
+    fun checkAndReconnect() {
+        if (!isConnectionSetUp || NCWAwsIotManager.getConnectionStatus() == NCWConnectionStatus.CONNECTED) return
+        chatViewModel.getAWSMQTTCredentials(botRefId, conversationID)
+    }
+
+    private fun webhookPayload(id: String, text: String, label: String, timestamp: Long) = NCWWebhookPayload(
+        botRefId, true, NCWWebhookRequestBody(conversationID, NCWMessagePayload(id, text, label, timestamp))
+    )
+
+    /** Shows [message] (masked) at once, sends it (sensitive values encrypted) and tells the other tabs. */
+    fun sendMessage(message: String) {
+        val id = UUID.randomUUID().toString()
+        NCWThemeUtils.lastSentMessageId = id
+        lifecycleScope.launch {
+            val processed = NCWMaskingUtil.processMessageForSecurity(message, false)
+            val timestamp = System.currentTimeMillis()
+            chatViewModel.sendMessage(processed.uiText, timestamp)
+            val payload = webhookPayload(id, processed.payloadText, processed.uiText, timestamp)
+            val shown = webhookPayload(id, processed.uiText, processed.uiText, timestamp)
+            chatViewModel.launchIO { sendMessageApiRequest(payload, shown) }
+            publishToTabs(shown.toNCWAWSIOTWebhookPayload(tabId))
+        }
+    }
+
+    /** A message the user doesn't see that starts the bot's greeting. */
+    fun sendProactiveMessage(message: String) {
+        val payload = webhookPayload(UUID.randomUUID().toString(), message, PROACTIVE_GREETING, System.currentTimeMillis())
+        chatViewModel.launchIO { sendMessageApiRequest(payload, payload) }
+    }
+
+    private fun publishToTabs(packet: Any) {
+        conversationID?.let { NCWAwsIotManager.publishMessage(it, Gson().toJson(packet)) }
+    }
+
+    fun publishTempDisableToMqtt() = publishToTabs(createInputFieldTemporaryDisableIotPayload(tabId))
+
+    /**
+     * Takes the packets the tabs publish on the conversation's topic: this tab's own are dropped,
+     * another tab's messages are shown as the user's, and its input events enable or disable input.
+     */
+    fun tryHandleCrossDeviceMessage(raw: String): Boolean {
+        val packet = runCatching { JsonParser.parseString(raw).asJsonObject }.getOrNull() ?: return false
+        if (!packet.has("tabId")) return false
+        if (packet["tabId"].takeUnless { it.isJsonNull }?.asString == tabId) return true
+        Gson().fromJson(raw, NCWAWSIOTWebhookPayload::class.java).message.orEmpty()
+            .filter { it.sentByUser == true }
+            .forEach { iot ->
+                val row = NCWMessage(iot.value?.label ?: iot.value?.text, messageID = iot.id,
+                    timestamp = iot.timestamp ?: System.currentTimeMillis(), role = "REQUEST", sender = SENDER_USER)
+                if (!renderedKeys.add(rowKey(row))) return@forEach
+                messageList.add(row)
+                messageAdapter.notifyItemInserted(messageList.lastIndex)
+                scrollToLastOrTargetMessage(
+                    chatRecyclerView, messageList, CrossDeviceMessageIdSelector, null, isFromThumbFeedBack, isUserScrolled
+                )
+            }
+        packet["payload"]?.takeIf { it.isJsonPrimitive }?.let { setUIState(!it.asBoolean) }
+        return true
+    }
+
+    fun shouldAutoScroll() = !isUserScrolled && !isFromThumbFeedBack
+
+    fun setUIState(enabled: Boolean) {
+        messageInputField.isEnabled = enabled
+        sendMessageIcon.isEnabled = enabled
+    }
+
+    fun setStreamingText(streaming: Boolean) {
+        isStreamingText = streaming
+    }
+
+    /** A DISABLE_CHAT_INPUT or DISABLE_INPUT_FIELD custom field keeps the input off. */
+    fun renderEventAndCustomFields(response: NCWGenericChannelResponse, isShowCompositeVisible: Boolean) {
+        val disable = response.customFields.orEmpty().any {
+            it.name.equals("DISABLE_CHAT_INPUT", ignoreCase = true) || it.name.equals("DISABLE_INPUT_FIELD", ignoreCase = true)
+        }
+        setUIState(isShowCompositeVisible && !disable)
+    }
+
+    fun isActivityInForeground() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    override fun handleHyperlinkClick(url: String) {
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    }
+
+    // Declared for the pieces that call them; their jobs (reauthorization, delivered and read
+    // receipts for history, scheduled alerts) are still to come.
+    fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {}
+    fun sendPendingHistoryDeliveredEvents() {}
+    fun sendPendingHistoryReadEvents() {}
+    fun startAlertMonitoring() {}
+
+    private companion object {
+        const val PROACTIVE_GREETING = "PROACTIVE_GREETING"
+        const val HISTORY_PAGE_SIZE = 20
+        const val HISTORY_DAYS = 30
+        const val HISTORY_TRIES = 3
+    }
+}
 
 /**
  * Reason a chunk should be dropped, or `null` if it should be processed.

@@ -30,14 +30,14 @@ internal class OptimizedMessageListUpdater(
                 newChatMessage.message?.let { fullText ->
                     val chunkSize = NCWThemeUtils.themeData?.streamOnChatWidget?.chunkSize ?: 8
                     val wordChunks = NCWMessageUtils.splitIntoChunks(fullText, chunkSize)
-                    for (chunk in wordChunks) {
+                    for ((index, chunk) in wordChunks.withIndex()) {
                         // Stop streaming (and skip the final UI updates) once the scope is cancelled
                         if (!scope.isActive) return
                         // Only the text differs from the original; all other fields are copied.
                         val msgCopy = newChatMessage.copy(message = chunk)
                         chatActivity.messageAdapter.updateOrAppendMessage(
                             msg = msgCopy,
-                            isLastChunk = true,
+                            isLastChunk = index == wordChunks.lastIndex,
                             streamDelay = 100,
                             )
                         // Scrolls only when shouldAutoScroll agrees, whereas the non-text branch

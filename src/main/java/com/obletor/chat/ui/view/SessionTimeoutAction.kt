@@ -1,27 +1,30 @@
 /*
- * Builds a callback that clears sign-in details and ends the chat. For "session" it also resets
- * the saved dismiss mode, conversation ID, proactive greetings and reauth flags, then ends with
- * SESSION_EXPIRE. For "logout" it ends with CHAT_END, and any other value does nothing.
+ * Runs when the session times out. It stops the idle survey and marks the session expired. It then
+ * shows a timeout notice whose title, message and button text come from localized theme data, each
+ * falling back to a bundled string resource when missing.
  */
 package com.obletor.chat.ui.view
 
-import androidx.lifecycle.lifecycleScope
+import com.obletor.chat.R
 import com.obletor.chat.utils.NCWThemeUtils
-import kotlinx.coroutines.launch
 
-private fun NCWBaseActivity.SessionTimeoutAction(from: String): () -> Unit = {
-    if (from == "session") {
-        // The save runs in a coroutine, so it may finish after hitEndChatAPI starts.
-        lifecycleScope.launch {
-            appDataStore.saveDismissMode(null)
-        }
-        NCWThemeUtils.signInUserDetails = null
-        NCWThemeUtils.setConversationID(this, null)
-        themeData?.isProActiveGreetings = false
-        resetBaseReauthFlags()
-        hitEndChatAPI("SESSION_EXPIRE")
-    } else if (from == "logout") {
-        NCWThemeUtils.signInUserDetails = null
-        hitEndChatAPI("CHAT_END")
+internal class SessionTimeoutAction(
+    private val activity: NCWChatActivity
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.stopIdleSurvey()
+        activity.isEventSessionExpire = true
+
+        val title = NCWThemeUtils.themeData?.otherlocalized?.sessionTimeout
+            ?: activity.getString(R.string.session_timeout)
+
+        val message = NCWThemeUtils.themeData?.otherlocalized?.yourSessionHasExpiredDueToInactivity
+            ?: activity.getString(R.string.your_session_has_expired_due_to_inactivity)
+
+        val button = NCWThemeUtils.themeData?.otherlocalized?.okay
+            ?: activity.getString(R.string.okay)
+
+        activity.handleSessionTimeout(title, message, button, "session")
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Acts as a plain Boolean callback, so the latest call always overwrites activity.userScrolled.
+ * Acts as a plain Boolean callback, so the latest call always overwrites activity.isUserScrolled.
  */
 package com.obletor.chat.ui.view
 
@@ -8,6 +8,6 @@ internal class UserScrollListener(
     private val activity: NCWChatActivity
 ) : (Boolean) -> Unit {
     override fun invoke(userHasScrolled: Boolean) {
-        activity.userScrolled = userHasScrolled
+        activity.isUserScrolled = userHasScrolled
     }
 }
