@@ -60,8 +60,8 @@ class NCWChatViewModel(application: Application) : AndroidViewModel(application)
     internal val _surveyResponse = MutableLiveData<NCWState<NCWSendMessageResponse>>()
     internal val _secureFormResponse = MutableLiveData<NCWState<NCWSendMessageResponse>>()
 
-    /** The user's own messages, shown at once in the list before the backend has them. */
-    internal val localMessage = MutableLiveData<NCWMessage>()
+    /** The user's own messages, each shown once in the list before the backend has them. */
+    internal val localMessage = NCWSingleLiveEvent<NCWMessage>()
 
     /** Unlimited, so no MQTT message is lost while the collector is busy. */
     private val awsMessages = Channel<String>(Channel.UNLIMITED)
