@@ -7,7 +7,6 @@
 package com.obletor.chat.ui.init
 
 import com.obletor.chat.model.theme.NCWHostUIOverridesConfiguration
-import com.obletor.chat.model.theme.light_theme.NCWVoiceConfig
 import com.obletor.chat.ui.view.NCWChatActivity
 import com.obletor.chat.utils.NCWThemeUtils
 
@@ -23,18 +22,19 @@ object NCWChatSdk {
     /** The SDK headers (NCWApiHeaderConfig.toMap() and the host's extras) once initialised; none before. */
     var finalHeaderMap: Map<String, String> = emptyMap()
 
-    // Added for the chat screen (W6); the launch flow (W7) fills in the rest.
+    // Added for the chat screen (W6), in the forms the launch flow (W7) gives them.
     var hostUIOverridesConfiguration = NCWHostUIOverridesConfiguration()
     var hostUIOverridesConfigurationDark = NCWHostUIOverridesConfiguration()
-    var customParameters: Map<String, String>? = null
-    var updatedVoiceConfiguration: NCWVoiceConfig? = null
+    internal var customParameters: Map<String, String>? = null
+    internal val updatedOtherConfiguration get() = NCWThemeUtils.configurations.other
+    internal val updatedVoiceConfiguration get() = NCWThemeUtils.themeData?.voiceConfig
+    internal fun getUpdatedFooterConfiguration() = NCWThemeUtils.configurations.footer
+    internal fun getUpdatedChatWindowConfiguration() = NCWThemeUtils.configurations.chatWindow
 
-    fun getUpdatedFooterConfiguration() = NCWThemeUtils.configurations.footer
-
-    fun getUpdatedOtherConfiguration() = NCWThemeUtils.configurations.other
-
-    fun getUpdatedChatWindowConfiguration() = NCWThemeUtils.configurations.chatWindow
+    internal fun resetReauthFlags() {
+        NCWThemeUtils.triggeredByAuth = false
+    }
 
     /** Host events into the open chat (H8) are still to be joined here. */
-    fun connectChatActivityForEvents(activity: NCWChatActivity) {}
+    internal fun connectChatActivityForEvents(activity: NCWChatActivity) {}
 }

@@ -45,9 +45,7 @@ open class NCWBaseActivity : AppCompatActivity() {
             .setPositiveButton(acceptTxt) { _, _ -> onOk() }.show()
     }
 
-    fun resetBaseReauthFlags() {
-        NCWThemeUtils.triggeredByAuth = false
-    }
+    fun resetBaseReauthFlags() = NCWChatSdk.resetReauthFlags()
 
     /** Sends the end-chat event with [reason] (SESSION_EXPIRE, CHAT_END) and closes once answered. */
     fun hitEndChatAPI(reason: String) {

@@ -97,7 +97,7 @@ class NCWThemeHelper(
         tvToday: TextView,
         tvTodayCard: CardView
     ) {
-        NCWThemeUtils.applyOtherStyling(tvToday, tvTodayCard, NCWChatSdk.getUpdatedOtherConfiguration())
+        NCWThemeUtils.applyOtherStyling(tvToday, tvTodayCard, NCWChatSdk.updatedOtherConfiguration)
     }
 
     private fun applyChatWindowTheme(
