@@ -1,8 +1,9 @@
 /*
  * The host's entry object. For now it holds only what the HTTP layer reads (NCWRetrofitClient,
  * NCWApiHeaderConfig): the bot reference, the backend's base URL, the dynamic-environment flag and
- * the headers sent with every request. The rest of the SDK's entry points, and the initialisation
- * that fills these from the host's settings, are still to be added to this object.
+ * the headers sent with every request, and what the chat screen reads (the host's theme overrides,
+ * the merged configurations). The rest of the SDK's entry points, and the initialisation that
+ * fills these from the host's settings, are still to be added to this object.
  */
 package com.obletor.chat.ui.init
 

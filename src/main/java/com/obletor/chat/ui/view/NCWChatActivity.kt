@@ -175,9 +175,15 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         chatRecyclerView.adapter = messageAdapter
         val onUserScroll = UserScrollListener(this)
         chatRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            private var dragged = false
+
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // Away from the newest message, new ones no longer pull the list down.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) onUserScroll(recyclerView.canScrollVertically(1))
+                // Left by the user away from the newest message, the list no longer follows new ones.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) dragged = true
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && dragged) {
+                    dragged = false
+                    onUserScroll(recyclerView.canScrollVertically(1))
+                }
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -234,6 +240,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             if (isSoundEnabled) soundManager.playUserSound()
             announcementHelper.announceMessageSent(message.message, timestampMillis = message.timestamp)
             showTypingIndicator()
+            isUserScrolled = false
             scrollToLastOrTargetMessage(
                 chatRecyclerView, messageList, UpdateMessageIdSelector, NCWThemeUtils.lastSentMessageId,
                 isFromThumbFeedBack, isUserScrolled
