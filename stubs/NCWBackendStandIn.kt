@@ -264,7 +264,7 @@ class NCWBackendStandIn(port: Int = 0) {
 
     /** Speech as a short WAV (8 kHz, 8 bit): a tone per word, sent the way a serialised Node Buffer looks. */
     private fun speech(r: Req): Any {
-        val words = r.str("botResponseText").orEmpty().split(Regex("\\s+")).count { it.isNotBlank() }
+        val words = r.str("text").orEmpty().split(Regex("\\s+")).count { it.isNotBlank() }
         val pcm = ByteArray(words * 800) { i -> (128 + 60 * Math.sin(i * 2 * Math.PI * 440 / 8000)).toInt().toByte() }
         fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
         val wav = "RIFF".toByteArray() + le(36 + pcm.size, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
