@@ -1,0 +1,55 @@
+/*
+ * Bot replies read aloud (job C16): a streamed reply is cleaned of markdown, split into sentences,
+ * each sentence's audio is fetched from the backend stand-in and played in order.
+ */
+package com.obletor.chat.VoiceEngine
+
+import com.obletor.chat.stubs.NCWBackendStandIn
+import com.obletor.chat.ui.init.NCWChatSdk
+import com.obletor.chat.utils.logger.NCWContextProvider
+import com.obletor.chat.utils.logger.NCWLogEngine
+import com.obletor.chat.utils.logger.ObletorSDKLogLevel
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class NCWSpeechManagerTest {
+    private val backend = NCWBackendStandIn().start()
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun replySentencesAreFetchedAndPlayedInOrder() {
+        NCWChatSdk.baseUrl = backend.baseUrl
+        NCWContextProvider.init(RuntimeEnvironment.getApplication())
+        NCWLogEngine.setLogLevel(ObletorSDKLogLevel.INFO) // the player's debug log shows what it plays
+        val manager = NCWSpeechManager(RuntimeEnvironment.getApplication())
+        manager.botRefId = "bot-1"
+        manager.conversationId = "c-1"
+        var ended = false
+        manager.onEndStream = { ended = true }
+
+        manager.onNewPartialText("**Hello** there! See [our docs](https://docs.example.com) for more.")
+        manager.onNewPartialText("Thanks for asking.")
+        val start = System.currentTimeMillis()
+        while (!ended && System.currentTimeMillis() - start < 20_000) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) // lets the player's clock run
+            Thread.sleep(2)
+        }
+
+        // The stand-in's audio is a 44-byte WAV header and 800 bytes a word.
+        val expected = listOf("Hello there!", "See our docs for more.", "Thanks for asking.")
+            .map { "Starting playback: ${44 + 800 * it.split(" ").size} bytes" }
+        assertEquals(expected, ShadowLog.getLogsForTag("NCWAudioPlayer").map { it.msg }.filter { it.startsWith("Starting") })
+        assertTrue(ended)
+    }
+}
