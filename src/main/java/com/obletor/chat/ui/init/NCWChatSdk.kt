@@ -228,6 +228,9 @@ object NCWChatSdk {
         context.startActivity(intent)
     }
 
+    /** Host events into the open chat (H8) are still to be joined here. */
+    internal fun connectChatActivityForEvents(activity: NCWChatActivity) {}
+
     internal fun postOnMain(block: () -> Unit) {
         mainHandler.post(block)
     }
