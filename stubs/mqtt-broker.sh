@@ -49,7 +49,7 @@ write_config() {
 running_pid() {
     [ -s "$PIDFILE" ] || return 1
     local pid; pid=$(cat "$PIDFILE")
-    tr '\0' ' ' < "/proc/$pid/cmdline" 2>/dev/null | grep -qF -- "mosquitto -c $CONF" || return 1
+    tr '\0' ' ' 2>/dev/null < "/proc/$pid/cmdline" | grep -qF -- "mosquitto -c $CONF" || return 1
     echo "$pid"
 }
 
