@@ -40,6 +40,7 @@ import com.obletor.chat.utils.events.NCWPublicEvent
 import com.obletor.chat.utils.local_store.NCWAppDataStore
 import com.obletor.chat.utils.logger.NCWContextProvider
 import com.obletor.chat.utils.logger.NCWLogEngine
+import com.obletor.chat.utils.logger.ObletorSDKLogLevel
 import com.obletor.chat.utils.ncw_interface.NCWLaunchCallback
 import com.obletor.chat.utils.security.NCWSecurityManager
 import com.obletor.chat.utils.security.NCWSecurityProcessor
@@ -105,6 +106,7 @@ object NCWChatSdk {
         customParameters: Map<String, String>? = null,
         signInUserDetails: NCWSignInUserDetails? = null,
         pushToken: String? = null,
+        logLevel: ObletorSDKLogLevel = ObletorSDKLogLevel.ERROR,
         themeMode: NCWThemeMode? = null,
         initialMenuOverride: NCWInitialMenuConfiguration? = null,
         animationConfig: NCWAnimationConfig? = null,
@@ -112,6 +114,7 @@ object NCWChatSdk {
     ) {
         val appContext = context.applicationContext
         NCWContextProvider.init(appContext)
+        NCWLogEngine.setLogLevel(logLevel)
         this.environment = environment?.let { NCWEnvironment.from(it) }
         this.botRefId = botRefId
         this.baseUrl = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
