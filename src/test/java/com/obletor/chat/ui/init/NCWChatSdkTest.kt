@@ -1,0 +1,133 @@
+/*
+ * The host's entry (jobs H1-H5, H7) against the backend stand-in: initialize, then launch from a host
+ * activity, anonymously or with a JWT, through the alert and terms gates.
+ */
+package com.obletor.chat.ui.init
+
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obletor.chat.R
+import com.obletor.chat.model.theme.NCWAlertItem
+import com.obletor.chat.model.theme.NCWAlertsConfig
+import com.obletor.chat.model.theme.NCWTermItem
+import com.obletor.chat.model.theme.NCWTermsConfig
+import com.obletor.chat.stubs.FakeAndroidKeyStore
+import com.obletor.chat.stubs.NCWBackendStandIn
+import com.obletor.chat.ui.view.NCWChatActivity
+import com.obletor.chat.utils.NCWThemeUtils
+import com.obletor.chat.utils.ncw_interface.NCWLaunchCallback
+import java.time.Duration
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NCWChatSdkTest {
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val events = mutableListOf<String>()
+    private val errors = mutableListOf<String>()
+    private val callback = object : NCWLaunchCallback {
+        override fun onError(message: String) { errors += message }
+    }
+    private lateinit var host: AppCompatActivity
+
+    @Before
+    fun setUp() {
+        FakeAndroidKeyStore.install()
+        NCWThemeUtils.setConversationID(context, null)
+        initialize()
+        host = Robolectric.buildActivity(AppCompatActivity::class.java).apply { get().setTheme(R.style.Theme_NCWChat) }.setup().get()
+    }
+
+    private fun initialize(parameters: Map<String, String>? = null) {
+        events.clear()
+        NCWChatSdk.initialize(context, "bot-1", backend.baseUrl, customParameters = parameters, onEvent = { events += it })
+        waitFor { events.any { "chat_sdk_initialised" in it } }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startedChat() = shadowOf(context).nextStartedActivity?.component?.className == NCWChatActivity::class.java.name
+
+    private fun sheet(tag: String) = host.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    private fun jwt(claims: String) = listOf("""{"alg":"none"}""", claims)
+        .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) } + ".sig"
+
+    @Test
+    fun anonymousLaunchOpensTheChatWhichReportsChatOpened() {
+        NCWChatSdk.launch(host, callback = callback)
+        waitFor { startedChat() }
+        val conversationId = runBlocking { NCWThemeUtils.getConversationID(context) }!!
+        val chat = ActivityScenario.launch(NCWChatActivity::class.java)
+        waitFor { events.any { "chat_opened" in it && conversationId in it } }
+        chat.close()
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    fun jwtLaunchOpensWithAGoodTokenAndAReportsARefusedOne() {
+        NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
+        waitFor { startedChat() }
+        assertEquals(jwt("""{"sub":"user-7"}"""), NCWThemeUtils.getJwtToken())
+
+        NCWChatSdk.launch(host, "not-a-token", callback)
+        waitFor { errors.isNotEmpty() }
+        assertNull(NCWThemeUtils.getJwtToken())
+        assertNull(shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun anActiveTermIsAskedFirstAndDenyStops() {
+        NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(
+            termsConfig = NCWTermsConfig(listOf(NCWTermItem(isActive = true, title = "Our terms")))
+        )
+        NCWChatSdk.launch(host, callback = callback)
+        waitFor { sheet("NCWTerms")?.dialog?.isShowing == true }
+        sheet("NCWTerms")!!.dialog!!.findViewById<android.view.View>(R.id.btnDeny).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun anActiveHighPriorityAlertBlocksTheLaunch() {
+        NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(
+            alertsConfig = NCWAlertsConfig(highPriorityAlerts = listOf(NCWAlertItem(title = "Down for maintenance")))
+        )
+        NCWChatSdk.launch(host, callback = callback)
+        waitFor { sheet("NCWHighAlert")?.dialog?.isShowing == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun changedSettingsClearTheStoredConversation() {
+        NCWThemeUtils.setConversationID(context, "kept")
+        initialize()
+        assertEquals("kept", runBlocking { NCWThemeUtils.getConversationID(context) })
+        initialize(mapOf("plan" to "gold"))
+        assertNull(runBlocking { NCWThemeUtils.getConversationID(context) })
+    }
+
+    companion object {
+        private val backend = NCWBackendStandIn().start()
+    }
+}
