@@ -10,7 +10,7 @@ import com.obletor.chat.utils.security.NCWMaskingUtil
 /**
  * Returns [messages] with masking applied according to the current theme data.
  */
-private suspend fun NCWBaseActivity.maskMessages(
+internal suspend fun NCWBaseActivity.maskMessages(
     messages: List<NCWMessage>
 ): List<NCWMessage> {
     val ios = messages.size

@@ -1,9 +1,18 @@
 /*
  * What a message row asks of the chat screen when the user acts on it (through the link, quick
- * reply, carousel, source and form callbacks the rows hold).
+ * reply, carousel, source and form callbacks the rows hold), the thumbs of its review control
+ * included.
  */
 package com.obletor.chat.ui.view
 
-interface NCWChatActionCallback {
+import com.obletor.chat.model.messages.MultipleSourceDetail
+import com.obletor.chat.model.messages.NCWCarouselButton
+import com.obletor.chat.model.messages.NCWQuickReplyOption
+import com.obletor.chat.utils.ncw_interface.NCWFeedbackActionCallback
+
+interface NCWChatActionCallback : NCWFeedbackActionCallback {
     fun handleHyperlinkClick(url: String)
+    fun carouselButtonAction(button: NCWCarouselButton?)
+    fun onQuickReply(option: NCWQuickReplyOption?, position: Int)
+    fun onSourceClicked(source: MultipleSourceDetail)
 }

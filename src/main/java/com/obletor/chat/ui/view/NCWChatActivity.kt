@@ -6,7 +6,10 @@
  * renderTheNormalMessage, which drops rows already shown and streams the rest through
  * OptimizedMessageListUpdater after the typing indicator. A typed message is masked
  * (NCWMaskingUtil), shown at once, sent to the webhook and told to the other tabs over MQTT.
- * History pages in older messages as the list reaches its top. Also decides whether an incoming
+ * History pages in older messages as the list reaches its top, its text masked for display. A
+ * quick reply, card button, source or link the user picks in a row is sent or opened here, and a
+ * thumb on a bot answer sends the feedback once and hides that answer's review control (kept to
+ * one per request by NCWReviewFeedbackRules). Also decides whether an incoming
  * chunk is dropped by comparing its index with the next expected one (chunkDropReason).
  */
 package com.obletor.chat.ui.view
@@ -37,9 +40,13 @@ import com.obletor.chat.model.NCWMessage
 import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
 import com.obletor.chat.model.chat_history.NCWHistoryRequestBody
+import com.obletor.chat.model.feedback.feedbackrequest.NCWFeedbackRequest
+import com.obletor.chat.model.messages.MultipleSourceDetail
 import com.obletor.chat.model.messages.NCWAWSIOTWebhookPayload
+import com.obletor.chat.model.messages.NCWCarouselButton
 import com.obletor.chat.model.messages.NCWGenericChannelResponse
 import com.obletor.chat.model.messages.NCWMessagePayload
+import com.obletor.chat.model.messages.NCWQuickReplyOption
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
@@ -55,8 +62,10 @@ import com.obletor.chat.ui.view.helper.NCWThemeHelper
 import com.obletor.chat.ui.viewmodel.NCWChatViewModel
 import com.obletor.chat.ui.viewmodel.fetchChatHistory
 import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.hitFeedbackAPI
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
 import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.NCWReviewFeedbackRules
 import com.obletor.chat.utils.NCWSoundManager
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
@@ -231,7 +240,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             conversationID?.let { NCWAwsIotManager.connect(chatViewModel, it) }
         }
         chatViewModel._getChatHistory.observe(this) { state ->
-            if (state is NCWState.Success) renderHistory(state.data) else removePagingLoader()
+            if (state is NCWState.Success) lifecycleScope.launch { renderHistory(state.data) } else removePagingLoader()
         }
         chatViewModel.localMessage.observe(this) { message ->
             renderedKeys.add(rowKey(message))
@@ -241,6 +250,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             announcementHelper.announceMessageSent(message.message, timestampMillis = message.timestamp)
             showTypingIndicator()
             isUserScrolled = false
+            isFromThumbFeedBack = false
             scrollToLastOrTargetMessage(
                 chatRecyclerView, messageList, UpdateMessageIdSelector, NCWThemeUtils.lastSentMessageId,
                 isFromThumbFeedBack, isUserScrolled
@@ -293,6 +303,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 MessageListLoaderRemover(minTime, System.currentTimeMillis() - indicatorShownAt, this@NCWChatActivity, uniqueMessages)(this)
             }
             OptimizedMessageListUpdater(uniqueMessages, this@NCWChatActivity, response)(this)
+            enforceSingleReviewControl()
         }
     }
 
@@ -345,12 +356,13 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     }
 
     /** A page goes above the rows shown; the first page also brings the list to its end. */
-    private fun renderHistory(result: NCWChatHistoryResult) {
-        removePagingLoader()
+    private suspend fun renderHistory(result: NCWChatHistoryResult) {
         val responses = result.data.responses.orEmpty()
-        val page = responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) }
+        val page = maskMessages(responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) })
+        removePagingLoader()
         messageList.addAll(0, page)
         messageAdapter.notifyItemRangeInserted(0, page.size)
+        enforceSingleReviewControl()
         if (!isFromPagingAPicall) chatRecyclerView.scrollToPosition(messageList.lastIndex)
         page.firstOrNull()?.let { historyTimestamp = it.timestamp }
         isHistoryDataEnd = responses.size < HISTORY_PAGE_SIZE
@@ -382,15 +394,18 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         botRefId, true, NCWWebhookRequestBody(conversationID, NCWMessagePayload(id, text, label, timestamp))
     )
 
-    /** Shows [message] (masked) at once, sends it (sensitive values encrypted) and tells the other tabs. */
-    fun sendMessage(message: String) {
+    /**
+     * Shows [message] (masked) at once, sends it (sensitive values encrypted; a picked option's
+     * [payloadText] instead, when it has one) and tells the other tabs.
+     */
+    fun sendMessage(message: String, payloadText: String? = null) {
         val id = UUID.randomUUID().toString()
         NCWThemeUtils.lastSentMessageId = id
         lifecycleScope.launch {
             val processed = NCWMaskingUtil.processMessageForSecurity(message, false)
             val timestamp = System.currentTimeMillis()
             chatViewModel.sendMessage(processed.uiText, timestamp)
-            val payload = webhookPayload(id, processed.payloadText, processed.uiText, timestamp)
+            val payload = webhookPayload(id, payloadText ?: processed.payloadText, processed.uiText, timestamp)
             val shown = webhookPayload(id, processed.uiText, processed.uiText, timestamp)
             chatViewModel.launchIO { sendMessageApiRequest(payload, shown) }
             publishToTabs(shown.toNCWAWSIOTWebhookPayload(tabId))
@@ -457,6 +472,48 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     override fun handleHyperlinkClick(url: String) {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
+
+    /** A card button with a link opens it; any other sends its payload under its title. */
+    override fun carouselButtonAction(button: NCWCarouselButton?) {
+        val url = button?.url
+        if (!url.isNullOrBlank()) return handleHyperlinkClick(url)
+        val title = button?.title ?: return
+        sendMessage(title, button.payload ?: title)
+    }
+
+    /** Sends the option's payload under its title; the message at [position] offers its options no more. */
+    override fun onQuickReply(option: NCWQuickReplyOption?, position: Int) {
+        val title = option?.title ?: return
+        messageList.getOrNull(position)?.let {
+            messageList[position] = it.copy(quickReply = null)
+            messageAdapter.notifyItemChanged(position)
+        }
+        sendMessage(title, option.payload ?: title)
+    }
+
+    override fun onSourceClicked(source: MultipleSourceDetail) {
+        source.url?.let { handleHyperlinkClick(it) }
+    }
+
+    override fun onThumbUpClick(requestId: String, position: Int, attachmentIndex: Int) =
+        sendFeedback(requestId, position, "POSITIVE")
+
+    override fun onThumbDownClick(requestId: String, position: Int, attachmentIndex: Int) =
+        sendFeedback(requestId, position, "NEGATIVE")
+
+    /** The answer at [position] takes one feedback: it goes to the backend and the review control hides. */
+    private fun sendFeedback(requestId: String, position: Int, feedback: String) {
+        val message = messageList.getOrNull(position)?.takeIf { it.isReviewEnabled } ?: return
+        isFromThumbFeedBack = true
+        message.isReviewEnabled = false
+        messageAdapter.notifyItemChanged(position)
+        chatViewModel.hitFeedbackAPI(NCWFeedbackRequest(botRefId, conversationID, requestId, feedback))
+    }
+
+    private val reviewRules = NCWReviewFeedbackRules()
+
+    private fun enforceSingleReviewControl() =
+        reviewRules.enforceSingleReviewEnabledMessage(messageList).forEach { messageAdapter.notifyItemChanged(it) }
 
     // Declared for the pieces that call them; their jobs (reauthorization, delivered and read
     // receipts for history, scheduled alerts) are still to come.

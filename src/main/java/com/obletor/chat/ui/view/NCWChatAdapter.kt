@@ -1,26 +1,45 @@
 /*
- * The chat list's adapter over the activity's message list. Rows: the user's text, the bot's or
- * agent's text (other bot message kinds show their text or title here until their own holders
- * exist), info pills, the loader shown while older messages page in and the typing indicator.
+ * The chat list's adapter over the activity's message list. Rows: the user's text; the bot's or
+ * agent's answer (text, file, card, carousel, multi-source with its sources, each with its review
+ * control); a text that offers quick replies; an image or a video (opened full screen on a tap);
+ * info pills, the loader shown while older messages page in and the typing indicator. Links in the
+ * rows' text go to the chat screen's callback, like every other tap.
  * updateOrAppendMessage streams a bot text: while a message is being streamed its row takes each
  * longer chunk, and a message that isn't gets a new row.
  */
 package com.obletor.chat.ui.view
 
+import android.content.Intent
 import android.content.res.ColorStateList
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.obletor.chat.R
 import com.obletor.chat.model.MessageType
 import com.obletor.chat.model.NCWMessage
+import com.obletor.chat.model.messages.NCWAttachmentContent
+import com.obletor.chat.model.theme.DefaultColors.NCWColors
+import com.obletor.chat.utils.NCWAdaptiveImageView
 import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.NCWMediaLoadRequest
+import com.obletor.chat.utils.NCWMediaLoader
+import com.obletor.chat.utils.NCWShimmerLoadRequest
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
+import com.obletor.chat.utils.animation.NCWChatAnimationHandler
+import com.obletor.chat.utils.animation.NCWShimmerView
+import kotlin.jvm.internal.Ref
 
 class NCWChatAdapter(
     private val messageList: MutableList<NCWMessage>,
@@ -57,6 +76,8 @@ class NCWChatAdapter(
             msg.sender == SENDER_INDICATOR -> TYPING
             msg.sender == SENDER_LOADER -> LOADER
             msg.type == MessageType.MESSAGEINFO || msg.sender == NCWAppUtils.TERMS_ACCEPTED_PILL_SENDER -> PILL
+            msg.type == MessageType.IMAGE || msg.type == MessageType.VIDEO -> MEDIA
+            msg.type == MessageType.TEXT && !msg.quickReply?.options.isNullOrEmpty() -> HTML
             else -> BOT
         }
     }
@@ -69,6 +90,8 @@ class NCWChatAdapter(
             PILL -> PillViewHolder(inflate(R.layout.item_chat_pill), chatActionCallback)
             LOADER -> LoaderViewHolder(inflate(R.layout.item_chat_loader))
             TYPING -> TypingViewHolder(inflate(R.layout.item_chat_typing))
+            MEDIA -> MediaViewHolder(inflate(R.layout.item_chat_media))
+            HTML -> HtmlWebViewHolder(inflate(R.layout.item_chat_html), chatActionCallback)
             else -> ResponseViewHolder(inflate(R.layout.item_chat_bot), chatActionCallback)
         }
     }
@@ -77,10 +100,13 @@ class NCWChatAdapter(
         val msg = messageList[position]
         when (holder) {
             is RequestViewHolder -> holder.tvMessage.text = msg.message
-            is ResponseViewHolder -> holder.tvMessage.text =
-                HtmlCompat.fromHtml(msg.message ?: msg.title.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT).trim()
-            is PillViewHolder -> holder.tvMessage.text = msg.message
+            is ResponseViewHolder -> holder.bind(msg)
+            is PillViewHolder -> holder.tvMessage.setLinkedHtml(msg.message) { url ->
+                ClickableLinkSpan(holder, url, NCWColors.browserDefaultLinkColor)
+            }
             is TypingViewHolder -> holder.bind()
+            is HtmlWebViewHolder -> holder.bind(msg)
+            is MediaViewHolder -> holder.bind(msg)
         }
     }
 
@@ -97,11 +123,123 @@ class NCWChatAdapter(
     class ResponseViewHolder(itemView: View, val chatActionCallback: NCWChatActionCallback) :
         RecyclerView.ViewHolder(itemView) {
         val tvMessage: TextView = itemView.findViewById(R.id.tvMessage)
+        private val hsvCards: View = itemView.findViewById(R.id.hsvCards)
+        private val llCards: LinearLayout = itemView.findViewById(R.id.llCards)
+        val sourceRecyclerView: RecyclerView = itemView.findViewById(R.id.sourceRecyclerView)
+        private val tvSourcesToggle: TextView = itemView.findViewById(R.id.tvSourcesToggle)
+        private val rvRating: RecyclerView = itemView.findViewById(R.id.rvRating)
+        private val collapsedSourcesHeight = Ref.IntRef()
 
         init {
-            tvMessage.backgroundTintList =
-                ColorStateList.valueOf(NCWThemeUtils.parseColor(NCWThemeUtils.configurations.bot.backgroundColor))
-            NCWThemeUtils.setBotTextColor(tvMessage)
+            tvMessage.applyBotBubbleStyle()
+            tvSourcesToggle.setOnClickListener { toggleSources() }
+        }
+
+        fun bind(msg: NCWMessage) {
+            // A card's text shows on the card.
+            val text = msg.message.takeUnless { msg.type == MessageType.CARD }
+            tvMessage.isVisible = !text.isNullOrBlank()
+            tvMessage.setLinkedHtml(text) { url -> LinkSpan(url, ResponseLinkCallback1(this)) }
+
+            val cards = when (msg.type) {
+                MessageType.CAROUSEL -> msg.carouselItems.orEmpty()
+                MessageType.CARD -> listOf(NCWAttachmentContent(title = msg.title, text = msg.message, buttons = msg.buttons))
+                else -> emptyList()
+            }
+            llCards.removeAllViews()
+            cards.forEach { llCards.addView(cardView(it)) }
+            hsvCards.isVisible = cards.isNotEmpty()
+
+            // More than one source shows the first until the toggle opens the list.
+            val sources = msg.multipleSourceDetails
+            sourceRecyclerView.isVisible = sources.isNotEmpty()
+            sourceRecyclerView.adapter = NCWSourceListAdapter(sources, SourceClickCallback(this))
+            sourceRecyclerView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            tvSourcesToggle.isVisible = sources.size > 1
+            tvSourcesToggle.setText(R.string.ncw_sources_show_all)
+            if (sources.size > 1) {
+                sourceRecyclerView.viewTreeObserver.addOnPreDrawListener(LayoutAdjustPreDrawListener(this, collapsedSourcesHeight))
+            }
+
+            rvRating.isVisible = msg.isReviewEnabled
+            rvRating.adapter = NCWRatingAdapter { isPositive ->
+                val requestId = msg.requestID.orEmpty()
+                if (isPositive) chatActionCallback.onThumbUpClick(requestId, adapterPosition, msg.currentIndex)
+                else chatActionCallback.onThumbDownClick(requestId, adapterPosition, msg.currentIndex)
+            }
+        }
+
+        private fun toggleSources() {
+            val open = sourceRecyclerView.layoutParams.height != ViewGroup.LayoutParams.WRAP_CONTENT
+            sourceRecyclerView.layoutParams.height =
+                if (open) ViewGroup.LayoutParams.WRAP_CONTENT else collapsedSourcesHeight.element
+            sourceRecyclerView.requestLayout()
+            tvSourcesToggle.setText(if (open) R.string.ncw_sources_show_less else R.string.ncw_sources_show_all)
+        }
+
+        private fun cardView(card: NCWAttachmentContent): View =
+            LayoutInflater.from(itemView.context).inflate(R.layout.item_chat_card, llCards, false).apply {
+                backgroundTintList = tvMessage.backgroundTintList
+                val tvTitle = findViewById<TextView>(R.id.tvCardTitle).apply { text = card.title }
+                val tvText = findViewById<TextView>(R.id.tvCardText).apply { text = card.text ?: card.description }
+                NCWThemeUtils.setBotTextColor(tvTitle)
+                NCWThemeUtils.setBotTextColor(tvText)
+                findViewById<View>(R.id.flCardImage).isVisible = card.largeImageUrl != null
+                card.largeImageUrl?.let { url ->
+                    NCWMediaLoader.loadShimmerOnly(
+                        NCWShimmerLoadRequest(context, findViewById(R.id.ivCardImage), findViewById<NCWShimmerView>(R.id.cardShimmer), url)
+                    )
+                }
+                findViewById<RecyclerView>(R.id.rvCardButtons).adapter =
+                    NCWCarouselButtonAdapter(card.buttons, CarouselButtonCallback(this@ResponseViewHolder))
+            }
+    }
+
+    /** A text with quick replies: each option is a box like a card button; a tap picks it. */
+    class HtmlWebViewHolder(itemView: View, val chatActionCallback: NCWChatActionCallback) :
+        RecyclerView.ViewHolder(itemView) {
+        private val tvMessage: TextView = itemView.findViewById(R.id.tvMessage)
+        private val llQuickReplies: LinearLayout = itemView.findViewById(R.id.llQuickReplies)
+
+        init {
+            tvMessage.applyBotBubbleStyle()
+        }
+
+        fun bind(msg: NCWMessage) {
+            tvMessage.setLinkedHtml(msg.message) { url -> LinkSpan(url, chatActionCallback::handleHyperlinkClick) }
+            llQuickReplies.removeAllViews()
+            val onPick = QuickReplyClickCallback(this)
+            msg.quickReply?.options.orEmpty().forEach { option ->
+                val row = LayoutInflater.from(itemView.context).inflate(R.layout.coursel_button, llQuickReplies, false)
+                val label = row.findViewById<TextView>(R.id.btnCoursel).apply { text = option.title }
+                NCWThemeUtils.setQuickReply(row.findViewById(R.id.constRow), label)
+                row.setOnClickListener { onPick(option) }
+                llQuickReplies.addView(row)
+            }
+        }
+    }
+
+    /** An image, or a video shown by a frame of itself; a tap opens it full screen. */
+    internal class MediaViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val ivMedia: NCWAdaptiveImageView = itemView.findViewById(R.id.ivMedia)
+        private val ivPlay: ImageView = itemView.findViewById(R.id.ivPlay)
+
+        fun bind(msg: NCWMessage) {
+            val isVideo = msg.type == MessageType.VIDEO
+            // A video attachment carries only its thumbnailUrl, the video itself.
+            val url = (if (isVideo) msg.thumbnailUrl else msg.imagePayloadUrl).orEmpty()
+            ivPlay.isVisible = isVideo
+            with(NCWMediaLoader) {
+                ivMedia.loadMedia(NCWMediaLoadRequest(itemView.context, url, isVideo = isVideo, skipIfUnchanged = true))
+            }
+            ivMedia.setOnClickListener {
+                val type = if (isVideo) "video" else "image"
+                NCWChatAnimationHandler.mediaExtra = url to type
+                it.context.startActivity(
+                    Intent(it.context, NCWFullScreenMediaActivity::class.java)
+                        .putExtra("media_url", url).putExtra("media_type", type)
+                )
+            }
         }
     }
 
@@ -136,5 +274,29 @@ class NCWChatAdapter(
         private const val PILL = 2
         private const val LOADER = 3
         private const val TYPING = 4
+        private const val MEDIA = 5
+        private const val HTML = 6
     }
+}
+
+/** A link in a row's text that hands its URL to [onLink] (the row's callback). */
+private class LinkSpan(private val url: String, private val onLink: (String) -> Unit) : ClickableSpan() {
+    override fun onClick(widget: View) = onLink(url)
+}
+
+/** Shows [html] with each of its links replaced by the span [linkSpan] makes for its URL. */
+private fun TextView.setLinkedHtml(html: String?, linkSpan: (String) -> ClickableSpan) {
+    val text = SpannableString(HtmlCompat.fromHtml(html.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT).trim())
+    val links = text.getSpans(0, text.length, URLSpan::class.java)
+    for (span in links) {
+        text.setSpan(linkSpan(span.url), text.getSpanStart(span), text.getSpanEnd(span), text.getSpanFlags(span))
+        text.removeSpan(span)
+    }
+    this.text = text
+    if (links.isNotEmpty()) movementMethod = LinkMovementMethod.getInstance()
+}
+
+private fun TextView.applyBotBubbleStyle() {
+    backgroundTintList = ColorStateList.valueOf(NCWThemeUtils.parseColor(NCWThemeUtils.configurations.bot.backgroundColor))
+    NCWThemeUtils.setBotTextColor(this)
 }

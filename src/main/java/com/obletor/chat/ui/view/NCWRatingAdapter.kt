@@ -1,4 +1,6 @@
 /*
+ * The review control under a bot answer (NCWRatingAdapter): thumbs up and down, each in an outlined
+ * box; a tap marks its box and reports which was picked.
  * Styles rating choices as rounded outlined boxes, one helper for icon options and one for
  * numbered text options. Both build a new GradientDrawable on each call, sized by screen density
  * and colored from NCWColors, so calling again with a different selected flag replaces the
@@ -9,12 +11,46 @@ package com.obletor.chat.ui.view
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.obletor.chat.R
 import com.obletor.chat.model.theme.DefaultColors.NCWColors
 import com.obletor.chat.model.theme.NCWThemeManager
+
+internal class NCWRatingAdapter(
+    private val onRate: (isPositive: Boolean) -> Unit
+) : RecyclerView.Adapter<NCWRatingAdapter.ViewHolder>() {
+
+    private val options = listOf(
+        R.drawable.ncw_ic_thumb_up to R.string.ncw_feedback_helpful,
+        R.drawable.ncw_ic_thumb_down to R.string.ncw_feedback_not_helpful
+    )
+
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val ivRating: ImageView = itemView.findViewById(R.id.ivRating)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_rating_option, parent, false))
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val (icon, label) = options[position]
+        holder.ivRating.setImageResource(icon)
+        holder.itemView.contentDescription = holder.itemView.context.getString(label)
+        applySelectableStyle(holder.itemView, holder.ivRating, false)
+        holder.itemView.setOnClickListener {
+            applySelectableStyle(holder.itemView, holder.ivRating, true)
+            onRate(position == 0)
+        }
+    }
+
+    override fun getItemCount() = options.size
+}
 
 private fun applySelectableStyle(
     container: View,
