@@ -1,6 +1,9 @@
 /*
- * One field of a survey, parsed with Gson. Nothing in the SDK reads its fields yet.
+ * One field of a survey, parsed with Gson: the answer's key and the question shown.
  */
 package com.obletor.chat.model.messages
 
-class SurveyField
+class SurveyField(
+    val name: String? = null,
+    val label: String? = null
+)

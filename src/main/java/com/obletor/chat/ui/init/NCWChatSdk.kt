@@ -4,8 +4,8 @@
  * callback), then in the background fetches and applies the server theme, warms the security
  * provider and clears the stored session when those settings changed since the last start. launch
  * waits for that, then opens the chat screen through the alert and terms gates, with or without a
- * JWT. It also holds the host's theme overrides, the merged configurations the screens read, and
- * ends the conversation for the host.
+ * JWT, or reopens a chat hidden with HIDE. It also holds the host's theme overrides, the merged
+ * configurations the screens read, hides and resumes the chat and ends the conversation for the host.
  */
 package com.obletor.chat.ui.init
 
@@ -36,6 +36,7 @@ import com.obletor.chat.utils.NCWObletorConfigContext
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.analyticsManager.NCWEventTracker
 import com.obletor.chat.utils.animation.NCWChatAnimationHandler
+import com.obletor.chat.utils.animation.NCWDismissBehavior
 import com.obletor.chat.utils.events.NCWPublicEvent
 import com.obletor.chat.utils.local_store.NCWAppDataStore
 import com.obletor.chat.utils.logger.NCWContextProvider
@@ -152,9 +153,25 @@ object NCWChatSdk {
                 postOnMain(LaunchErrorAction(callback, "NCWChatSdk.initialize must be called before launch."))
                 return@launch
             }
+            // A chat hidden with HIDE keeps its session: it opens again without the gates.
+            val wasHidden = wasHiddenWithHideMode(activity)
             saveEmptyDismissMode(activity)
-            postOnMain { showLaunchGates(activity, jwtToken.orEmpty(), callback) }
+            if (wasHidden) postOnMain(ResumeChatStartChat(activity))
+            else postOnMain { showLaunchGates(activity, jwtToken.orEmpty(), callback) }
         }
+    }
+
+    /**
+     * Hides the open chat with the animation given at initialize. HIDE keeps the session, for
+     * resumeChat or the next launch; DESTROY closes the chat screens and reloads the theme.
+     */
+    fun hideChat(dismissBehavior: NCWDismissBehavior = NCWDismissBehavior.HIDE) {
+        NCWChatAnimationHandler.hideChatView(NCWChatAnimationHandler.animationConfig, dismissBehavior)
+    }
+
+    /** Brings back the chat hidden by hideChat, with the same animation. */
+    fun resumeChat() {
+        NCWChatAnimationHandler.resumeChat(NCWChatAnimationHandler.animationConfig)
     }
 
     /** Ends the stored conversation at the backend, and logs out when the theme asks for it. */

@@ -17,7 +17,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
@@ -44,28 +46,41 @@ import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
 import com.obletor.chat.model.messages.toNCWAWSIOTWebhookPayload
+import com.obletor.chat.model.theme.NCWFooterStateResolver
+import com.obletor.chat.model.theme.NCWFooterStatus
+import com.obletor.chat.survey.SubmitSurveyRequest
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_INDICATOR
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_LOADER
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_USER
+import com.obletor.chat.ui.view.helper.NCWAlertMonitoringManager
 import com.obletor.chat.ui.view.helper.NCWAttachmentMessageMapper
 import com.obletor.chat.ui.view.helper.NCWChatAnnouncementHelper
 import com.obletor.chat.ui.view.helper.NCWDeviceStatusManager
 import com.obletor.chat.ui.view.helper.NCWThemeHelper
 import com.obletor.chat.ui.viewmodel.NCWChatViewModel
+import com.obletor.chat.ui.viewmodel.NCWSurveyRuleResponse
 import com.obletor.chat.ui.viewmodel.fetchChatHistory
 import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.runSubmitSurveyRequest
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
+import com.obletor.chat.ui.viewmodel.surveyRuleLaunch
 import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.NCWEventReporter
 import com.obletor.chat.utils.NCWSoundManager
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
+import com.obletor.chat.utils.animation.NCWChatAnimationHandler
+import com.obletor.chat.utils.animation.NCWDismissBehavior
+import com.obletor.chat.utils.events.NCWPublicEvent
+import com.obletor.chat.utils.events.NCWPublicEventKeys
 import com.obletor.chat.utils.scrollToLastOrTargetMessage
 import com.obletor.chat.utils.security.NCWMaskingUtil
 import com.obletor.chat.utils.service.NCWService
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import unnamed.NCWIdleTimeoutManager
 
 class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
@@ -139,6 +154,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         observeViewModel()
         lifecycleScope.launch { chatViewModel.awsMessageFlow.collect(ChatMessageCollector(this@NCWChatActivity)) }
         lifecycleScope.launch { startChatSession(this@NCWChatActivity) }
+        setUpAroundChat()
     }
 
     override fun onResume() {
@@ -152,6 +168,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         soundManager.release()
         stopService(Intent(this, NCWService::class.java))
         NCWAwsIotManager.disconnectAndCleanup()
+        tearDownAroundChat()
     }
 
     private fun applyTheme() {
@@ -436,8 +453,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     fun shouldAutoScroll() = !isUserScrolled && !isFromThumbFeedBack
 
     fun setUIState(enabled: Boolean) {
-        messageInputField.isEnabled = enabled
-        sendMessageIcon.isEnabled = enabled
+        applyFooterState(enabled)
     }
 
     fun setStreamingText(streaming: Boolean) {
@@ -459,11 +475,129 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     }
 
     // Declared for the pieces that call them; their jobs (reauthorization, delivered and read
-    // receipts for history, scheduled alerts) are still to come.
+    // receipts for history) are still to come.
     fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {}
     fun sendPendingHistoryDeliveredEvents() {}
     fun sendPendingHistoryReadEvents() {}
-    fun startAlertMonitoring() {}
+
+    // Around the chat: idle timeout and idle survey, back press and minimize, hide and resume,
+    // in-chat alerts, the footer's state.
+    var isEventSessionExpire = false
+    private var idleTimeoutManager: NCWIdleTimeoutManager? = null
+    private var idleSurvey: NCWSurveyRuleResponse? = null
+    private var isIdleSurveyArmed = false
+    private var alertMonitoringManager: NCWAlertMonitoringManager? = null
+    private var isFooterStatusOverrideActive = false
+
+    private fun setUpAroundChat() {
+        NCWChatAnimationHandler.registerChatActivity(this)
+        NCWChatAnimationHandler.onAwsReconnectOrDisconnect = ReconnectAction(this)
+        NCWChatAnimationHandler.showLaunchAnimation(NCWChatAnimationHandler.animationConfig, this)
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
+        findViewById<View>(R.id.ivMinimize).setOnClickListener { minimizeClicked() }
+        findViewById<View>(R.id.closeIcon).setOnClickListener { backClicked() }
+        idleTimeoutManager = NCWIdleTimeoutManager(themeData?.endChat?.idleTimeout ?: 0L, SessionTimeoutAction(this))
+        chatViewModel._surveyRuleResponse.observe(this) { state ->
+            idleSurvey = (state as? NCWState.Success)?.data?.takeIf { it.isEnabled == true }
+            startIdleSurvey()
+        }
+        botRefId?.let { chatViewModel.launchIO { surveyRuleLaunch(it) } }
+    }
+
+    private fun tearDownAroundChat() {
+        idleTimeoutManager?.cleanup()
+        alertMonitoringManager?.stopAlertMonitoring()
+        NCWChatAnimationHandler.unregisterChatActivity(this)
+        NCWChatAnimationHandler.onAwsReconnectOrDisconnect = null
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        idleTimeoutManager?.updateLastActiveTime()
+        if (isIdleSurveyArmed) startIdleSurvey()
+    }
+
+    /** Arms the idle survey: it shows once the user has been idle for the survey rule's time. */
+    fun startIdleSurvey() {
+        val survey = idleSurvey ?: return
+        isIdleSurveyArmed = true
+        idleTimeoutManager?.startTimer(survey.idleTime ?: 0.0) {
+            isIdleSurveyArmed = false
+            showIdleSurvey(survey)
+        }
+    }
+
+    fun stopIdleSurvey() {
+        isIdleSurveyArmed = false
+        idleTimeoutManager?.stopTimer()
+    }
+
+    /** One input per survey field; Submit sends the answers by field name. */
+    private fun showIdleSurvey(survey: NCWSurveyRuleResponse) {
+        val fields = survey.fields.orEmpty()
+        val inputs = fields.map { field -> EditText(this).apply { hint = field.label } }
+        val form = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            inputs.forEach { addView(it) }
+        }
+        AlertDialog.Builder(this).setTitle(survey.title).setView(form)
+            .setPositiveButton(R.string.ncw_survey_submit) { _, _ ->
+                val responses = fields.indices.associate { fields[it].name.orEmpty() to inputs[it].text.toString() }
+                val request = SubmitSurveyRequest(botRefId, conversationID, responses)
+                chatViewModel.launchIO { runSubmitSurveyRequest(request) }
+                reportChatEvent(NCWPublicEvent.SURVEY_SUBMITTED)
+            }
+            .setNegativeButton(R.string.ncw_survey_skip) { _, _ -> reportChatEvent(NCWPublicEvent.SURVEY_SKIPPED) }
+            .show()
+    }
+
+    private fun reportChatEvent(event: NCWPublicEvent) = NCWEventReporter.reportEventToSDKConsumer(
+        event.value, ConversationPairs.createConversationPair(this, NCWPublicEventKeys.CONVERSATION_ID.key)
+    )
+
+    /** Hides the chat, keeping its session, until the host resumes or launches it again. */
+    fun minimizeClicked() = NCWChatSdk.hideChat(NCWDismissBehavior.HIDE)
+
+    /** The end-chat popup: ending closes the conversation at the backend, cancel keeps it open. */
+    fun backClicked() {
+        val endChat = themeData?.endChat
+        reportChatEvent(NCWPublicEvent.END_CHAT_POPUP_SHOWN)
+        AlertDialog.Builder(this).setMessage(endChat?.endChatQuery ?: getString(R.string.ncw_end_chat_query))
+            .setPositiveButton(endChat?.endChatButtonCTA ?: getString(R.string.ncw_end_chat)) { _, _ ->
+                reportChatEvent(NCWPublicEvent.END_CHAT_CONFIRMED)
+                lifecycleScope.launch { appDataStore.saveDismissMode(null) }
+                NCWThemeUtils.setConversationID(this, null)
+                hitEndChatAPI("CHAT_END")
+            }
+            .setNegativeButton(endChat?.endChatCancelButtonCTA ?: getString(R.string.ncw_cancel), null)
+            .show()
+    }
+
+    /** The theme's high-priority alerts, shown over the chat at their start; "return later" closes the chat. */
+    fun startAlertMonitoring() {
+        alertMonitoringManager?.stopAlertMonitoring()
+        alertMonitoringManager = NCWAlertMonitoringManager(this, conversationID, { finish() }, { trackEventInternal(it) })
+            .also { it.startAlertMonitoring() }
+    }
+
+    /**
+     * The input as asked, unless the footer config hides it, an agent owns the chat (always on) or
+     * a reauthorization blocks it.
+     */
+    private fun applyFooterState(enabled: Boolean) {
+        val requested = if (enabled) NCWFooterStateResolver.RequestedState.ENABLE else NCWFooterStateResolver.RequestedState.DISABLE
+        val footerStatus = NCWFooterStatus.HIDDEN.takeIf { NCWChatSdk.getUpdatedFooterConfiguration().resolvedIsFooterHidden }
+        val result = NCWFooterStateResolver.resolve(
+            requested, footerStatus, isFooterStatusOverrideActive, NCWAppUtils.ownerType, "AGENT",
+            isFromReAuth = false, startedDuringReauth = false, isTriggeredByAuth = NCWThemeUtils.triggeredByAuth
+        )
+        isFooterStatusOverrideActive = result.isFooterStatusOverrideActive
+        val isEnabled = result.uiState == NCWFooterStateResolver.NCWFooterUiState.ENABLED
+        val isHidden = result.uiState == NCWFooterStateResolver.NCWFooterUiState.HIDDEN
+        findViewById<View>(R.id.footerSwitcher).visibility = if (isHidden) View.GONE else View.VISIBLE
+        messageInputField.isEnabled = isEnabled
+        sendMessageIcon.isEnabled = isEnabled
+    }
 
     private companion object {
         const val PROACTIVE_GREETING = "PROACTIVE_GREETING"

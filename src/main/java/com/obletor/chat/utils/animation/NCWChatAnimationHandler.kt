@@ -139,12 +139,12 @@ internal object NCWChatAnimationHandler {
                 onAwsReconnectOrDisconnect?.invoke()
             }
             val rootView = topActivity.window.decorView
+            val isNavigationNeeded = rootView.alpha == 0f || rootView.translationX != 0f
+                    || rootView.scaleX != 1f || rootView.scaleY != 1f
             // Clearing the flag and restoring the identity transform gives every animation branch
             // below a known starting point.
             hideCalled = false
             rootView.resetViewProperties()
-            val isNavigationNeeded = rootView.alpha == 0f || rootView.translationX != 0f
-                    || rootView.scaleX != 1f || rootView.scaleY != 1f
 
             when (animationConfig.animationType) {
                 NCWAnimationType.FADE -> {
