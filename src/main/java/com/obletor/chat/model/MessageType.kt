@@ -1,6 +1,7 @@
 /*
  * The kinds of chat rows, each tied to the attachment type name a bot message carries; lookup
- * ignores case, and an unknown name gives null.
+ * ignores case, and an unknown name gives null. HTML is an inline HTML form (its text the page),
+ * FORM a custom form (its text the JSON list of FormSchema).
  */
 package com.obletor.chat.model
 
@@ -13,7 +14,9 @@ enum class MessageType(val typeName: String) {
     CAROUSEL("ai.msg.domain.responses.core.Carousel"),
     CARD("ai.msg.domain.responses.core.Card"),
     MULTISOURCE("ai.msg.domain.responses.core.MultipleSource"),
-    MESSAGEINFO("ai.msg.domain.responses.core.MessageInfoAttachment");
+    MESSAGEINFO("ai.msg.domain.responses.core.MessageInfoAttachment"),
+    HTML("ncw-html"),
+    FORM("ncw-form");
 
     companion object {
         fun fromTypeName(typeName: String): MessageType? =

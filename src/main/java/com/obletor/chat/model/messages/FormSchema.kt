@@ -1,7 +1,10 @@
 /*
- * One entry of a custom form's schema list, parsed with Gson. Nothing in the SDK reads its fields
- * yet.
+ * One entry of a custom form's schema list, parsed with Gson (FormSchemaListType): a titled group
+ * of components.
  */
 package com.obletor.chat.model.messages
 
-class FormSchema
+data class FormSchema(
+    val title: String? = null,
+    val components: List<Component>? = null
+)

@@ -18,6 +18,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.ViewSwitcher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
@@ -34,15 +36,25 @@ import com.obletor.chat.model.NCWGetConversationIdResponse
 import com.obletor.chat.model.NCWGetConversationPayload
 import com.obletor.chat.model.NCWHistoryRequestMode
 import com.obletor.chat.model.NCWMessage
+import com.obletor.chat.model.NCWSecureFromRequest
 import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
 import com.obletor.chat.model.chat_history.NCWHistoryRequestBody
+import com.obletor.chat.model.custom_event.NCWCustomEventRequest
+import com.obletor.chat.model.endchat.NCWEventData
+import com.obletor.chat.model.endchat.NCWRequestBody
+import com.obletor.chat.model.media_payload.NCWMultiFileModel
+import com.obletor.chat.model.media_payload.NCWSignedUrlPayload
+import com.obletor.chat.model.messages.Component
+import com.obletor.chat.model.messages.FileUploadData
 import com.obletor.chat.model.messages.NCWAWSIOTWebhookPayload
+import com.obletor.chat.model.messages.NCWAttachmentList
 import com.obletor.chat.model.messages.NCWGenericChannelResponse
 import com.obletor.chat.model.messages.NCWMessagePayload
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
+import com.obletor.chat.model.messages.toNCWAWSIOTSchemaFormPayload
 import com.obletor.chat.model.messages.toNCWAWSIOTWebhookPayload
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_INDICATOR
@@ -53,10 +65,15 @@ import com.obletor.chat.ui.view.helper.NCWChatAnnouncementHelper
 import com.obletor.chat.ui.view.helper.NCWDeviceStatusManager
 import com.obletor.chat.ui.view.helper.NCWThemeHelper
 import com.obletor.chat.ui.viewmodel.NCWChatViewModel
+import com.obletor.chat.ui.viewmodel.customEventWebhookLaunch
 import com.obletor.chat.ui.viewmodel.fetchChatHistory
 import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.runSecureFormRequest
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
+import com.obletor.chat.utils.FileValidationUtils
 import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.NCWImageUtils
+import com.obletor.chat.utils.NCWParsingUtils
 import com.obletor.chat.utils.NCWSoundManager
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
@@ -64,8 +81,10 @@ import com.obletor.chat.utils.scrollToLastOrTargetMessage
 import com.obletor.chat.utils.security.NCWMaskingUtil
 import com.obletor.chat.utils.service.NCWService
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
@@ -128,6 +147,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         announcementHelper = NCWChatAnnouncementHelper(this, findViewById(R.id.announcementView), HashSet()) { null }
         soundManager = NCWSoundManager(this)
         applyTheme()
+        setUpVoice()
         setUpMessageList()
         sendMessageIcon.setOnClickListener {
             val text = messageInputField.text.toString().trim()
@@ -150,6 +170,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         super.onDestroy()
         deviceStatusManager?.stopApiCallTimer()
         soundManager.release()
+        voiceManager?.stop()
+        voiceManager?.release()
         stopService(Intent(this, NCWService::class.java))
         NCWAwsIotManager.disconnectAndCleanup()
     }
@@ -349,6 +371,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         removePagingLoader()
         val responses = result.data.responses.orEmpty()
         val page = responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) }
+        restoreHtmlFormStates(responses, page)
         messageList.addAll(0, page)
         messageAdapter.notifyItemRangeInserted(0, page.size)
         if (!isFromPagingAPicall) chatRecyclerView.scrollToPosition(messageList.lastIndex)
@@ -390,7 +413,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             val processed = NCWMaskingUtil.processMessageForSecurity(message, false)
             val timestamp = System.currentTimeMillis()
             chatViewModel.sendMessage(processed.uiText, timestamp)
-            val payload = webhookPayload(id, processed.payloadText, processed.uiText, timestamp)
+            val payload = withActiveHtmlForm(webhookPayload(id, processed.payloadText, processed.uiText, timestamp))
             val shown = webhookPayload(id, processed.uiText, processed.uiText, timestamp)
             chatViewModel.launchIO { sendMessageApiRequest(payload, shown) }
             publishToTabs(shown.toNCWAWSIOTWebhookPayload(tabId))
@@ -450,6 +473,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             it.name.equals("DISABLE_CHAT_INPUT", ignoreCase = true) || it.name.equals("DISABLE_INPUT_FIELD", ignoreCase = true)
         }
         setUIState(isShowCompositeVisible && !disable)
+        requestSecureFormIfAsked(response)
     }
 
     fun isActivityInForeground() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
@@ -464,6 +488,160 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     fun sendPendingHistoryDeliveredEvents() {}
     fun sendPendingHistoryReadEvents() {}
     fun startAlertMonitoring() {}
+
+    // Forms (the URL form sheet, inline HTML, LLM schema and custom forms, the secure form) and the
+    // voice footer.
+
+    /** Message ids of the URL form sheets open now, and the one opened last. */
+    internal val openFormSheets = mutableSetOf<String>()
+    var activeFormSheetMessageId: String? = null
+    private var formUploadTarget: Pair<Component, NCWFormAdapter>? = null
+    private val formFilePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val (component, formAdapter) = formUploadTarget ?: return@registerForActivityResult
+        val file = uri?.let { NCWImageUtils.getFileFromUri(this, it) } ?: return@registerForActivityResult
+        val picked = NCWMultiFileModel(file, file.name, contentResolver.getType(uri))
+        if (FileValidationUtils.validateFormAttachment(listOf(picked), component, this, ::showLimitExceedPopup)) {
+            uploadFormFile(component, FileUploadData(picked), formAdapter)
+        }
+    }
+
+    override fun openFormSheet(message: NCWMessage) {
+        val messageId = message.messageID ?: return
+        if (!openFormSheets.add(messageId)) return
+        activeFormSheetMessageId = messageId
+        val form = NCWParsingUtils.parseFormUrl(message.message)
+        val cleanUrl = NCWParsingUtils.buildWebViewUrl(message.message)
+        NCWFormWebViewBottomSheet(cleanUrl, form.webviewTitle, form.webviewSubtitle,
+            BottomSheetResultHandler(this, messageId, cleanUrl, message)).show(supportFragmentManager, messageId)
+    }
+
+    /** Shows a URL form's row as submitted or closed. */
+    fun handleBottomSheetEvent(isSubmitted: Boolean, messageId: String) {
+        val index = messageList.indexOfFirst { it.messageID == messageId }
+        if (index < 0) return
+        messageList[index].htmlState = if (isSubmitted) NCWChatAdapter.FORM_SUBMITTED else NCWChatAdapter.FORM_CLOSED
+        messageAdapter.notifyItemChanged(index)
+    }
+
+    /** A message the user sends through a form: [eventPayload] for the bot, [label] to show; [messageIds] are the form rows it answers. */
+    @Suppress("UNUSED_PARAMETER")
+    fun createPayload(eventPayload: String, label: String, messageIds: List<String>): NCWWebhookPayload {
+        val id = UUID.randomUUID().toString()
+        NCWThemeUtils.lastSentMessageId = id
+        return webhookPayload(id, eventPayload, label, System.currentTimeMillis())
+    }
+
+    fun sendMessageToBot(payload: NCWWebhookPayload) {
+        chatViewModel.launchIO { sendMessageApiRequest(payload, payload) }
+    }
+
+    /** Tells the bot that the user closed the form page at [url] without sending it. */
+    fun sendWebViewCloseEvent(url: String, requestId: String?) {
+        val event = NCWEventData("WIDGET_EVENT", "WEBVIEW_CLOSE", mapOf("url" to url, "requestId" to requestId.orEmpty()))
+        val body = NCWRequestBody(botId = botRefId, channelName = "OBLETOR_WEB_WIDGET", conversationId = conversationID,
+            event = event, senderId = "OBLETOR", timestamp = System.currentTimeMillis(), type = "EVENT")
+        chatViewModel.launchIO { customEventWebhookLaunch(NCWCustomEventRequest(botRefId.orEmpty(), body)) }
+    }
+
+    /** The values are shown as the user's message and sent with the form's SUBMITTED record; the other tabs are told. */
+    override fun onSubmitLLMForm(payload: String, labels: String, attachment: NCWAttachmentList) {
+        val body = createPayload(payload, labels, listOfNotNull(attachment.id))
+        val withRecord = body.copy(requestBody = body.requestBody?.copy(attachmentList = listOf(attachment)))
+        chatViewModel.sendMessage(labels, System.currentTimeMillis())
+        sendMessageToBot(withRecord)
+        publishToTabs(withRecord.toNCWAWSIOTSchemaFormPayload(tabId))
+    }
+
+    /**
+     * What an inline HTML form's page posts: the label to show, the text for the bot (the label
+     * when absent) and its state_update_attributes, which the form keeps and the webhook carries.
+     */
+    override fun onHtmlFormSubmit(message: NCWMessage, data: JsonObject) {
+        fun field(name: String) = data.get(name)?.takeIf { it.isJsonPrimitive }?.asString
+        val state = data.get("state_update_attributes")?.takeIf { it.isJsonObject }
+        val label = field("label").orEmpty()
+        message.htmlState = NCWChatAdapter.FORM_SUBMITTED
+        message.stateUpdateAttributes = NCWHtmlFormStateHelper.resolveStateMap(NCWHtmlFormStateHelper.buildStateUpdateMap(state))
+        val payload = NCWHtmlFormStateHelper.attachFormPayloadToWebhook(
+            createPayload(field("text") ?: label, label, listOfNotNull(message.messageID)),
+            NCWHtmlFormStateHelper.extractStateUpdateAttributesJson(state), message.requestID
+        )
+        chatViewModel.sendMessage(label, System.currentTimeMillis())
+        sendMessageToBot(payload)
+        messageList.indexOf(message).takeIf { it >= 0 }?.let { messageAdapter.notifyItemChanged(it) }
+    }
+
+    /** A message typed while an HTML form waits marks that form submitted_manual and carries its state. */
+    private fun withActiveHtmlForm(payload: NCWWebhookPayload): NCWWebhookPayload {
+        val ref = NCWHtmlFormStateHelper.findActiveHtmlFormRef(messageList) ?: return payload
+        val form = NCWHtmlFormStateHelper.resolveValidatedActiveForm(messageList, ref) ?: return payload
+        NCWHtmlFormStateHelper.applySubmittedManualState(form)
+        messageAdapter.notifyItemChanged(ref.index)
+        return NCWHtmlFormStateHelper.attachFormPayloadToWebhook(payload, null, form.requestID)
+    }
+
+    /** In history, a form that a user turn of the page answered (its ncw_html_form_payload) shows submitted. */
+    private fun restoreHtmlFormStates(responses: List<NCWGenericChannelResponse>, page: List<NCWMessage>) {
+        val submitted = responses.flatMap { it.requestPayload?.additionalAttributes?.CUSTOM_ATTRIBUTES.orEmpty() }
+            .filter { it.name == "ncw_html_form_payload" }
+            .mapNotNull { NCWHtmlFormStateHelper.parseSubmittedHtmlFormState(it.value.orEmpty()) }.toMap()
+        page.filter { it.htmlContent != null }.forEach {
+            it.stateUpdateAttributes = submitted[it.requestID]
+            it.htmlState = NCWHtmlFormStateHelper.resolveHistoryState(it.stateUpdateAttributes)
+        }
+    }
+
+    override fun onSubmitForm(payload: String?, values: String?, attachments: ArrayList<NCWAttachmentList>) {
+        val body = createPayload(payload.orEmpty(), values.orEmpty(), emptyList())
+        chatViewModel.sendMessage(values.orEmpty(), System.currentTimeMillis())
+        sendMessageToBot(body.copy(requestBody = body.requestBody?.copy(attachmentList = attachments)))
+    }
+
+    override fun onFormComponent(component: Component, formAdapter: NCWFormAdapter) {
+        formUploadTarget = component to formAdapter
+        formFilePicker.launch("*/*")
+    }
+
+    override fun onFormRetry(component: Component?, data: FileUploadData, formAdapter: NCWFormAdapter) {
+        component?.let { uploadFormFile(it, data, formAdapter) }
+    }
+
+    /** Uploads a form's file through a presigned URL; the form shows the file, or the failure to retry. */
+    private fun uploadFormFile(component: Component, data: FileUploadData, formAdapter: NCWFormAdapter) {
+        val file = data.file.file ?: return
+        lifecycleScope.launch {
+            val uploaded = withContext(Dispatchers.IO) {
+                val repository = chatViewModel.chatRepository
+                val target = repository.getPreSignedUrl(NCWSignedUrlPayload(botRefId, conversationID, file.name, data.file.fileType))
+                (target as? NCWState.Success)?.let { repository.uploadFile(file, it.data) }
+            }
+            val media = (uploaded as? NCWState.Success)?.data
+            if (media == null) formAdapter.setUploadFailed(component, data)
+            else formAdapter.setUploaded(component, NCWAttachmentList(type = media.type, title = media.title,
+                fileURL = media.url, fileSize = media.fileSize, fileType = media.type))
+        }
+    }
+
+    /** A response whose custom fields hold SECURE_FORM asks the backend for the secure form of its request. */
+    private fun requestSecureFormIfAsked(response: NCWGenericChannelResponse) {
+        if (response.customFields.orEmpty().none { it.name.equals("SECURE_FORM", ignoreCase = true) }) return
+        val request = NCWSecureFromRequest(botRefId, conversationID, response.requestId)
+        chatViewModel.launchIO { runSecureFormRequest(request) }
+    }
+
+    /** Bot replies are read aloud when the theme enables voice; the footer shows it while they play. */
+    private fun setUpVoice() {
+        voiceManager = NCWChatSdk.updatedVoiceConfiguration?.takeIf { it.enabled }?.let { NCWSpeechManager(this, it) }
+        voiceManager?.onStartStream = { showVoiceStatus(true) }
+        voiceManager?.onEndStream = { showVoiceStatus(false) }
+        voiceManager?.onErrorStream = { showVoiceStatus(false) }
+    }
+
+    /** The speech callbacks come off the main thread. */
+    private fun showVoiceStatus(speaking: Boolean) = runOnUiThread {
+        findViewById<TextView>(R.id.tvVoiceStatus).setText(R.string.ncw_voice_speaking)
+        findViewById<ViewSwitcher>(R.id.footerSwitcher).displayedChild = if (speaking) 1 else 0
+    }
 
     private companion object {
         const val PROACTIVE_GREETING = "PROACTIVE_GREETING"

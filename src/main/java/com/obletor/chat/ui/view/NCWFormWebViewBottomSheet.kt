@@ -49,10 +49,10 @@ import org.json.JSONObject
  * dismiss() in handlePostedMessage.
  */
 internal class NCWFormWebViewBottomSheet(
-    private val url: String,
+    private val url: String = "",
     private val title: String? = null,
     private val subtitle: String? = null,
-    private val onResult: (FormResult) -> Unit
+    private val onResult: (FormResult) -> Unit = {}
 ) :
     NCWBaseBottomSheet() {
 
@@ -468,7 +468,7 @@ internal class NCWFormWebViewBottomSheet(
      * Malformed JSON and non-submit events both end in null, so only a valid submit reaches
      * onResult and dismisses the sheet.
      */
-    private fun handlePostedMessage(message: String?) {
+    internal fun handlePostedMessage(message: String?) {
         if (message.isNullOrEmpty()) return
         runCatching { parseSubmitEvent(message) }
             .onFailure { e -> e.message }
@@ -515,6 +515,15 @@ internal class NCWFormWebViewBottomSheet(
             label = label.orEmpty(),
             eventPayload = "${EVENT_PAYLOAD_PREFIX}${eventParts.joinToString("&")}"
         )
+    }
+
+    /**
+     * Re-created by the fragment manager (no-argument constructor), the sheet has lost its form and
+     * its result handler, so it closes; the form's message can open it again.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

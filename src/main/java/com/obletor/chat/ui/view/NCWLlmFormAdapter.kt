@@ -413,7 +413,7 @@ class NCWLlmFormAdapter(
             }
 
             sb.append(
-                "$defaultKey::value=$value&"
+                "${field.output ?: defaultKey}::value=$value&"
             )
         }
 

@@ -35,6 +35,10 @@ internal class OptimizedMessageListUpdater(
                         if (!scope.isActive) return
                         // Only the text differs from the original; all other fields are copied.
                         val msgCopy = newChatMessage.copy(message = chunk)
+                        // Read aloud as it streams: each step adds its new words.
+                        chatActivity.voiceManager?.onNewPartialText(
+                            chunk.substring(wordChunks.getOrNull(index - 1)?.length ?: 0), index == wordChunks.lastIndex
+                        )
                         chatActivity.messageAdapter.updateOrAppendMessage(
                             msg = msgCopy,
                             isLastChunk = index == wordChunks.lastIndex,

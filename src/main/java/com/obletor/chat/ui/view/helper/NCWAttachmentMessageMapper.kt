@@ -10,6 +10,7 @@ import com.obletor.chat.model.NCWMessage
 import com.obletor.chat.model.messages.NCWAttachment
 import com.obletor.chat.model.messages.NCWCustomPayload
 import com.obletor.chat.model.messages.NCWMessagePayload
+import com.obletor.chat.ui.view.NCWHtmlFormStateHelper
 
 object NCWAttachmentMessageMapper {
     fun mapAttachmentToMessage(
@@ -78,7 +79,9 @@ object NCWAttachmentMessageMapper {
             currentIndex = index,
             schema = attachmentData.schema,
             submitButtonLabel = attachmentData.submitButtonLabel,
-            label = attachmentData.description
+            label = attachmentData.description,
+            htmlContent = if (messageType == MessageType.HTML) NCWHtmlFormStateHelper.extractHtmlContent(attachmentData.text.orEmpty()) else null,
+            htmlState = if (messageType == MessageType.HTML) "initial" else null
         )
     }
 }
