@@ -6,7 +6,10 @@
  * renderTheNormalMessage, which drops rows already shown and streams the rest through
  * OptimizedMessageListUpdater after the typing indicator. A typed message is masked
  * (NCWMaskingUtil), shown at once, sent to the webhook and told to the other tabs over MQTT.
- * History pages in older messages as the list reaches its top. Also decides whether an incoming
+ * History pages in older messages as the list reaches its top, its text masked for display. A
+ * quick reply, card button, source or link the user picks in a row is sent or opened here, and a
+ * thumb on a bot answer sends the feedback once and hides that answer's review control (kept to
+ * one per request by NCWReviewFeedbackRules). Also decides whether an incoming
  * chunk is dropped by comparing its index with the next expected one (chunkDropReason).
  */
 package com.obletor.chat.ui.view
@@ -17,9 +20,11 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
@@ -43,40 +48,58 @@ import com.obletor.chat.model.chat_history.NCWHistoryRequestBody
 import com.obletor.chat.model.custom_event.NCWCustomEventRequest
 import com.obletor.chat.model.endchat.NCWEventData
 import com.obletor.chat.model.endchat.NCWRequestBody
+import com.obletor.chat.model.feedback.feedbackrequest.NCWFeedbackRequest
 import com.obletor.chat.model.media_payload.NCWMultiFileModel
 import com.obletor.chat.model.media_payload.NCWSignedUrlPayload
 import com.obletor.chat.model.messages.Component
 import com.obletor.chat.model.messages.FileUploadData
+import com.obletor.chat.model.messages.MultipleSourceDetail
 import com.obletor.chat.model.messages.NCWAWSIOTWebhookPayload
 import com.obletor.chat.model.messages.NCWAttachmentList
+import com.obletor.chat.model.messages.NCWCarouselButton
 import com.obletor.chat.model.messages.NCWGenericChannelResponse
 import com.obletor.chat.model.messages.NCWMessagePayload
+import com.obletor.chat.model.messages.NCWQuickReplyOption
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
 import com.obletor.chat.model.messages.toNCWAWSIOTSchemaFormPayload
 import com.obletor.chat.model.messages.toNCWAWSIOTWebhookPayload
+import com.obletor.chat.model.theme.NCWFooterStateResolver
+import com.obletor.chat.model.theme.NCWFooterStatus
+import com.obletor.chat.survey.SubmitSurveyRequest
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_INDICATOR
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_LOADER
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_USER
+import com.obletor.chat.ui.view.helper.NCWAlertMonitoringManager
 import com.obletor.chat.ui.view.helper.NCWAttachmentMessageMapper
 import com.obletor.chat.ui.view.helper.NCWChatAnnouncementHelper
 import com.obletor.chat.ui.view.helper.NCWDeviceStatusManager
 import com.obletor.chat.ui.view.helper.NCWThemeHelper
 import com.obletor.chat.ui.viewmodel.NCWChatViewModel
+import com.obletor.chat.ui.viewmodel.NCWSurveyRuleResponse
 import com.obletor.chat.ui.viewmodel.customEventWebhookLaunch
 import com.obletor.chat.ui.viewmodel.fetchChatHistory
 import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.hitFeedbackAPI
 import com.obletor.chat.ui.viewmodel.runSecureFormRequest
+import com.obletor.chat.ui.viewmodel.runSubmitSurveyRequest
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
+import com.obletor.chat.ui.viewmodel.surveyRuleLaunch
 import com.obletor.chat.utils.FileValidationUtils
 import com.obletor.chat.utils.NCWAppUtils
 import com.obletor.chat.utils.NCWImageUtils
 import com.obletor.chat.utils.NCWParsingUtils
+import com.obletor.chat.utils.NCWReviewFeedbackRules
+import com.obletor.chat.utils.NCWEventReporter
 import com.obletor.chat.utils.NCWSoundManager
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
+import com.obletor.chat.utils.animation.NCWChatAnimationHandler
+import com.obletor.chat.utils.animation.NCWDismissBehavior
+import com.obletor.chat.utils.events.NCWPublicEvent
+import com.obletor.chat.utils.events.NCWPublicEventKeys
 import com.obletor.chat.utils.scrollToLastOrTargetMessage
 import com.obletor.chat.utils.security.NCWMaskingUtil
 import com.obletor.chat.utils.service.NCWService
@@ -85,6 +108,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.NCWIdleTimeoutManager
 
 class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
@@ -159,6 +183,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         observeViewModel()
         lifecycleScope.launch { chatViewModel.awsMessageFlow.collect(ChatMessageCollector(this@NCWChatActivity)) }
         lifecycleScope.launch { startChatSession(this@NCWChatActivity) }
+        setUpAroundChat()
     }
 
     override fun onResume() {
@@ -174,6 +199,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         voiceManager?.release()
         stopService(Intent(this, NCWService::class.java))
         NCWAwsIotManager.disconnectAndCleanup()
+        tearDownAroundChat()
     }
 
     private fun applyTheme() {
@@ -253,7 +279,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             conversationID?.let { NCWAwsIotManager.connect(chatViewModel, it) }
         }
         chatViewModel._getChatHistory.observe(this) { state ->
-            if (state is NCWState.Success) renderHistory(state.data) else removePagingLoader()
+            if (state is NCWState.Success) lifecycleScope.launch { renderHistory(state.data) } else removePagingLoader()
         }
         chatViewModel.localMessage.observe(this) { message ->
             renderedKeys.add(rowKey(message))
@@ -263,6 +289,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             announcementHelper.announceMessageSent(message.message, timestampMillis = message.timestamp)
             showTypingIndicator()
             isUserScrolled = false
+            isFromThumbFeedBack = false
             scrollToLastOrTargetMessage(
                 chatRecyclerView, messageList, UpdateMessageIdSelector, NCWThemeUtils.lastSentMessageId,
                 isFromThumbFeedBack, isUserScrolled
@@ -315,6 +342,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 MessageListLoaderRemover(minTime, System.currentTimeMillis() - indicatorShownAt, this@NCWChatActivity, uniqueMessages)(this)
             }
             OptimizedMessageListUpdater(uniqueMessages, this@NCWChatActivity, response)(this)
+            enforceSingleReviewControl()
         }
     }
 
@@ -367,13 +395,14 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     }
 
     /** A page goes above the rows shown; the first page also brings the list to its end. */
-    private fun renderHistory(result: NCWChatHistoryResult) {
-        removePagingLoader()
+    private suspend fun renderHistory(result: NCWChatHistoryResult) {
         val responses = result.data.responses.orEmpty()
-        val page = responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) }
+        val page = maskMessages(responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) })
         restoreHtmlFormStates(responses, page)
+        removePagingLoader()
         messageList.addAll(0, page)
         messageAdapter.notifyItemRangeInserted(0, page.size)
+        enforceSingleReviewControl()
         if (!isFromPagingAPicall) chatRecyclerView.scrollToPosition(messageList.lastIndex)
         page.firstOrNull()?.let { historyTimestamp = it.timestamp }
         isHistoryDataEnd = responses.size < HISTORY_PAGE_SIZE
@@ -405,15 +434,18 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         botRefId, true, NCWWebhookRequestBody(conversationID, NCWMessagePayload(id, text, label, timestamp))
     )
 
-    /** Shows [message] (masked) at once, sends it (sensitive values encrypted) and tells the other tabs. */
-    fun sendMessage(message: String) {
+    /**
+     * Shows [message] (masked) at once, sends it (sensitive values encrypted; a picked option's
+     * [payloadText] instead, when it has one) and tells the other tabs.
+     */
+    fun sendMessage(message: String, payloadText: String? = null) {
         val id = UUID.randomUUID().toString()
         NCWThemeUtils.lastSentMessageId = id
         lifecycleScope.launch {
             val processed = NCWMaskingUtil.processMessageForSecurity(message, false)
             val timestamp = System.currentTimeMillis()
             chatViewModel.sendMessage(processed.uiText, timestamp)
-            val payload = withActiveHtmlForm(webhookPayload(id, processed.payloadText, processed.uiText, timestamp))
+            val payload = withActiveHtmlForm(webhookPayload(id, payloadText ?: processed.payloadText, processed.uiText, timestamp))
             val shown = webhookPayload(id, processed.uiText, processed.uiText, timestamp)
             chatViewModel.launchIO { sendMessageApiRequest(payload, shown) }
             publishToTabs(shown.toNCWAWSIOTWebhookPayload(tabId))
@@ -459,8 +491,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     fun shouldAutoScroll() = !isUserScrolled && !isFromThumbFeedBack
 
     fun setUIState(enabled: Boolean) {
-        messageInputField.isEnabled = enabled
-        sendMessageIcon.isEnabled = enabled
+        applyFooterState(enabled)
     }
 
     fun setStreamingText(streaming: Boolean) {
@@ -482,12 +513,172 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
 
+    /** A card button with a link opens it; any other sends its payload under its title. */
+    override fun carouselButtonAction(button: NCWCarouselButton?) {
+        val url = button?.url
+        if (!url.isNullOrBlank()) return handleHyperlinkClick(url)
+        val title = button?.title ?: return
+        sendMessage(title, button.payload ?: title)
+    }
+
+    /** Sends the option's payload under its title; the message at [position] offers its options no more. */
+    override fun onQuickReply(option: NCWQuickReplyOption?, position: Int) {
+        val title = option?.title ?: return
+        messageList.getOrNull(position)?.let {
+            messageList[position] = it.copy(quickReply = null)
+            messageAdapter.notifyItemChanged(position)
+        }
+        sendMessage(title, option.payload ?: title)
+    }
+
+    override fun onSourceClicked(source: MultipleSourceDetail) {
+        source.url?.let { handleHyperlinkClick(it) }
+    }
+
+    override fun onThumbUpClick(requestId: String, position: Int, attachmentIndex: Int) =
+        sendFeedback(requestId, position, "POSITIVE")
+
+    override fun onThumbDownClick(requestId: String, position: Int, attachmentIndex: Int) =
+        sendFeedback(requestId, position, "NEGATIVE")
+
+    /** The answer at [position] takes one feedback: it goes to the backend and the review control hides. */
+    private fun sendFeedback(requestId: String, position: Int, feedback: String) {
+        val message = messageList.getOrNull(position)?.takeIf { it.isReviewEnabled } ?: return
+        isFromThumbFeedBack = true
+        message.isReviewEnabled = false
+        messageAdapter.notifyItemChanged(position)
+        chatViewModel.hitFeedbackAPI(NCWFeedbackRequest(botRefId, conversationID, requestId, feedback))
+    }
+
+    private val reviewRules = NCWReviewFeedbackRules()
+
+    private fun enforceSingleReviewControl() =
+        reviewRules.enforceSingleReviewEnabledMessage(messageList).forEach { messageAdapter.notifyItemChanged(it) }
+
     // Declared for the pieces that call them; their jobs (reauthorization, delivered and read
-    // receipts for history, scheduled alerts) are still to come.
+    // receipts for history) are still to come.
     fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {}
     fun sendPendingHistoryDeliveredEvents() {}
     fun sendPendingHistoryReadEvents() {}
-    fun startAlertMonitoring() {}
+
+    // Around the chat: idle timeout and idle survey, back press and minimize, hide and resume,
+    // in-chat alerts, the footer's state.
+    var isEventSessionExpire = false
+    private var idleTimeoutManager: NCWIdleTimeoutManager? = null
+    private var idleSurvey: NCWSurveyRuleResponse? = null
+    private var isIdleSurveyArmed = false
+    private var alertMonitoringManager: NCWAlertMonitoringManager? = null
+    private var isFooterStatusOverrideActive = false
+
+    private fun setUpAroundChat() {
+        NCWChatAnimationHandler.registerChatActivity(this)
+        NCWChatAnimationHandler.onAwsReconnectOrDisconnect = ReconnectAction(this)
+        NCWChatAnimationHandler.showLaunchAnimation(NCWChatAnimationHandler.animationConfig, this)
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
+        findViewById<View>(R.id.ivMinimize).setOnClickListener { minimizeClicked() }
+        findViewById<View>(R.id.closeIcon).setOnClickListener { backClicked() }
+        idleTimeoutManager = NCWIdleTimeoutManager(themeData?.endChat?.idleTimeout ?: 0L, SessionTimeoutAction(this))
+        chatViewModel._surveyRuleResponse.observe(this) { state ->
+            idleSurvey = (state as? NCWState.Success)?.data?.takeIf { it.isEnabled == true }
+            startIdleSurvey()
+        }
+        botRefId?.let { chatViewModel.launchIO { surveyRuleLaunch(it) } }
+    }
+
+    private fun tearDownAroundChat() {
+        idleTimeoutManager?.cleanup()
+        alertMonitoringManager?.stopAlertMonitoring()
+        NCWChatAnimationHandler.unregisterChatActivity(this)
+        NCWChatAnimationHandler.onAwsReconnectOrDisconnect = null
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        idleTimeoutManager?.updateLastActiveTime()
+        if (isIdleSurveyArmed) startIdleSurvey()
+    }
+
+    /** Arms the idle survey: it shows once the user has been idle for the survey rule's time. */
+    fun startIdleSurvey() {
+        val survey = idleSurvey ?: return
+        isIdleSurveyArmed = true
+        idleTimeoutManager?.startTimer(survey.idleTime ?: 0.0) {
+            isIdleSurveyArmed = false
+            showIdleSurvey(survey)
+        }
+    }
+
+    fun stopIdleSurvey() {
+        isIdleSurveyArmed = false
+        idleTimeoutManager?.stopTimer()
+    }
+
+    /** One input per survey field; Submit sends the answers by field name. */
+    private fun showIdleSurvey(survey: NCWSurveyRuleResponse) {
+        val fields = survey.fields.orEmpty()
+        val inputs = fields.map { field -> EditText(this).apply { hint = field.label } }
+        val form = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            inputs.forEach { addView(it) }
+        }
+        AlertDialog.Builder(this).setTitle(survey.title).setView(form)
+            .setPositiveButton(R.string.ncw_survey_submit) { _, _ ->
+                val responses = fields.indices.associate { fields[it].name.orEmpty() to inputs[it].text.toString() }
+                val request = SubmitSurveyRequest(botRefId, conversationID, responses)
+                chatViewModel.launchIO { runSubmitSurveyRequest(request) }
+                reportChatEvent(NCWPublicEvent.SURVEY_SUBMITTED)
+            }
+            .setNegativeButton(R.string.ncw_survey_skip) { _, _ -> reportChatEvent(NCWPublicEvent.SURVEY_SKIPPED) }
+            .show()
+    }
+
+    private fun reportChatEvent(event: NCWPublicEvent) = NCWEventReporter.reportEventToSDKConsumer(
+        event.value, ConversationPairs.createConversationPair(this, NCWPublicEventKeys.CONVERSATION_ID.key)
+    )
+
+    /** Hides the chat, keeping its session, until the host resumes or launches it again. */
+    fun minimizeClicked() = NCWChatSdk.hideChat(NCWDismissBehavior.HIDE)
+
+    /** The end-chat popup: ending closes the conversation at the backend, cancel keeps it open. */
+    fun backClicked() {
+        val endChat = themeData?.endChat
+        reportChatEvent(NCWPublicEvent.END_CHAT_POPUP_SHOWN)
+        AlertDialog.Builder(this).setMessage(endChat?.endChatQuery ?: getString(R.string.ncw_end_chat_query))
+            .setPositiveButton(endChat?.endChatButtonCTA ?: getString(R.string.ncw_end_chat)) { _, _ ->
+                reportChatEvent(NCWPublicEvent.END_CHAT_CONFIRMED)
+                lifecycleScope.launch { appDataStore.saveDismissMode(null) }
+                NCWThemeUtils.setConversationID(this, null)
+                hitEndChatAPI("CHAT_END")
+            }
+            .setNegativeButton(endChat?.endChatCancelButtonCTA ?: getString(R.string.ncw_cancel), null)
+            .show()
+    }
+
+    /** The theme's high-priority alerts, shown over the chat at their start; "return later" closes the chat. */
+    fun startAlertMonitoring() {
+        alertMonitoringManager?.stopAlertMonitoring()
+        alertMonitoringManager = NCWAlertMonitoringManager(this, conversationID, { finish() }, { trackEventInternal(it) })
+            .also { it.startAlertMonitoring() }
+    }
+
+    /**
+     * The input as asked, unless the footer config hides it, an agent owns the chat (always on) or
+     * a reauthorization blocks it.
+     */
+    private fun applyFooterState(enabled: Boolean) {
+        val requested = if (enabled) NCWFooterStateResolver.RequestedState.ENABLE else NCWFooterStateResolver.RequestedState.DISABLE
+        val footerStatus = NCWFooterStatus.HIDDEN.takeIf { NCWChatSdk.getUpdatedFooterConfiguration().resolvedIsFooterHidden }
+        val result = NCWFooterStateResolver.resolve(
+            requested, footerStatus, isFooterStatusOverrideActive, NCWAppUtils.ownerType, "AGENT",
+            isFromReAuth = false, startedDuringReauth = false, isTriggeredByAuth = NCWThemeUtils.triggeredByAuth
+        )
+        isFooterStatusOverrideActive = result.isFooterStatusOverrideActive
+        val isEnabled = result.uiState == NCWFooterStateResolver.NCWFooterUiState.ENABLED
+        val isHidden = result.uiState == NCWFooterStateResolver.NCWFooterUiState.HIDDEN
+        findViewById<View>(R.id.footerSwitcher).visibility = if (isHidden) View.GONE else View.VISIBLE
+        messageInputField.isEnabled = isEnabled
+        sendMessageIcon.isEnabled = isEnabled
+    }
 
     // Forms (the URL form sheet, inline HTML, LLM schema and custom forms, the secure form) and the
     // voice footer.
