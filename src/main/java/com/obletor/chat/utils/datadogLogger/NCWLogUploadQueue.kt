@@ -219,6 +219,8 @@ object NCWLogUploadQueue {
         // Cancels all running uploads and pending waits but keeps buffered requests. A new job is
         // made only when the old one is no longer active.
         job.cancelChildren()
+        // The cancelled wait can no longer clear its flag, which would hold every later upload.
+        isWaitingForConnectivity = false
         if (!job.isActive) {
             job = SupervisorJob()
             scope = CoroutineScope(job + Dispatchers.IO + exceptionHandler)

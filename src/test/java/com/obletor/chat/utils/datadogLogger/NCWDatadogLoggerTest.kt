@@ -39,6 +39,7 @@ class NCWDatadogLoggerTest {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        NCWLogUploadQueue.resetScope() // earlier screen tests may have left it waiting for a network
         NCWChatSdk.baseUrl = backend.baseUrl
         NCWChatSdk.botRefId = "bot-1"
 
