@@ -5,7 +5,12 @@
  */
 package com.obletor.chat.ui.view
 
+import com.google.gson.JsonObject
+import com.obletor.chat.model.NCWMessage
+import com.obletor.chat.model.messages.Component
+import com.obletor.chat.model.messages.FileUploadData
 import com.obletor.chat.model.messages.MultipleSourceDetail
+import com.obletor.chat.model.messages.NCWAttachmentList
 import com.obletor.chat.model.messages.NCWCarouselButton
 import com.obletor.chat.model.messages.NCWQuickReplyOption
 import com.obletor.chat.utils.ncw_interface.NCWFeedbackActionCallback
@@ -15,4 +20,11 @@ interface NCWChatActionCallback : NCWFeedbackActionCallback {
     fun carouselButtonAction(button: NCWCarouselButton?)
     fun onQuickReply(option: NCWQuickReplyOption?, position: Int)
     fun onSourceClicked(source: MultipleSourceDetail)
+
+    fun openFormSheet(message: NCWMessage)
+    fun onSubmitLLMForm(payload: String, labels: String, attachment: NCWAttachmentList)
+    fun onHtmlFormSubmit(message: NCWMessage, data: JsonObject)
+    fun onSubmitForm(payload: String?, values: String?, attachments: ArrayList<NCWAttachmentList>)
+    fun onFormComponent(component: Component, formAdapter: NCWFormAdapter)
+    fun onFormRetry(component: Component?, data: FileUploadData, formAdapter: NCWFormAdapter)
 }
