@@ -32,13 +32,13 @@ import com.obletor.chat.model.presigned_url.NCWGetPreSignedUrl
 import com.obletor.chat.model.presigned_url.NCWUploadStrategy
 import com.obletor.chat.model.transcript.NCWEmailRequest
 import com.obletor.chat.survey.SubmitSurveyRequest
+import com.obletor.chat.utils.NCWAppUtils
 import com.obletor.chat.utils.logger.NCWLogEngine
 import java.io.File
 import java.net.URLConnection
 import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
@@ -123,21 +123,24 @@ class NCWChatRepository(private val context: Context) {
     suspend fun getPreSignedUrl(payload: NCWSignedUrlPayload) = call("getPreSignedUrl") { getPreSignedUrl(payload) }
 
     /**
-     * Posts the target's signed fields (with its ACL) and then the file. The answer names the
-     * file's URL (from the Location header when public), its MIME type, name and size.
+     * Posts the target's signed fields (with its ACL) and then the file's plain bytes (the file is
+     * kept encrypted, see NCWImageUtils). The answer names the file's URL (from the Location header
+     * when public), its MIME type, name and size.
      */
     suspend fun uploadFile(mediaUri: File, response: NCWGetPreSignedUrl): NCWState<NCWGetMediaUploadUrl> {
         val target = NCWUploadStrategy.resolve(response) ?: return NCWState.Error("No upload target")
         val type = URLConnection.guessContentTypeFromName(mediaUri.name)
+        val bytes = runCatching { NCWAppUtils.getEncryptedFile(context, mediaUri).openFileInput().use { it.readBytes() } }
+            .getOrElse { return NCWState.Error(it.message ?: it.toString()) }
         return call("uploadFile", {
             val fields = Gson().toJsonTree(target.uploadRequest.fields).asJsonObject.entrySet()
                 .associateTo(LinkedHashMap()) { it.key to it.value.asString.toRequestBody() }
             target.resolveAcl()?.let { fields["acl"] = it.toRequestBody() }
             uploadFile(target.uploadRequest.url!!, fields,
-                MultipartBody.Part.createFormData("file", mediaUri.name, mediaUri.asRequestBody(type?.toMediaTypeOrNull())))
+                MultipartBody.Part.createFormData("file", mediaUri.name, bytes.toRequestBody(type?.toMediaTypeOrNull())))
         }) {
             target.resolveUploadedFileUrl(it.headers()["Location"])
-                ?.let { url -> NCWGetMediaUploadUrl(url, type, mediaUri.name, mediaUri.length()) }
+                ?.let { url -> NCWGetMediaUploadUrl(url, type, mediaUri.name, bytes.size.toLong()) }
         }
     }
 

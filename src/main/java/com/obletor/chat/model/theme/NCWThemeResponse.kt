@@ -42,7 +42,7 @@ data class NCWThemeResponse(
 
 data class NCWMultilingual(
     val enabled: Boolean? = null,
-    val selectedCode: String? = null,
+    var selectedCode: String? = null,
     val languages: List<NCWLanguage>? = null
 )
 

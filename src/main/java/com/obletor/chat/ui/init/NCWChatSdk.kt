@@ -4,8 +4,8 @@
  * callback), then in the background fetches and applies the server theme, warms the security
  * provider and clears the stored session when those settings changed since the last start. launch
  * waits for that, then opens the chat screen through the alert and terms gates, with or without a
- * JWT. It also holds the host's theme overrides, the merged configurations the screens read, and
- * ends the conversation for the host.
+ * JWT. It also holds the host's theme overrides, the merged configurations the screens read, sends
+ * the host's events into the open chat and ends the conversation for the host.
  */
 package com.obletor.chat.ui.init
 
@@ -13,6 +13,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.obletor.chat.data.network.NCWApiInterface
 import com.obletor.chat.data.network.NCWRetrofitClient
 import com.obletor.chat.model.animation.NCWAnimationConfig
@@ -33,10 +35,13 @@ import com.obletor.chat.utils.NCWEnvironment
 import com.obletor.chat.utils.NCWErrorHandler
 import com.obletor.chat.utils.NCWEventReporter
 import com.obletor.chat.utils.NCWObletorConfigContext
+import com.obletor.chat.utils.NCWReceiveEventHandler
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.analyticsManager.NCWEventTracker
 import com.obletor.chat.utils.animation.NCWChatAnimationHandler
+import com.obletor.chat.utils.events.NCWEventError
 import com.obletor.chat.utils.events.NCWPublicEvent
+import com.obletor.chat.utils.events.ObletorEventType
 import com.obletor.chat.utils.local_store.NCWAppDataStore
 import com.obletor.chat.utils.logger.NCWContextProvider
 import com.obletor.chat.utils.logger.NCWLogEngine
@@ -61,6 +66,10 @@ object NCWChatSdk {
     var baseUrl: String = ""
 
     var isDynamicEnv: Boolean = false
+
+    /** The keys of sendEvent's data: the new JWT of a reauthorization success, a custom event's name. */
+    const val EVENT_JWT_TOKEN = "jwtToken"
+    const val EVENT_NAME = "eventName"
 
     internal var environment: NCWEnvironment? = null
     internal var customParameters: Map<String, String>? = null
@@ -157,6 +166,27 @@ object NCWChatSdk {
         }
     }
 
+    /**
+     * Sends the host's event into the open chat, which passes it to the bot; one sent before the
+     * chat connects waits for it. REAUTHORIZATION_SUCCESS (the new JWT under [EVENT_JWT_TOKEN]) or
+     * REAUTHORIZATION_FAILURE answers the chat's reauthorization_request event; CUSTOM sends an
+     * event named under [EVENT_NAME]. Other entries of [data] go along as the event's details. Bad
+     * input throws an exception (NCWEventError) saying what is wrong.
+     */
+    fun sendEvent(type: ObletorEventType, data: Map<String, Any> = emptyMap()) {
+        when (type) {
+            ObletorEventType.NONE -> throw NCWEventError.InvalidPayload("Unknown event type.")
+            ObletorEventType.REAUTHORIZATION_SUCCESS ->
+                if ((data[EVENT_JWT_TOKEN] as? String).isNullOrBlank()) throw NCWEventError.MissingJWT
+            ObletorEventType.CUSTOM -> {
+                val name = (data[EVENT_NAME] as? String)?.takeIf { it.isNotBlank() } ?: throw NCWEventError.MissingCustomEventName
+                if (NCWPublicEvent.entries.any { it.value == name }) throw NCWEventError.ReservedCustomEventName(name)
+            }
+            ObletorEventType.REAUTHORIZATION_FAILURE -> Unit
+        }
+        NCWReceiveEventHandler.forwardEventToChatActivity(type, data)
+    }
+
     /** Ends the stored conversation at the backend, and logs out when the theme asks for it. */
     fun endConversation(context: Context) {
         NCWConversationEndService.endActiveConversationIfNeeded(context)
@@ -231,8 +261,16 @@ object NCWChatSdk {
         context.startActivity(intent)
     }
 
-    /** Host events into the open chat (H8) are still to be joined here. */
-    internal fun connectChatActivityForEvents(activity: NCWChatActivity) {}
+    /**
+     * The chat screen takes the host's events (sendEvent) on the main thread, those sent before it
+     * connected first, until it is destroyed.
+     */
+    internal fun connectChatActivityForEvents(activity: NCWChatActivity) {
+        NCWReceiveEventHandler.connectChatActivity { type, data -> postOnMain { activity.handleHostEvent(type, data) } }
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) NCWReceiveEventHandler.disconnectChatActivity()
+        })
+    }
 
     internal fun postOnMain(block: () -> Unit) {
         mainHandler.post(block)

@@ -3,7 +3,7 @@
  */
 package com.obletor.chat.ui.view
 
-private val NCWBaseActivity.FileMultipleLauncherMessageHandler: (String) -> Unit
+internal val NCWBaseActivity.FileMultipleLauncherMessageHandler: (String) -> Unit
     get() = { message: String ->
         showLimitExceedPopup(message)
     }

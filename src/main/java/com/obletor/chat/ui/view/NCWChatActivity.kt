@@ -7,21 +7,32 @@
  * OptimizedMessageListUpdater after the typing indicator. A typed message is masked
  * (NCWMaskingUtil), shown at once, sent to the webhook and told to the other tabs over MQTT.
  * History pages in older messages as the list reaches its top. Also decides whether an incoming
- * chunk is dropped by comparing its index with the next expected one (chunkDropReason).
+ * chunk is dropped by comparing its index with the next expected one (chunkDropReason). Picked or
+ * captured files are checked, uploaded and sent as attachment messages; the settings sheet restarts
+ * the chat or switches its language; the transcript comes as a link or by e-mail; a backend's
+ * reauthorization request goes to the host, and the host's events go to the bot.
  */
 package com.obletor.chat.ui.view
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -29,43 +40,78 @@ import com.obletor.chat.R
 import com.obletor.chat.VoiceEngine.NCWSpeechManager
 import com.obletor.chat.awsiot.NCWAwsIotManager
 import com.obletor.chat.awsiot.NCWConnectionStatus
+import com.obletor.chat.model.MessageType
 import com.obletor.chat.model.NCWChatHistoryResult
 import com.obletor.chat.model.NCWGetConversationIdResponse
 import com.obletor.chat.model.NCWGetConversationPayload
 import com.obletor.chat.model.NCWHistoryRequestMode
 import com.obletor.chat.model.NCWMessage
+import com.obletor.chat.model.NCWRestartChatRequest
 import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
 import com.obletor.chat.model.chat_history.NCWHistoryRequestBody
+import com.obletor.chat.model.custom_event.NCWCustomEventRequest
+import com.obletor.chat.model.custom_event.NCWReauthorizationEventRequest
+import com.obletor.chat.model.endchat.NCWEventData
+import com.obletor.chat.model.media_payload.NCWMultiFileModel
 import com.obletor.chat.model.messages.NCWAWSIOTWebhookPayload
+import com.obletor.chat.model.messages.NCWAdditionalAttributes
+import com.obletor.chat.model.messages.NCWAttachmentList
 import com.obletor.chat.model.messages.NCWGenericChannelResponse
 import com.obletor.chat.model.messages.NCWMessagePayload
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
+import com.obletor.chat.model.messages.toNCWAWSIOTFilePayload
+import com.obletor.chat.model.messages.toNCWAWSIOTImagePayload
+import com.obletor.chat.model.messages.toNCWAWSIOTVideoPayload
 import com.obletor.chat.model.messages.toNCWAWSIOTWebhookPayload
+import com.obletor.chat.model.presigned_url.NCWGetMediaUploadUrl
+import com.obletor.chat.model.theme.DefaultColors.NCWColors
+import com.obletor.chat.model.theme.NCWShowWarning
+import com.obletor.chat.model.transcript.NCWEmailRequest
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_INDICATOR
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_LOADER
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_USER
 import com.obletor.chat.ui.view.helper.NCWAttachmentMessageMapper
+import com.obletor.chat.ui.view.helper.NCWBottomSheetManager
 import com.obletor.chat.ui.view.helper.NCWChatAnnouncementHelper
 import com.obletor.chat.ui.view.helper.NCWDeviceStatusManager
 import com.obletor.chat.ui.view.helper.NCWThemeHelper
 import com.obletor.chat.ui.viewmodel.NCWChatViewModel
+import com.obletor.chat.ui.viewmodel.customEventWebhookLaunch
 import com.obletor.chat.ui.viewmodel.fetchChatHistory
 import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.getDownloadTranscriptUrlWithMain
+import com.obletor.chat.ui.viewmodel.getLanguageStringsWithMain
+import com.obletor.chat.ui.viewmodel.hitReauthorizationEventWebHook
+import com.obletor.chat.ui.viewmodel.hitRestartWebHook
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
+import com.obletor.chat.ui.viewmodel.sendTranscriptWork
+import com.obletor.chat.ui.viewmodel.uploadFilesInOrder
+import com.obletor.chat.utils.FileValidationUtils
 import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.NCWEventReporter
+import com.obletor.chat.utils.NCWImageUtils
+import com.obletor.chat.utils.NCWShowMediaOptionDialog
 import com.obletor.chat.utils.NCWSoundManager
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
+import com.obletor.chat.utils.events.NCWPublicEvent
+import com.obletor.chat.utils.events.NCWPublicEventKeys
+import com.obletor.chat.utils.events.ObletorEventType
+import com.obletor.chat.utils.permission.NCWPermissionManager
 import com.obletor.chat.utils.scrollToLastOrTargetMessage
 import com.obletor.chat.utils.security.NCWMaskingUtil
+import com.obletor.chat.utils.service.NCWConversationEndService
 import com.obletor.chat.utils.service.NCWService
+import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
@@ -137,6 +183,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             }
         }
         observeViewModel()
+        setUpAttachmentsAndSettings()
         lifecycleScope.launch { chatViewModel.awsMessageFlow.collect(ChatMessageCollector(this@NCWChatActivity)) }
         lifecycleScope.launch { startChatSession(this@NCWChatActivity) }
     }
@@ -458,12 +505,217 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
 
-    // Declared for the pieces that call them; their jobs (reauthorization, delivered and read
-    // receipts for history, scheduled alerts) are still to come.
-    fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {}
+    // Declared for the pieces that call them; their jobs (delivered and read receipts for
+    // history, scheduled alerts) are still to come.
     fun sendPendingHistoryDeliveredEvents() {}
     fun sendPendingHistoryReadEvents() {}
     fun startAlertMonitoring() {}
+
+    // Attachments (camera, gallery, files), the settings sheet and the quick menu, the transcript,
+    // and the events between the backend and the host (reauthorization, custom events).
+
+    private var captureFile: File? = null
+    private var restartedConversationId: String? = null
+
+    private val captureLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val file = captureFile
+        if (result.resultCode == RESULT_OK && file != null) {
+            uploadPicked(listOf(FileProvider.getUriForFile(this, fileProviderAuthority, file)), VideoLauncherLimitExceed(this), file)
+        }
+    }
+    private val galleryLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) uploadPicked(listOf(uri), VideoLauncherLimitExceed(this))
+    }
+    private val fileLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        uploadPicked(uris, FileMultipleLauncherMessageHandler)
+    }
+    private val fileProviderAuthority get() = "$packageName.ncw.fileprovider"
+
+    private fun setUpAttachmentsAndSettings() {
+        NCWPermissionManager.registerLauncher(this, PermissionResultCallback)
+        findViewById<View>(R.id.ivAttach).setOnClickListener {
+            val options = listOf(CameraVideoOptionAction(this), GalleryOptionAction(this), FileOptionAction(this))
+            AlertDialog.Builder(this).setItems(R.array.ncw_attach_options) { _, which -> options[which]() }.show()
+        }
+        findViewById<View>(R.id.ivMenuOption).setOnClickListener {
+            // A quick menu option is sent as the user's message.
+            val options = themeData?.quickMenuOptions.orEmpty()
+            AlertDialog.Builder(this).setItems(options.map { it.label }.toTypedArray()) { _, which -> sendMessage(options[which].text) }.show()
+        }
+        findViewById<View>(R.id.ivMenu).setOnClickListener {
+            // The idle survey's stop and its start again belong here once the screen has them.
+            NCWBottomSheetManager(this, themeData, ::showRestartPopUp, ::restartChat, ::setUpLanguageOption,
+                setIdealSurveyAgain = {}, stopIdleSurvey = {}).showSurveyOptionsBottomSheet()
+        }
+        chatViewModel._getUploadedMediaUrl.observe(this) { state -> (state as? NCWState.Success)?.let { sendAttachmentMessage(it.data) } }
+        chatViewModel._errorFile.observe(this) { failed -> showLimitExceedPopup(getString(R.string.ncw_upload_failed, failed?.fileName.orEmpty())) }
+        chatViewModel._restartResponse.observe(this) { state ->
+            if (state !is NCWState.Success) return@observe
+            restartedConversationId = conversationID
+            renderedKeys.clear()
+            completedTurnKeys.clear()
+            messageList.clear()
+            messageAdapter.notifyDataSetChanged()
+            chatViewModel.launchIO { getConversationIdWithMain(NCWGetConversationPayload(botRefId), true) }
+        }
+        chatViewModel._getConversationId.observe(this) {
+            // After a restart the chat listens on the new conversation's topic instead of the old one.
+            val old = restartedConversationId ?: return@observe
+            restartedConversationId = null
+            conversationID?.let { NCWAwsIotManager.switchTopic(old, it, chatViewModel) }
+        }
+        chatViewModel._getTranscriptUrl.observe(this) { state ->
+            (state as? NCWState.Success)?.data?.url?.let { handleHyperlinkClick(it) }
+        }
+    }
+
+    /** Takes a photo or a video (asking for the camera first) into a cache file the camera app writes. */
+    fun showCameraVideoOption() {
+        NCWPermissionManager.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), onGranted = {
+            NCWShowMediaOptionDialog.showMediaOptionDialog(
+                this,
+                imageClick = { capture(MediaStore.ACTION_IMAGE_CAPTURE, "jpg") },
+                videoClick = { capture(MediaStore.ACTION_VIDEO_CAPTURE, "mp4") }
+            )
+        })
+    }
+
+    private fun capture(action: String, extension: String) {
+        val file = File(File(cacheDir, "ncw_captures").apply { mkdirs() }, "capture_${UUID.randomUUID()}.$extension")
+        captureFile = file
+        captureLauncher.launch(
+            Intent(action).putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, fileProviderAuthority, file))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        )
+    }
+
+    fun openGallery() = galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+
+    fun openFile() = fileLauncher.launch("*/*")
+
+    /**
+     * Copies the picked files (kept encrypted, see NCWImageUtils), checks each against the theme's
+     * types and size limit and uploads those that pass, in order. A camera file is dropped once copied.
+     */
+    private fun uploadPicked(uris: List<Uri>, onLimitExceeded: (String) -> Unit, captured: File? = null) {
+        lifecycleScope.launch {
+            val picked = withContext(Dispatchers.IO) {
+                uris.map { NCWImageUtils.getFileFromUri(this@NCWChatActivity, it) to contentResolver.getType(it) }
+                    .also { captured?.delete() }
+            }
+            val files = picked.filter { (file, _) ->
+                FileValidationUtils.validateFile(file, themeData, this@NCWChatActivity, VideoLauncherCallback(this@NCWChatActivity), onLimitExceeded)
+            }.map { (file, type) -> NCWMultiFileModel(file, file?.name, type) }
+            chatViewModel.launchIO { uploadFilesInOrder(files) }
+        }
+    }
+
+    /** Shows the uploaded file as the user's message and sends it, with its attachment, to the bot and the other tabs. */
+    private fun sendAttachmentMessage(upload: NCWGetMediaUploadUrl) {
+        val type = when {
+            upload.type?.startsWith("image/") == true -> MessageType.IMAGE
+            upload.type?.startsWith("video/") == true -> MessageType.VIDEO
+            else -> MessageType.FILE
+        }
+        val id = UUID.randomUUID().toString()
+        val timestamp = System.currentTimeMillis()
+        NCWThemeUtils.lastSentMessageId = id
+        val attachment = NCWAttachmentList(
+            type.typeName, upload.type, upload.title, largeImageUrl = upload.url.takeIf { type == MessageType.IMAGE },
+            thumbnailUrl = upload.url.takeIf { type == MessageType.VIDEO }, fileURL = upload.url.takeIf { type == MessageType.FILE },
+            fileSize = upload.fileSize, fileType = upload.type, attachmentId = id, timestamp = timestamp
+        )
+        val text = webhookPayload(id, upload.title.orEmpty(), upload.title.orEmpty(), timestamp)
+        val payload = text.copy(requestBody = text.requestBody?.copy(attachmentList = listOf(attachment)))
+        chatViewModel.localMessage.value = NCWMessage(
+            upload.title, type, id, timestamp, "REQUEST", SENDER_USER, title = upload.title,
+            imagePayloadUrl = upload.url, messagePayload = payload.requestBody?.messagePayload
+        )
+        chatViewModel.launchIO { sendMessageApiRequest(payload, payload) }
+        publishToTabs(
+            when (type) {
+                MessageType.IMAGE -> payload.toNCWAWSIOTImagePayload(tabId)
+                MessageType.VIDEO -> payload.toNCWAWSIOTVideoPayload(tabId)
+                else -> payload.toNCWAWSIOTFilePayload(tabId)
+            }
+        )
+    }
+
+    /** An event for the bot about this conversation, in the shape the end-chat event has. */
+    private fun eventBody(eventType: String, subType: String, details: Map<String, Any>? = null) =
+        NCWConversationEndService.buildEndChatRequestBody(NCWAdditionalAttributes(), conversationID).requestBody
+            .copy(event = NCWEventData(eventType, subType, details))
+
+    private fun showRestartPopUp(warning: NCWShowWarning) {
+        AlertDialog.Builder(this).setTitle(warning.title).setMessage(warning.description)
+            .setPositiveButton(warning.confirmButtonText ?: getString(R.string.okay)) { _, _ -> restartChat() }
+            .setNegativeButton(warning.cancelButtonText ?: getString(R.string.ncw_cancel), null)
+            .show()
+    }
+
+    /** Ends the conversation at the backend; once it is ended, the chat starts over on a new one. */
+    private fun restartChat() {
+        val request = NCWRestartChatRequest(botRefId, eventBody("WIDGET_EVENT", "CHAT_RESTART"))
+        chatViewModel.launchIO { hitRestartWebHook(request) }
+    }
+
+    /** The languages the theme offers; the one picked becomes the selected one and its strings are loaded. */
+    private fun setUpLanguageOption() {
+        val multilingual = themeData?.multilingual ?: return
+        val languages = multilingual.languages.orEmpty().map { it.copy(isSelected = it.code == multilingual.selectedCode) }
+        val sheet = BottomSheetDialog(this)
+        sheet.setContentView(RecyclerView(this).apply {
+            setBackgroundColor(NCWColors.sheetBackgroundColor)
+            layoutManager = LinearLayoutManager(this@NCWChatActivity)
+            adapter = NCWLanguageAdapter(languages) { language ->
+                sheet.dismiss()
+                multilingual.selectedCode = language.code
+                chatViewModel.launchIO { getLanguageStringsWithMain(botRefId.orEmpty(), language.code) }
+            }
+        })
+        sheet.show()
+    }
+
+    /** Asks for the conversation's transcript link, which opens when it comes back. */
+    fun downloadTranscript() {
+        val conversationId = conversationID ?: return
+        chatViewModel.launchIO { getDownloadTranscriptUrlWithMain(botRefId.orEmpty(), conversationId) }
+    }
+
+    /** Has the conversation's transcript sent to [email]. */
+    fun sendTranscript(email: String) {
+        val request = NCWEmailRequest(botRefId, conversationID, email)
+        chatViewModel.launchIO { sendTranscriptWork(request) }
+    }
+
+    /** A backend event asking for reauthorization goes to the host, whose answer comes back through handleHostEvent. */
+    fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {
+        val eventType = eventObject?.get("eventType")?.takeIf { it.isJsonPrimitive }?.asString
+        if (!eventType.equals(NCWPublicEvent.REAUTHORIZATION_REQUEST.value, ignoreCase = true)) return
+        NCWEventReporter.reportEventToSDKConsumer(
+            NCWPublicEvent.REAUTHORIZATION_REQUEST.value, NCWPublicEventKeys.CONVERSATION_ID.key to conversationId.toString()
+        )
+    }
+
+    /** The host's event (NCWChatSdk.sendEvent) sent to the bot; a new JWT is used from now on. */
+    internal fun handleHostEvent(type: ObletorEventType, data: Map<String, Any>) {
+        val details = data - NCWChatSdk.EVENT_JWT_TOKEN
+        when (type) {
+            ObletorEventType.REAUTHORIZATION_SUCCESS, ObletorEventType.REAUTHORIZATION_FAILURE -> {
+                if (type == ObletorEventType.REAUTHORIZATION_SUCCESS) {
+                    NCWThemeUtils.setJwtToken(data[NCWChatSdk.EVENT_JWT_TOKEN] as String)
+                    NCWThemeUtils.triggeredByAuth = true
+                }
+                val request = NCWReauthorizationEventRequest(botRefId.orEmpty(), eventBody("WIDGET_EVENT", type.name, details))
+                chatViewModel.launchIO { hitReauthorizationEventWebHook(request) }
+            }
+            ObletorEventType.CUSTOM -> {
+                val request = NCWCustomEventRequest(botRefId.orEmpty(), eventBody("CUSTOM_EVENT", data[NCWChatSdk.EVENT_NAME] as String, details))
+                chatViewModel.launchIO { customEventWebhookLaunch(request) }
+            }
+            ObletorEventType.NONE -> Unit
+        }
+    }
 
     private companion object {
         const val PROACTIVE_GREETING = "PROACTIVE_GREETING"

@@ -11,10 +11,12 @@ import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.bumptech.glide.Glide
 import com.obletor.chat.R
 import com.obletor.chat.model.MessageType
 import com.obletor.chat.model.NCWMessage
@@ -76,7 +78,7 @@ class NCWChatAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val msg = messageList[position]
         when (holder) {
-            is RequestViewHolder -> holder.tvMessage.text = msg.message
+            is RequestViewHolder -> holder.bind(msg)
             is ResponseViewHolder -> holder.tvMessage.text =
                 HtmlCompat.fromHtml(msg.message ?: msg.title.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT).trim()
             is PillViewHolder -> holder.tvMessage.text = msg.message
@@ -86,11 +88,20 @@ class NCWChatAdapter(
 
     internal class RequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvMessage: TextView = itemView.findViewById(R.id.tvMessage)
+        private val ivImage: ImageView = itemView.findViewById(R.id.ivImage)
 
         init {
             val user = NCWThemeUtils.configurations.user
             tvMessage.backgroundTintList = ColorStateList.valueOf(NCWThemeUtils.parseColor(user.backgroundColor))
             tvMessage.setTextColor(NCWThemeUtils.parseColor(user.textColor))
+        }
+
+        /** The text, and for an image the user sent, the image (from its uploaded URL) above it. */
+        fun bind(msg: NCWMessage) {
+            tvMessage.text = msg.message
+            val image = msg.imagePayloadUrl.takeIf { msg.type == MessageType.IMAGE }
+            ivImage.visibility = if (image != null) View.VISIBLE else View.GONE
+            if (image != null) Glide.with(ivImage).load(image).into(ivImage)
         }
     }
 

@@ -22,17 +22,20 @@ import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.device.NCWDeviceStatusRequest
 import com.obletor.chat.model.endchat.NCWEndChatResponse
 import com.obletor.chat.model.language.NCWLanguageStrings
+import com.obletor.chat.model.media_payload.NCWMultiFileModel
 import com.obletor.chat.model.media_payload.NCWSignedUrlPayload
 import com.obletor.chat.model.messages.NCWMessagePayload
 import com.obletor.chat.model.presigned_url.NCWGetMediaUploadUrl
 import com.obletor.chat.model.presigned_url.NCWGetPreSignedUrl
 import com.obletor.chat.model.transcript.NCWTranscriptUrlResponse
+import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWThemeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NCWChatViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -44,12 +47,12 @@ class NCWChatViewModel(application: Application) : AndroidViewModel(application)
     internal val _getChatHistory = MutableLiveData<NCWState<NCWChatHistoryResult>>()
     internal val _getLanguage = MutableLiveData<NCWState<NCWLanguageStrings>>()
     internal val _getLastReqId = MutableLiveData<NCWState<NCWLastMessageReqIdResponse>>()
-    internal val _getTranscriptUrl = MutableLiveData<NCWState<NCWTranscriptUrlResponse>>()
+    internal val _getTranscriptUrl = NCWSingleLiveEvent<NCWState<NCWTranscriptUrlResponse>>()
     internal val _getSignedUrl = MutableLiveData<NCWState<NCWGetPreSignedUrl>>()
-    internal val _getUploadedMediaUrl = MutableLiveData<NCWState<NCWGetMediaUploadUrl>>()
-    internal val _errorFile = MutableLiveData<NCWSignedUrlPayload?>()
+    internal val _getUploadedMediaUrl = NCWSingleLiveEvent<NCWState<NCWGetMediaUploadUrl>>()
+    internal val _errorFile = NCWSingleLiveEvent<NCWSignedUrlPayload?>()
     internal val _sendMessage = MutableLiveData<NCWState<NCWSendMessageResponse>>()
-    internal val _restartResponse = MutableLiveData<NCWState<NCWEndChatResponse>>()
+    internal val _restartResponse = NCWSingleLiveEvent<NCWState<NCWEndChatResponse>>()
     internal val _termsResponse = MutableLiveData<NCWState<*>>()
     internal val _reauthorizationEventResponse = MutableLiveData<NCWState<NCWEndChatResponse>>()
     internal val _customEventResponse = MutableLiveData<NCWState<NCWEndChatResponse>>()
@@ -108,4 +111,19 @@ class NCWChatViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun getSurveyRuleResult(result: NCWState<NCWSurveyRuleResponse>) = setSurveyRuleResponse(result)
 
     internal fun handleTranscriptResult(result: NCWState<NCWSendMessageResponse>) = sendTranscriptResult(result)
+
+    /**
+     * Uploads the first of [files] (its presigned target, then the file) and goes on with the rest.
+     * The outcome goes through processNextFileUploadResult: the uploaded file's URL, or the file's
+     * request as the failed one when either step fails.
+     */
+    internal suspend fun processNextFile(files: List<NCWMultiFileModel>) {
+        val next = files.firstOrNull() ?: return
+        val request = NCWSignedUrlPayload(NCWChatSdk.botRefId, NCWThemeUtils.peekConversationID(), next.fileName, next.fileType)
+        val target = chatRepository.getPreSignedUrl(request)
+        val uploaded = (target as? NCWState.Success)?.let { chatRepository.uploadFile(next.file ?: return@let null, it.data) }
+        val result = uploaded?.takeIf { it is NCWState.Success } ?: NCWState.SendMessageError(request)
+        withContext(Dispatchers.Main) { processNextFileUploadResult(result) }
+        processNextFile(files.drop(1))
+    }
 }

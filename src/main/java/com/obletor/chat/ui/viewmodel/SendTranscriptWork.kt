@@ -9,7 +9,7 @@ import com.obletor.chat.model.transcript.NCWEmailRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NCWChatViewModel.sendTranscriptWork(payload: NCWEmailRequest) {
+internal suspend fun NCWChatViewModel.sendTranscriptWork(payload: NCWEmailRequest) {
     try {
         val result = chatRepository.sendTranscript(payload)
         withContext(Dispatchers.Main) { handleTranscriptResult(result) }

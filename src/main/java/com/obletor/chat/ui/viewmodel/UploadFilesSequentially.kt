@@ -5,7 +5,7 @@ package com.obletor.chat.ui.viewmodel
 
 import com.obletor.chat.model.media_payload.NCWMultiFileModel
 
-private suspend fun NCWChatViewModel.uploadFilesInOrder(
+internal suspend fun NCWChatViewModel.uploadFilesInOrder(
     mMultipleFile: List<NCWMultiFileModel>
 ) {
     if (mMultipleFile.isEmpty()) return

@@ -24,6 +24,7 @@ import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.stubs.FakeAndroidKeyStore
 import com.obletor.chat.stubs.NCWBackendStandIn
 import com.obletor.chat.ui.init.NCWChatSdk
+import com.obletor.chat.utils.NCWAppUtils
 import java.io.File
 import java.net.URL
 import java.util.Base64
@@ -118,7 +119,11 @@ class NCWChatRepositoryTest {
 
     @Test
     fun fileGoesToThePresignedTargetAndIsServedBackAtTheAnsweredUrl() = runBlocking {
-        val file = File.createTempFile("photo", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 0, -1)) }
+        FakeAndroidKeyStore.install()
+        val bytes = byteArrayOf(1, 2, 3, 0, -1)
+        // Picked files are kept encrypted (NCWImageUtils); the upload sends their plain bytes.
+        val file = File(context.cacheDir, "photo.png")
+        NCWAppUtils.getEncryptedFile(context, file).openFileOutput().use { it.write(bytes) }
         val presigned = repository.getPreSignedUrl(NCWSignedUrlPayload("bot-1", newConversation(), file.name, "png")).data()
 
         val private = repository.uploadFile(file, presigned).data()
@@ -127,7 +132,7 @@ class NCWChatRepositoryTest {
         assertEquals(5L, private.fileSize)
 
         val public = repository.uploadFile(file, presigned.copy(privatePreSignedUrl = null)).data()
-        for (url in listOf(private.url, public.url)) assertEquals(file.readBytes().toList(), URL(url).readBytes().toList())
+        for (url in listOf(private.url, public.url)) assertEquals(bytes.toList(), URL(url).readBytes().toList())
     }
 
     @Test

@@ -33,9 +33,10 @@ class NCWBottomSheetManager(
         val existingFragment = activity.supportFragmentManager.findFragmentByTag("SurveyOptionsBottomSheet")
         if (existingFragment != null && existingFragment.isAdded) return
 
-            stopIdleSurvey()
-        // When themeData is null no sheet is built, and the safe call below shows nothing.
+        // When themeData is null no sheet is built, the safe call below shows nothing and the idle
+        // survey keeps running.
         val bottomSheetDialogFragment = themeData?.let {
+            stopIdleSurvey()
             NCWSettingBottomSheet(
                 theme = it,
                 onRestartAction = { showWarning ->
