@@ -1,0 +1,169 @@
+/*
+ * The chat screen's attachments, settings sheet, transcript and host events (jobs C8, C10, C15, C17,
+ * H8) against the stand-ins, through ChatScreenTestBase: a picked image is checked, uploaded and
+ * sent, an oversize file is refused, a restart moves to a new conversation, a language switch loads
+ * its strings, the transcript link comes back, and reauthorization goes to the host and back.
+ */
+package com.obletor.chat.ui.view
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.obletor.chat.R
+import com.obletor.chat.model.MessageType
+import com.obletor.chat.model.base_response.NCWState
+import com.obletor.chat.ui.init.NCWChatSdk
+import com.obletor.chat.utils.NCWThemeUtils
+import com.obletor.chat.utils.events.ObletorEventType
+import java.io.File
+import java.net.URL
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
+
+    @Before
+    fun setUpScreen() {
+        // The typing indicator's first message retries its slide-in at once until its row is laid
+        // out, which never comes while Robolectric's clock stands still; these jobs don't need it.
+        NCWThemeUtils.themeData = NCWThemeUtils.themeData?.copy(progressiveTypingIndicator = null)
+        // The view model's factory is a process-wide one that keeps the first test's Application;
+        // the upload must read the picked file's key from this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun resetAuth() {
+        NCWThemeUtils.setJwtToken(null)
+        NCWThemeUtils.triggeredByAuth = false
+    }
+
+    /** Picks [file] through the attach menu's [option] (0 camera, 1 gallery, 2 files). */
+    private fun pick(option: Int, file: File) {
+        activity.findViewById<View>(R.id.ivAttach).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, option, 0)
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun openSettings(): View {
+        activity.findViewById<View>(R.id.ivMenu).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("SurveyOptionsBottomSheet")?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("SurveyOptionsBottomSheet")!!.requireView()
+    }
+
+    /** The bodies the backend recorded at [path] for this test's conversation. */
+    private fun recorded(path: String) =
+        backend.recorded.filter { it.first == path && conversationId in it.second.toString() }.map { it.second }
+
+    @Test
+    fun pickedImageIsCheckedUploadedAndSent() {
+        open()
+        val bytes = ByteArray(3000) { it.toByte() }
+        pick(1, File(context.filesDir, "photo.jpg").apply { writeBytes(bytes) })
+
+        waitFor { activity.messageList.any { it.type == MessageType.IMAGE } }
+        val row = activity.messageList.single { it.type == MessageType.IMAGE }
+        val shown = activity.chatRecyclerView.findViewHolderForAdapterPosition(activity.messageList.indexOf(row))!!
+        assertEquals(View.VISIBLE, shown.itemView.findViewById<View>(R.id.ivImage).visibility)
+        assertEquals(bytes.toList(), URL(row.imagePayloadUrl).readBytes().toList())
+        waitFor { rows("BOT") == listOf("You said: ${row.title}") }
+        val sent = backend.history[conversationId]!!.first().getAsJsonObject("requestPayload")
+            .getAsJsonArray("attachmentList")[0].asJsonObject
+        assertEquals(row.imagePayloadUrl, sent["largeImageUrl"].asString)
+        assertEquals(MessageType.IMAGE.typeName, sent["type"].asString)
+    }
+
+    @Test
+    fun oversizeFileShowsTheLimitPopupAndIsNotSent() {
+        open()
+        pick(2, File(context.filesDir, "big.pdf").apply { writeBytes(ByteArray(11 * 1024 * 1024)) })
+
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "File too large" }
+        assertEquals("Please choose a file of at most 10 MB.",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+        assertEquals(emptyList<String>(), rows("USER"))
+    }
+
+    @Test
+    fun restartEndsTheConversationAndTheChatGoesOnInANewOne() {
+        open()
+        type("first")
+        waitFor { rows("BOT") == listOf("You said: first") && !activity.isLoaderActive }
+
+        openSettings().findViewById<View>(R.id.tvRestartChat).performClick()
+        waitFor { activity.conversationID != conversationId }
+        assertEquals(conversationId, recorded("api/v1/restartChat").single()["requestBody"].asJsonObject["conversationId"].asString)
+        assertEquals(emptyList<String>(), rows("BOT"))
+
+        type("second")
+        waitFor { rows("BOT") == listOf("You said: second") }
+        assertEquals(2, backend.history[activity.conversationID]!!.size)
+    }
+
+    @Test
+    fun switchingLanguageLoadsItsStrings() {
+        open()
+        openSettings().findViewById<View>(R.id.tvChangeLanguage).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet) != null }
+        val list = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)
+            .getChildAt(0) as RecyclerView
+        waitFor { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        waitFor { activity.chatViewModel._getLanguage.value is NCWState.Success }
+        val spanish = JsonParser.parseString(javaClass.getResource("/backend-data/language-es.json")!!.readText()).asJsonObject
+        assertEquals(spanish["endChat"].asJsonObject["endChatQuery"].asString,
+            (activity.chatViewModel._getLanguage.value as NCWState.Success).data.endChat?.endChatQuery)
+        assertEquals("es", activity.themeData?.multilingual?.selectedCode)
+    }
+
+    @Test
+    fun transcriptLinkComesBackAndTheEmailIsAsked() {
+        open()
+        activity.downloadTranscript()
+        waitFor { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("${backend.baseUrl}transcripts/$conversationId", shadowOf(activity).nextStartedActivity.dataString)
+
+        activity.sendTranscript("user@example.com")
+        waitFor { recorded("api/v1/sendTranscript").isNotEmpty() }
+        assertEquals("user@example.com", recorded("api/v1/sendTranscript").single()["email"].asString)
+    }
+
+    @Test
+    fun reauthorizationRequestReachesTheHostAndItsAnswerTheBackend() {
+        open()
+        publish(JsonParser.parseString("""{"triggerType":"EVENT","requestId":"r1","ownerType":"BOT",
+            "eventObject":{"eventType":"REAUTHORIZATION_REQUEST"}}""").asJsonObject)
+        waitFor { events.any { "reauthorization_request" in it && conversationId in it } }
+
+        assertThrows(Exception::class.java) { NCWChatSdk.sendEvent(ObletorEventType.REAUTHORIZATION_SUCCESS, emptyMap()) }
+        assertThrows(Exception::class.java) {
+            NCWChatSdk.sendEvent(ObletorEventType.CUSTOM, mapOf(NCWChatSdk.EVENT_NAME to "chat_opened"))
+        }
+        NCWChatSdk.sendEvent(ObletorEventType.REAUTHORIZATION_SUCCESS, mapOf(NCWChatSdk.EVENT_JWT_TOKEN to "new.jwt.token"))
+        NCWChatSdk.sendEvent(ObletorEventType.CUSTOM, mapOf(NCWChatSdk.EVENT_NAME to "order_placed", "orderId" to "42"))
+
+        waitFor { recorded("api/v1/reauthorizationEvent").isNotEmpty() && recorded("api/v1/customEvent").isNotEmpty() }
+        val reauth = recorded("api/v1/reauthorizationEvent").single()["requestBody"].asJsonObject
+        assertEquals(conversationId, reauth["conversationId"].asString)
+        assertEquals("REAUTHORIZATION_SUCCESS", reauth["event"].asJsonObject["subType"].asString)
+        assertEquals("new.jwt.token", NCWThemeUtils.getJwtToken())
+        val custom = recorded("api/v1/customEvent").single()["requestBody"].asJsonObject["event"].asJsonObject
+        assertEquals("order_placed", custom["subType"].asString)
+        assertEquals("42", custom["eventMetaData"].asJsonObject["orderId"].asString)
+    }
+}
