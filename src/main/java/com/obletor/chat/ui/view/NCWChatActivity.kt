@@ -540,15 +540,20 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         findViewById<View>(R.id.ivMenuOption).setOnClickListener {
             // A quick menu option is sent as the user's message.
             val options = themeData?.quickMenuOptions.orEmpty()
-            AlertDialog.Builder(this).setItems(options.map { it.label }.toTypedArray()) { _, which -> sendMessage(options[which].text) }.show()
+            val labels = options.map { it.label }.toTypedArray()
+            AlertDialog.Builder(this).setItems(labels) { _, which -> sendMessage(options[which].text) }.show()
         }
         findViewById<View>(R.id.ivMenu).setOnClickListener {
             // The idle survey's stop and its start again belong here once the screen has them.
             NCWBottomSheetManager(this, themeData, ::showRestartPopUp, ::restartChat, ::setUpLanguageOption,
                 setIdealSurveyAgain = {}, stopIdleSurvey = {}).showSurveyOptionsBottomSheet()
         }
-        chatViewModel._getUploadedMediaUrl.observe(this) { state -> (state as? NCWState.Success)?.let { sendAttachmentMessage(it.data) } }
-        chatViewModel._errorFile.observe(this) { failed -> showLimitExceedPopup(getString(R.string.ncw_upload_failed, failed?.fileName.orEmpty())) }
+        chatViewModel._getUploadedMediaUrl.observe(this) { state ->
+            (state as? NCWState.Success)?.let { sendAttachmentMessage(it.data) }
+        }
+        chatViewModel._errorFile.observe(this) { failed ->
+            showLimitExceedPopup(getString(R.string.ncw_upload_failed, failed?.fileName.orEmpty()))
+        }
         chatViewModel._restartResponse.observe(this) { state ->
             if (state !is NCWState.Success) return@observe
             restartedConversationId = conversationID
@@ -603,8 +608,9 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 uris.map { NCWImageUtils.getFileFromUri(this@NCWChatActivity, it) to contentResolver.getType(it) }
                     .also { captured?.delete() }
             }
+            val onTooLarge = VideoLauncherCallback(this@NCWChatActivity)
             val files = picked.filter { (file, _) ->
-                FileValidationUtils.validateFile(file, themeData, this@NCWChatActivity, VideoLauncherCallback(this@NCWChatActivity), onLimitExceeded)
+                FileValidationUtils.validateFile(file, themeData, this@NCWChatActivity, onTooLarge, onLimitExceeded)
             }.map { (file, type) -> NCWMultiFileModel(file, file?.name, type) }
             chatViewModel.launchIO { uploadFilesInOrder(files) }
         }
@@ -710,7 +716,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 chatViewModel.launchIO { hitReauthorizationEventWebHook(request) }
             }
             ObletorEventType.CUSTOM -> {
-                val request = NCWCustomEventRequest(botRefId.orEmpty(), eventBody("CUSTOM_EVENT", data[NCWChatSdk.EVENT_NAME] as String, details))
+                val name = data[NCWChatSdk.EVENT_NAME] as String
+                val request = NCWCustomEventRequest(botRefId.orEmpty(), eventBody("CUSTOM_EVENT", name, details))
                 chatViewModel.launchIO { customEventWebhookLaunch(request) }
             }
             ObletorEventType.NONE -> Unit

@@ -118,9 +118,9 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
     fun switchingLanguageLoadsItsStrings() {
         open()
         openSettings().findViewById<View>(R.id.tvChangeLanguage).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet) != null }
-        val list = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)
-            .getChildAt(0) as RecyclerView
+        fun sheet() = ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)
+        waitFor { sheet() != null }
+        val list = sheet()!!.getChildAt(0) as RecyclerView
         waitFor { list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
