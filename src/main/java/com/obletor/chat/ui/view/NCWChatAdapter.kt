@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.airbnb.lottie.LottieAnimationView
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.obletor.chat.R
@@ -117,7 +118,7 @@ class NCWChatAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val msg = messageList[position]
         when (holder) {
-            is RequestViewHolder -> holder.tvMessage.text = msg.message
+            is RequestViewHolder -> holder.bind(msg)
             is ResponseViewHolder -> holder.bind(msg)
             is PillViewHolder -> holder.tvMessage.setLinkedHtml(msg.message) { url ->
                 ClickableLinkSpan(holder, url, NCWColors.browserDefaultLinkColor)
@@ -133,11 +134,20 @@ class NCWChatAdapter(
 
     internal class RequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvMessage: TextView = itemView.findViewById(R.id.tvMessage)
+        private val ivImage: ImageView = itemView.findViewById(R.id.ivImage)
 
         init {
             val user = NCWThemeUtils.configurations.user
             tvMessage.backgroundTintList = ColorStateList.valueOf(NCWThemeUtils.parseColor(user.backgroundColor))
             tvMessage.setTextColor(NCWThemeUtils.parseColor(user.textColor))
+        }
+
+        /** The text, and for an image the user sent, the image (from its uploaded URL) above it. */
+        fun bind(msg: NCWMessage) {
+            tvMessage.text = msg.message
+            val image = msg.imagePayloadUrl.takeIf { msg.type == MessageType.IMAGE }
+            ivImage.visibility = if (image != null) View.VISIBLE else View.GONE
+            if (image != null) Glide.with(ivImage).load(image).into(ivImage)
         }
     }
 
