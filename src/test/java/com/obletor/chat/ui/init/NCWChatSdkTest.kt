@@ -17,6 +17,7 @@ import com.obletor.chat.model.theme.NCWTermsConfig
 import com.obletor.chat.stubs.FakeAndroidKeyStore
 import com.obletor.chat.stubs.NCWBackendStandIn
 import com.obletor.chat.ui.view.NCWChatActivity
+import com.obletor.chat.ui.view.resetViewModelFactory
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.ncw_interface.NCWLaunchCallback
 import java.time.Duration
@@ -45,6 +46,7 @@ class NCWChatSdkTest {
     @Before
     fun setUp() {
         FakeAndroidKeyStore.install()
+        resetViewModelFactory()
         NCWThemeUtils.setConversationID(context, null)
         initialize()
         host = Robolectric.buildActivity(AppCompatActivity::class.java).apply { get().setTheme(R.style.Theme_NCWChat) }.setup().get()

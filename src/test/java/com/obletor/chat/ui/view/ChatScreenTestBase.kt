@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -23,6 +24,7 @@ import com.obletor.chat.stubs.NCWBackendStandIn
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWEventReporter
 import com.obletor.chat.utils.NCWThemeUtils
+import com.obletor.chat.utils.logger.NCWContextProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,6 +47,8 @@ abstract class ChatScreenTestBase {
 
     @Before
     fun setUp() {
+        resetViewModelFactory()
+        NCWContextProvider.init(context)
         FakeAndroidKeyStore.install()
         NCWChatSdk.baseUrl = backend.baseUrl
         NCWChatSdk.botRefId = "bot-1"
@@ -98,4 +102,14 @@ abstract class ChatScreenTestBase {
     private companion object {
         val sharedBackend = NCWBackendStandIn().start()
     }
+}
+
+/**
+ * The view models' factory is process-wide and keeps the first test's Application, whose files the
+ * later tests' encrypted stores can't read: each test that opens the chat starts with a new one (and
+ * sets this test's Application on NCWContextProvider, as a host's initialize does).
+ */
+internal fun resetViewModelFactory() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }

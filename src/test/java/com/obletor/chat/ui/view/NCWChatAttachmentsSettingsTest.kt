@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.obletor.chat.R
@@ -39,10 +38,6 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
         // The typing indicator's first message retries its slide-in at once until its row is laid
         // out, which never comes while Robolectric's clock stands still; these jobs don't need it.
         NCWThemeUtils.themeData = NCWThemeUtils.themeData?.copy(progressiveTypingIndicator = null)
-        // The view model's factory is a process-wide one that keeps the first test's Application;
-        // the upload must read the picked file's key from this test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
