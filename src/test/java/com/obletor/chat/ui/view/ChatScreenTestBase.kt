@@ -99,6 +99,10 @@ abstract class ChatScreenTestBase {
 
     protected val backend get() = sharedBackend
 
+    /** The bodies the backend recorded at [path] for this test's conversation. */
+    protected fun recorded(path: String) =
+        backend.recorded.filter { it.first == path && conversationId in it.second.toString() }.map { it.second }
+
     private companion object {
         val sharedBackend = NCWBackendStandIn().start()
     }

@@ -60,10 +60,6 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
         return activity.supportFragmentManager.findFragmentByTag("SurveyOptionsBottomSheet")!!.requireView()
     }
 
-    /** The bodies the backend recorded at [path] for this test's conversation. */
-    private fun recorded(path: String) =
-        backend.recorded.filter { it.first == path && conversationId in it.second.toString() }.map { it.second }
-
     @Test
     fun pickedImageIsCheckedUploadedAndSent() {
         open()

@@ -87,8 +87,8 @@ class NCWChatFormsTest : ChatScreenTestBase() {
         row().findViewById<View>(R.id.btnFormOpen).performClick()
         waitFor { activity.supportFragmentManager.findFragmentByTag("form-1")?.view != null }
         activity.supportFragmentManager.findFragmentByTag("form-1")!!.requireView().findViewById<View>(R.id.ivClose).performClick()
-        waitFor { backend.recorded.any { it.first == "api/v1/customEvent" } }
-        val event = backend.recorded.first { it.first == "api/v1/customEvent" }.second.getAsJsonObject("requestBody")
+        waitFor { recorded("api/v1/customEvent").isNotEmpty() }
+        val event = recorded("api/v1/customEvent").first().getAsJsonObject("requestBody")
         assertEquals("WEBVIEW_CLOSE", event.getAsJsonObject("event")["subType"].asString)
         assertEquals("https://forms.example.com/contact?lang=en", event.getAsJsonObject("event").getAsJsonObject("eventMetaData")["url"].asString)
         assertEquals(requestId, event.getAsJsonObject("event").getAsJsonObject("eventMetaData")["requestId"].asString)

@@ -95,8 +95,9 @@ class NCWRichMessagesTest : ChatScreenTestBase() {
         val thumbsDown = reviewControls().single().getChildAt(1)
         thumbsDown.performClick()
         thumbsDown.performClick()
-        waitFor { reviewControls().isEmpty() && backend.recorded.any { it.first == "api/v1/feedback" } }
-        val feedback = backend.recorded.filter { it.first == "api/v1/feedback" }.map { it.second }
+        fun feedback() = backend.recorded.filter { it.first == "api/v1/feedback" && requestId in it.second.toString() }.map { it.second }
+        waitFor { reviewControls().isEmpty() && feedback().isNotEmpty() }
+        val feedback = feedback()
         assertEquals(1, feedback.size)
         assertEquals(requestId, feedback[0]["requestId"].asString)
         assertEquals("NEGATIVE", feedback[0]["feedback"].asString)
