@@ -22,6 +22,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -683,7 +684,28 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 hitEndChatAPI("CHAT_END")
             }
             .setNegativeButton(endChat?.endChatCancelButtonCTA ?: getString(R.string.ncw_cancel), null)
+            .apply {
+                if (endChat?.downloadTranscript == true || endChat?.isSendTranscriptEnabled == true) {
+                    setNeutralButton(R.string.ncw_transcript) { _, _ -> showTranscriptOptions() }
+                }
+            }
             .show()
+    }
+
+    /** The transcript as the theme's end-chat settings offer it: its link, or by e-mail (the signed-in user's at first). */
+    private fun showTranscriptOptions() {
+        val endChat = themeData?.endChat ?: return
+        val email = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            setText(NCWThemeUtils.signInUserDetails?.email)
+        }
+        AlertDialog.Builder(this).setTitle(R.string.ncw_transcript).setNegativeButton(R.string.ncw_cancel, null).apply {
+            if (endChat.isSendTranscriptEnabled) {
+                setView(email)
+                setPositiveButton(endChat.sendTranscriptCTA) { _, _ -> sendTranscript(email.text.toString().trim()) }
+            }
+            if (endChat.downloadTranscript) setNeutralButton(R.string.ncw_download_transcript) { _, _ -> downloadTranscript() }
+        }.show()
     }
 
     /** The theme's high-priority alerts, shown over the chat at their start; "return later" closes the chat. */
@@ -1037,13 +1059,13 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     }
 
     /** Asks for the conversation's transcript link, which opens when it comes back. */
-    fun downloadTranscript() {
+    private fun downloadTranscript() {
         val conversationId = conversationID ?: return
         chatViewModel.launchIO { getDownloadTranscriptUrlWithMain(botRefId.orEmpty(), conversationId) }
     }
 
     /** Has the conversation's transcript sent to [email]. */
-    fun sendTranscript(email: String) {
+    private fun sendTranscript(email: String) {
         val request = NCWEmailRequest(botRefId, conversationID, email)
         chatViewModel.launchIO { sendTranscriptWork(request) }
     }

@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +38,9 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
     fun setUpScreen() {
         // The typing indicator's first message retries its slide-in at once until its row is laid
         // out, which never comes while Robolectric's clock stands still; these jobs don't need it.
-        NCWThemeUtils.themeData = NCWThemeUtils.themeData?.copy(progressiveTypingIndicator = null)
+        NCWThemeUtils.themeData = NCWThemeUtils.themeData?.let { theme ->
+            theme.copy(progressiveTypingIndicator = null).apply { endChat = theme.endChat }
+        }
     }
 
     @After
@@ -125,11 +128,20 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
     @Test
     fun transcriptLinkComesBackAndTheEmailIsAsked() {
         open()
-        activity.downloadTranscript()
+        fun transcriptOptions(): AlertDialog {
+            activity.backClicked()
+            val endChat = ShadowDialog.getLatestDialog() as AlertDialog
+            endChat.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            waitFor { ShadowDialog.getLatestDialog() != endChat }
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        transcriptOptions().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("${backend.baseUrl}transcripts/$conversationId", shadowOf(activity).nextStartedActivity.dataString)
 
-        activity.sendTranscript("user@example.com")
+        val byEmail = transcriptOptions()
+        (byEmail.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("user@example.com")
+        byEmail.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { recorded("api/v1/sendTranscript").isNotEmpty() }
         assertEquals("user@example.com", recorded("api/v1/sendTranscript").single()["email"].asString)
     }
