@@ -10,23 +10,35 @@
  * quick reply, card button, source or link the user picks in a row is sent or opened here, and a
  * thumb on a bot answer sends the feedback once and hides that answer's review control (kept to
  * one per request by NCWReviewFeedbackRules). Also decides whether an incoming
- * chunk is dropped by comparing its index with the next expected one (chunkDropReason).
+ * chunk is dropped by comparing its index with the next expected one (chunkDropReason). Picked or
+ * captured files are checked, uploaded and sent as attachment messages; the settings sheet restarts
+ * the chat or switches its language; the transcript comes as a link or by e-mail; a backend's
+ * reauthorization request goes to the host, and the host's events go to the bot.
  */
 package com.obletor.chat.ui.view
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.ViewSwitcher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -34,17 +46,30 @@ import com.obletor.chat.R
 import com.obletor.chat.VoiceEngine.NCWSpeechManager
 import com.obletor.chat.awsiot.NCWAwsIotManager
 import com.obletor.chat.awsiot.NCWConnectionStatus
+import com.obletor.chat.model.MessageType
 import com.obletor.chat.model.NCWChatHistoryResult
 import com.obletor.chat.model.NCWGetConversationIdResponse
 import com.obletor.chat.model.NCWGetConversationPayload
 import com.obletor.chat.model.NCWHistoryRequestMode
 import com.obletor.chat.model.NCWMessage
+import com.obletor.chat.model.NCWRestartChatRequest
+import com.obletor.chat.model.NCWSecureFromRequest
 import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
 import com.obletor.chat.model.chat_history.NCWHistoryRequestBody
+import com.obletor.chat.model.custom_event.NCWCustomEventRequest
+import com.obletor.chat.model.custom_event.NCWReauthorizationEventRequest
+import com.obletor.chat.model.endchat.NCWEventData
+import com.obletor.chat.model.endchat.NCWRequestBody
 import com.obletor.chat.model.feedback.feedbackrequest.NCWFeedbackRequest
+import com.obletor.chat.model.media_payload.NCWMultiFileModel
+import com.obletor.chat.model.media_payload.NCWSignedUrlPayload
+import com.obletor.chat.model.messages.Component
+import com.obletor.chat.model.messages.FileUploadData
 import com.obletor.chat.model.messages.MultipleSourceDetail
 import com.obletor.chat.model.messages.NCWAWSIOTWebhookPayload
+import com.obletor.chat.model.messages.NCWAdditionalAttributes
+import com.obletor.chat.model.messages.NCWAttachmentList
 import com.obletor.chat.model.messages.NCWCarouselButton
 import com.obletor.chat.model.messages.NCWGenericChannelResponse
 import com.obletor.chat.model.messages.NCWMessagePayload
@@ -52,9 +77,17 @@ import com.obletor.chat.model.messages.NCWQuickReplyOption
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
 import com.obletor.chat.model.messages.createInputFieldTemporaryDisableIotPayload
+import com.obletor.chat.model.messages.toNCWAWSIOTFilePayload
+import com.obletor.chat.model.messages.toNCWAWSIOTImagePayload
+import com.obletor.chat.model.messages.toNCWAWSIOTSchemaFormPayload
+import com.obletor.chat.model.messages.toNCWAWSIOTVideoPayload
 import com.obletor.chat.model.messages.toNCWAWSIOTWebhookPayload
+import com.obletor.chat.model.presigned_url.NCWGetMediaUploadUrl
+import com.obletor.chat.model.theme.DefaultColors.NCWColors
 import com.obletor.chat.model.theme.NCWFooterStateResolver
 import com.obletor.chat.model.theme.NCWFooterStatus
+import com.obletor.chat.model.theme.NCWShowWarning
+import com.obletor.chat.model.transcript.NCWEmailRequest
 import com.obletor.chat.survey.SubmitSurveyRequest
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_INDICATOR
@@ -62,20 +95,33 @@ import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_LOADER
 import com.obletor.chat.ui.view.NCWChatAdapter.Companion.SENDER_USER
 import com.obletor.chat.ui.view.helper.NCWAlertMonitoringManager
 import com.obletor.chat.ui.view.helper.NCWAttachmentMessageMapper
+import com.obletor.chat.ui.view.helper.NCWBottomSheetManager
 import com.obletor.chat.ui.view.helper.NCWChatAnnouncementHelper
 import com.obletor.chat.ui.view.helper.NCWDeviceStatusManager
 import com.obletor.chat.ui.view.helper.NCWThemeHelper
 import com.obletor.chat.ui.viewmodel.NCWChatViewModel
 import com.obletor.chat.ui.viewmodel.NCWSurveyRuleResponse
+import com.obletor.chat.ui.viewmodel.customEventWebhookLaunch
 import com.obletor.chat.ui.viewmodel.fetchChatHistory
 import com.obletor.chat.ui.viewmodel.getConversationIdWithMain
+import com.obletor.chat.ui.viewmodel.getDownloadTranscriptUrlWithMain
+import com.obletor.chat.ui.viewmodel.getLanguageStringsWithMain
 import com.obletor.chat.ui.viewmodel.hitFeedbackAPI
+import com.obletor.chat.ui.viewmodel.hitReauthorizationEventWebHook
+import com.obletor.chat.ui.viewmodel.hitRestartWebHook
+import com.obletor.chat.ui.viewmodel.runSecureFormRequest
 import com.obletor.chat.ui.viewmodel.runSubmitSurveyRequest
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
+import com.obletor.chat.ui.viewmodel.sendTranscriptWork
 import com.obletor.chat.ui.viewmodel.surveyRuleLaunch
+import com.obletor.chat.ui.viewmodel.uploadFilesInOrder
+import com.obletor.chat.utils.FileValidationUtils
 import com.obletor.chat.utils.NCWAppUtils
-import com.obletor.chat.utils.NCWReviewFeedbackRules
 import com.obletor.chat.utils.NCWEventReporter
+import com.obletor.chat.utils.NCWImageUtils
+import com.obletor.chat.utils.NCWParsingUtils
+import com.obletor.chat.utils.NCWReviewFeedbackRules
+import com.obletor.chat.utils.NCWShowMediaOptionDialog
 import com.obletor.chat.utils.NCWSoundManager
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.NCWTypingUtils
@@ -83,12 +129,18 @@ import com.obletor.chat.utils.animation.NCWChatAnimationHandler
 import com.obletor.chat.utils.animation.NCWDismissBehavior
 import com.obletor.chat.utils.events.NCWPublicEvent
 import com.obletor.chat.utils.events.NCWPublicEventKeys
+import com.obletor.chat.utils.events.ObletorEventType
+import com.obletor.chat.utils.permission.NCWPermissionManager
 import com.obletor.chat.utils.scrollToLastOrTargetMessage
 import com.obletor.chat.utils.security.NCWMaskingUtil
+import com.obletor.chat.utils.service.NCWConversationEndService
 import com.obletor.chat.utils.service.NCWService
+import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import unnamed.NCWIdleTimeoutManager
 
 class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
@@ -152,6 +204,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         announcementHelper = NCWChatAnnouncementHelper(this, findViewById(R.id.announcementView), HashSet()) { null }
         soundManager = NCWSoundManager(this)
         applyTheme()
+        setUpVoice()
         setUpMessageList()
         sendMessageIcon.setOnClickListener {
             val text = messageInputField.text.toString().trim()
@@ -161,6 +214,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             }
         }
         observeViewModel()
+        setUpAttachmentsAndSettings()
         lifecycleScope.launch { chatViewModel.awsMessageFlow.collect(ChatMessageCollector(this@NCWChatActivity)) }
         lifecycleScope.launch { startChatSession(this@NCWChatActivity) }
         setUpAroundChat()
@@ -175,6 +229,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         super.onDestroy()
         deviceStatusManager?.stopApiCallTimer()
         soundManager.release()
+        voiceManager?.stop()
+        voiceManager?.release()
         stopService(Intent(this, NCWService::class.java))
         NCWAwsIotManager.disconnectAndCleanup()
         tearDownAroundChat()
@@ -376,6 +432,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     private suspend fun renderHistory(result: NCWChatHistoryResult) {
         val responses = result.data.responses.orEmpty()
         val page = maskMessages(responses.flatMap { toMessages(it) }.filter { renderedKeys.add(rowKey(it)) })
+        restoreHtmlFormStates(responses, page)
         removePagingLoader()
         messageList.addAll(0, page)
         messageAdapter.notifyItemRangeInserted(0, page.size)
@@ -422,7 +479,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             val processed = NCWMaskingUtil.processMessageForSecurity(message, false)
             val timestamp = System.currentTimeMillis()
             chatViewModel.sendMessage(processed.uiText, timestamp)
-            val payload = webhookPayload(id, payloadText ?: processed.payloadText, processed.uiText, timestamp)
+            val payload = withActiveHtmlForm(webhookPayload(id, payloadText ?: processed.payloadText, processed.uiText, timestamp))
             val shown = webhookPayload(id, processed.uiText, processed.uiText, timestamp)
             chatViewModel.launchIO { sendMessageApiRequest(payload, shown) }
             publishToTabs(shown.toNCWAWSIOTWebhookPayload(tabId))
@@ -481,6 +538,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             it.name.equals("DISABLE_CHAT_INPUT", ignoreCase = true) || it.name.equals("DISABLE_INPUT_FIELD", ignoreCase = true)
         }
         setUIState(isShowCompositeVisible && !disable)
+        requestSecureFormIfAsked(response)
     }
 
     fun isActivityInForeground() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
@@ -531,9 +589,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     private fun enforceSingleReviewControl() =
         reviewRules.enforceSingleReviewEnabledMessage(messageList).forEach { messageAdapter.notifyItemChanged(it) }
 
-    // Declared for the pieces that call them; their jobs (reauthorization, delivered and read
-    // receipts for history) are still to come.
-    fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {}
+    // Declared for the pieces that call them; their jobs (delivered and read receipts for
+    // history) are still to come.
     fun sendPendingHistoryDeliveredEvents() {}
     fun sendPendingHistoryReadEvents() {}
 
@@ -627,7 +684,28 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 hitEndChatAPI("CHAT_END")
             }
             .setNegativeButton(endChat?.endChatCancelButtonCTA ?: getString(R.string.ncw_cancel), null)
+            .apply {
+                if (endChat?.downloadTranscript == true || endChat?.isSendTranscriptEnabled == true) {
+                    setNeutralButton(R.string.ncw_transcript) { _, _ -> showTranscriptOptions() }
+                }
+            }
             .show()
+    }
+
+    /** The transcript as the theme's end-chat settings offer it: its link, or by e-mail (the signed-in user's at first). */
+    private fun showTranscriptOptions() {
+        val endChat = themeData?.endChat ?: return
+        val email = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            setText(NCWThemeUtils.signInUserDetails?.email)
+        }
+        AlertDialog.Builder(this).setTitle(R.string.ncw_transcript).setNegativeButton(R.string.ncw_cancel, null).apply {
+            if (endChat.isSendTranscriptEnabled) {
+                setView(email)
+                setPositiveButton(endChat.sendTranscriptCTA) { _, _ -> sendTranscript(email.text.toString().trim()) }
+            }
+            if (endChat.downloadTranscript) setNeutralButton(R.string.ncw_download_transcript) { _, _ -> downloadTranscript() }
+        }.show()
     }
 
     /** The theme's high-priority alerts, shown over the chat at their start; "return later" closes the chat. */
@@ -654,6 +732,372 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         findViewById<View>(R.id.footerSwitcher).visibility = if (isHidden) View.GONE else View.VISIBLE
         messageInputField.isEnabled = isEnabled
         sendMessageIcon.isEnabled = isEnabled
+    }
+
+    // Forms (the URL form sheet, inline HTML, LLM schema and custom forms, the secure form) and the
+    // voice footer.
+
+    /** Message ids of the URL form sheets open now, and the one opened last. */
+    internal val openFormSheets = mutableSetOf<String>()
+    var activeFormSheetMessageId: String? = null
+    private var formUploadTarget: Pair<Component, NCWFormAdapter>? = null
+    private val formFilePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val (component, formAdapter) = formUploadTarget ?: return@registerForActivityResult
+        val file = uri?.let { NCWImageUtils.getFileFromUri(this, it) } ?: return@registerForActivityResult
+        val picked = NCWMultiFileModel(file, file.name, contentResolver.getType(uri))
+        if (FileValidationUtils.validateFormAttachment(listOf(picked), component, this, ::showLimitExceedPopup)) {
+            uploadFormFile(component, FileUploadData(picked), formAdapter)
+        }
+    }
+
+    override fun openFormSheet(message: NCWMessage) {
+        val messageId = message.messageID ?: return
+        if (!openFormSheets.add(messageId)) return
+        activeFormSheetMessageId = messageId
+        val form = NCWParsingUtils.parseFormUrl(message.message)
+        val cleanUrl = NCWParsingUtils.buildWebViewUrl(message.message)
+        NCWFormWebViewBottomSheet(cleanUrl, form.webviewTitle, form.webviewSubtitle,
+            BottomSheetResultHandler(this, messageId, cleanUrl, message)).show(supportFragmentManager, messageId)
+    }
+
+    /** Shows a URL form's row as submitted or closed. */
+    fun handleBottomSheetEvent(isSubmitted: Boolean, messageId: String) {
+        val index = messageList.indexOfFirst { it.messageID == messageId }
+        if (index < 0) return
+        messageList[index].htmlState = if (isSubmitted) NCWChatAdapter.FORM_SUBMITTED else NCWChatAdapter.FORM_CLOSED
+        messageAdapter.notifyItemChanged(index)
+    }
+
+    /** A message the user sends through a form: [eventPayload] for the bot, [label] to show; [messageIds] are the form rows it answers. */
+    @Suppress("UNUSED_PARAMETER")
+    fun createPayload(eventPayload: String, label: String, messageIds: List<String>): NCWWebhookPayload {
+        val id = UUID.randomUUID().toString()
+        NCWThemeUtils.lastSentMessageId = id
+        return webhookPayload(id, eventPayload, label, System.currentTimeMillis())
+    }
+
+    fun sendMessageToBot(payload: NCWWebhookPayload) {
+        chatViewModel.launchIO { sendMessageApiRequest(payload, payload) }
+    }
+
+    /** Tells the bot that the user closed the form page at [url] without sending it. */
+    fun sendWebViewCloseEvent(url: String, requestId: String?) {
+        val event = NCWEventData("WIDGET_EVENT", "WEBVIEW_CLOSE", mapOf("url" to url, "requestId" to requestId.orEmpty()))
+        val body = NCWRequestBody(botId = botRefId, channelName = "OBLETOR_WEB_WIDGET", conversationId = conversationID,
+            event = event, senderId = "OBLETOR", timestamp = System.currentTimeMillis(), type = "EVENT")
+        chatViewModel.launchIO { customEventWebhookLaunch(NCWCustomEventRequest(botRefId.orEmpty(), body)) }
+    }
+
+    /** The values are shown as the user's message and sent with the form's SUBMITTED record; the other tabs are told. */
+    override fun onSubmitLLMForm(payload: String, labels: String, attachment: NCWAttachmentList) {
+        val body = createPayload(payload, labels, listOfNotNull(attachment.id))
+        val withRecord = body.copy(requestBody = body.requestBody?.copy(attachmentList = listOf(attachment)))
+        chatViewModel.sendMessage(labels, System.currentTimeMillis())
+        sendMessageToBot(withRecord)
+        publishToTabs(withRecord.toNCWAWSIOTSchemaFormPayload(tabId))
+    }
+
+    /**
+     * What an inline HTML form's page posts: the label to show, the text for the bot (the label
+     * when absent) and its state_update_attributes, which the form keeps and the webhook carries.
+     */
+    override fun onHtmlFormSubmit(message: NCWMessage, data: JsonObject) {
+        fun field(name: String) = data.get(name)?.takeIf { it.isJsonPrimitive }?.asString
+        val state = data.get("state_update_attributes")?.takeIf { it.isJsonObject }
+        val label = field("label").orEmpty()
+        message.htmlState = NCWChatAdapter.FORM_SUBMITTED
+        message.stateUpdateAttributes = NCWHtmlFormStateHelper.resolveStateMap(NCWHtmlFormStateHelper.buildStateUpdateMap(state))
+        val payload = NCWHtmlFormStateHelper.attachFormPayloadToWebhook(
+            createPayload(field("text") ?: label, label, listOfNotNull(message.messageID)),
+            NCWHtmlFormStateHelper.extractStateUpdateAttributesJson(state), message.requestID
+        )
+        chatViewModel.sendMessage(label, System.currentTimeMillis())
+        sendMessageToBot(payload)
+        messageList.indexOf(message).takeIf { it >= 0 }?.let { messageAdapter.notifyItemChanged(it) }
+    }
+
+    /** A message typed while an HTML form waits marks that form submitted_manual and carries its state. */
+    private fun withActiveHtmlForm(payload: NCWWebhookPayload): NCWWebhookPayload {
+        val ref = NCWHtmlFormStateHelper.findActiveHtmlFormRef(messageList) ?: return payload
+        val form = NCWHtmlFormStateHelper.resolveValidatedActiveForm(messageList, ref) ?: return payload
+        NCWHtmlFormStateHelper.applySubmittedManualState(form)
+        messageAdapter.notifyItemChanged(ref.index)
+        return NCWHtmlFormStateHelper.attachFormPayloadToWebhook(payload, null, form.requestID)
+    }
+
+    /** In history, a form that a user turn of the page answered (its ncw_html_form_payload) shows submitted. */
+    private fun restoreHtmlFormStates(responses: List<NCWGenericChannelResponse>, page: List<NCWMessage>) {
+        val submitted = responses.flatMap { it.requestPayload?.additionalAttributes?.CUSTOM_ATTRIBUTES.orEmpty() }
+            .filter { it.name == "ncw_html_form_payload" }
+            .mapNotNull { NCWHtmlFormStateHelper.parseSubmittedHtmlFormState(it.value.orEmpty()) }.toMap()
+        page.filter { it.htmlContent != null }.forEach {
+            it.stateUpdateAttributes = submitted[it.requestID]
+            it.htmlState = NCWHtmlFormStateHelper.resolveHistoryState(it.stateUpdateAttributes)
+        }
+    }
+
+    override fun onSubmitForm(payload: String?, values: String?, attachments: ArrayList<NCWAttachmentList>) {
+        val body = createPayload(payload.orEmpty(), values.orEmpty(), emptyList())
+        chatViewModel.sendMessage(values.orEmpty(), System.currentTimeMillis())
+        sendMessageToBot(body.copy(requestBody = body.requestBody?.copy(attachmentList = attachments)))
+    }
+
+    override fun onFormComponent(component: Component, formAdapter: NCWFormAdapter) {
+        formUploadTarget = component to formAdapter
+        formFilePicker.launch("*/*")
+    }
+
+    override fun onFormRetry(component: Component?, data: FileUploadData, formAdapter: NCWFormAdapter) {
+        component?.let { uploadFormFile(it, data, formAdapter) }
+    }
+
+    /** Uploads a form's file through a presigned URL; the form shows the file, or the failure to retry. */
+    private fun uploadFormFile(component: Component, data: FileUploadData, formAdapter: NCWFormAdapter) {
+        val file = data.file.file ?: return
+        lifecycleScope.launch {
+            val uploaded = withContext(Dispatchers.IO) {
+                val repository = chatViewModel.chatRepository
+                val target = repository.getPreSignedUrl(NCWSignedUrlPayload(botRefId, conversationID, file.name, data.file.fileType))
+                (target as? NCWState.Success)?.let { repository.uploadFile(file, it.data) }
+            }
+            val media = (uploaded as? NCWState.Success)?.data
+            if (media == null) formAdapter.setUploadFailed(component, data)
+            else formAdapter.setUploaded(component, NCWAttachmentList(type = media.type, title = media.title,
+                fileURL = media.url, fileSize = media.fileSize, fileType = media.type))
+        }
+    }
+
+    /** A response whose custom fields hold SECURE_FORM asks the backend for the secure form of its request. */
+    private fun requestSecureFormIfAsked(response: NCWGenericChannelResponse) {
+        if (response.customFields.orEmpty().none { it.name.equals("SECURE_FORM", ignoreCase = true) }) return
+        val request = NCWSecureFromRequest(botRefId, conversationID, response.requestId)
+        chatViewModel.launchIO { runSecureFormRequest(request) }
+    }
+
+    /** Bot replies are read aloud when the theme enables voice; the footer shows it while they play. */
+    private fun setUpVoice() {
+        voiceManager = NCWChatSdk.updatedVoiceConfiguration?.takeIf { it.enabled }?.let { NCWSpeechManager(this, it) }
+        voiceManager?.onStartStream = { showVoiceStatus(true) }
+        voiceManager?.onEndStream = { showVoiceStatus(false) }
+        voiceManager?.onErrorStream = { showVoiceStatus(false) }
+    }
+
+    /** The speech callbacks come off the main thread. */
+    private fun showVoiceStatus(speaking: Boolean) = runOnUiThread {
+        findViewById<TextView>(R.id.tvVoiceStatus).setText(R.string.ncw_voice_speaking)
+        findViewById<ViewSwitcher>(R.id.footerSwitcher).displayedChild = if (speaking) 1 else 0
+    }
+
+    // Attachments (camera, gallery, files), the settings sheet and the quick menu, the transcript,
+    // and the events between the backend and the host (reauthorization, custom events).
+
+    private var captureFile: File? = null
+    private var restartedConversationId: String? = null
+
+    private val captureLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val file = captureFile
+        if (result.resultCode == RESULT_OK && file != null) {
+            uploadPicked(listOf(FileProvider.getUriForFile(this, fileProviderAuthority, file)), VideoLauncherLimitExceed(this), file)
+        }
+    }
+    private val galleryLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) uploadPicked(listOf(uri), VideoLauncherLimitExceed(this))
+    }
+    private val fileLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        uploadPicked(uris, FileMultipleLauncherMessageHandler)
+    }
+    private val fileProviderAuthority get() = "$packageName.ncw.fileprovider"
+
+    private fun setUpAttachmentsAndSettings() {
+        NCWPermissionManager.registerLauncher(this, PermissionResultCallback)
+        findViewById<View>(R.id.ivAttach).setOnClickListener {
+            val options = listOf(CameraVideoOptionAction(this), GalleryOptionAction(this), FileOptionAction(this))
+            AlertDialog.Builder(this).setItems(R.array.ncw_attach_options) { _, which -> options[which]() }.show()
+        }
+        findViewById<View>(R.id.ivMenuOption).setOnClickListener {
+            // A quick menu option is sent as the user's message.
+            val options = themeData?.quickMenuOptions.orEmpty()
+            val labels = options.map { it.label }.toTypedArray()
+            AlertDialog.Builder(this).setItems(labels) { _, which -> sendMessage(options[which].text) }.show()
+        }
+        findViewById<View>(R.id.ivMenu).setOnClickListener {
+            NCWBottomSheetManager(this, themeData, ::showRestartPopUp, ::restartChat, ::setUpLanguageOption,
+                setIdealSurveyAgain = ::startIdleSurvey, stopIdleSurvey = ::stopIdleSurvey).showSurveyOptionsBottomSheet()
+        }
+        chatViewModel._getUploadedMediaUrl.observe(this) { state ->
+            (state as? NCWState.Success)?.let { sendAttachmentMessage(it.data) }
+        }
+        chatViewModel._errorFile.observe(this) { failed ->
+            showLimitExceedPopup(getString(R.string.ncw_upload_failed, failed?.fileName.orEmpty()))
+        }
+        chatViewModel._restartResponse.observe(this) { state ->
+            if (state !is NCWState.Success) return@observe
+            restartedConversationId = conversationID
+            renderedKeys.clear()
+            completedTurnKeys.clear()
+            messageList.clear()
+            messageAdapter.notifyDataSetChanged()
+            chatViewModel.launchIO { getConversationIdWithMain(NCWGetConversationPayload(botRefId), true) }
+        }
+        chatViewModel._getConversationId.observe(this) {
+            // After a restart the chat listens on the new conversation's topic instead of the old one.
+            val old = restartedConversationId ?: return@observe
+            restartedConversationId = null
+            conversationID?.let { NCWAwsIotManager.switchTopic(old, it, chatViewModel) }
+        }
+        chatViewModel._getTranscriptUrl.observe(this) { state ->
+            (state as? NCWState.Success)?.data?.url?.let { handleHyperlinkClick(it) }
+        }
+    }
+
+    /** Takes a photo or a video (asking for the camera first) into a cache file the camera app writes. */
+    fun showCameraVideoOption() {
+        NCWPermissionManager.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), onGranted = {
+            NCWShowMediaOptionDialog.showMediaOptionDialog(
+                this,
+                imageClick = { capture(MediaStore.ACTION_IMAGE_CAPTURE, "jpg") },
+                videoClick = { capture(MediaStore.ACTION_VIDEO_CAPTURE, "mp4") }
+            )
+        })
+    }
+
+    private fun capture(action: String, extension: String) {
+        val file = File(File(cacheDir, "ncw_captures").apply { mkdirs() }, "capture_${UUID.randomUUID()}.$extension")
+        captureFile = file
+        captureLauncher.launch(
+            Intent(action).putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, fileProviderAuthority, file))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        )
+    }
+
+    fun openGallery() = galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+
+    fun openFile() = fileLauncher.launch("*/*")
+
+    /**
+     * Copies the picked files (kept encrypted, see NCWImageUtils), checks each against the theme's
+     * types and size limit and uploads those that pass, in order. A camera file is dropped once copied.
+     */
+    private fun uploadPicked(uris: List<Uri>, onLimitExceeded: (String) -> Unit, captured: File? = null) {
+        lifecycleScope.launch {
+            val picked = withContext(Dispatchers.IO) {
+                uris.map { NCWImageUtils.getFileFromUri(this@NCWChatActivity, it) to contentResolver.getType(it) }
+                    .also { captured?.delete() }
+            }
+            val onTooLarge = VideoLauncherCallback(this@NCWChatActivity)
+            val files = picked.filter { (file, _) ->
+                FileValidationUtils.validateFile(file, themeData, this@NCWChatActivity, onTooLarge, onLimitExceeded)
+            }.map { (file, type) -> NCWMultiFileModel(file, file?.name, type) }
+            chatViewModel.launchIO { uploadFilesInOrder(files) }
+        }
+    }
+
+    /** Shows the uploaded file as the user's message and sends it, with its attachment, to the bot and the other tabs. */
+    private fun sendAttachmentMessage(upload: NCWGetMediaUploadUrl) {
+        val type = when {
+            upload.type?.startsWith("image/") == true -> MessageType.IMAGE
+            upload.type?.startsWith("video/") == true -> MessageType.VIDEO
+            else -> MessageType.FILE
+        }
+        val id = UUID.randomUUID().toString()
+        val timestamp = System.currentTimeMillis()
+        NCWThemeUtils.lastSentMessageId = id
+        val attachment = NCWAttachmentList(
+            type.typeName, upload.type, upload.title, largeImageUrl = upload.url.takeIf { type == MessageType.IMAGE },
+            thumbnailUrl = upload.url.takeIf { type == MessageType.VIDEO }, fileURL = upload.url.takeIf { type == MessageType.FILE },
+            fileSize = upload.fileSize, fileType = upload.type, attachmentId = id, timestamp = timestamp
+        )
+        val text = webhookPayload(id, upload.title.orEmpty(), upload.title.orEmpty(), timestamp)
+        val payload = text.copy(requestBody = text.requestBody?.copy(attachmentList = listOf(attachment)))
+        chatViewModel.localMessage.value = NCWMessage(
+            upload.title, type, id, timestamp, "REQUEST", SENDER_USER, title = upload.title,
+            imagePayloadUrl = upload.url, messagePayload = payload.requestBody?.messagePayload
+        )
+        chatViewModel.launchIO { sendMessageApiRequest(payload, payload) }
+        publishToTabs(
+            when (type) {
+                MessageType.IMAGE -> payload.toNCWAWSIOTImagePayload(tabId)
+                MessageType.VIDEO -> payload.toNCWAWSIOTVideoPayload(tabId)
+                else -> payload.toNCWAWSIOTFilePayload(tabId)
+            }
+        )
+    }
+
+    /** An event for the bot about this conversation, in the shape the end-chat event has. */
+    private fun eventBody(eventType: String, subType: String, details: Map<String, Any>? = null) =
+        NCWConversationEndService.buildEndChatRequestBody(NCWAdditionalAttributes(), conversationID).requestBody
+            .copy(event = NCWEventData(eventType, subType, details))
+
+    private fun showRestartPopUp(warning: NCWShowWarning) {
+        AlertDialog.Builder(this).setTitle(warning.title).setMessage(warning.description)
+            .setPositiveButton(warning.confirmButtonText ?: getString(R.string.okay)) { _, _ -> restartChat() }
+            .setNegativeButton(warning.cancelButtonText ?: getString(R.string.ncw_cancel), null)
+            .show()
+    }
+
+    /** Ends the conversation at the backend; once it is ended, the chat starts over on a new one. */
+    private fun restartChat() {
+        val request = NCWRestartChatRequest(botRefId, eventBody("WIDGET_EVENT", "CHAT_RESTART"))
+        chatViewModel.launchIO { hitRestartWebHook(request) }
+    }
+
+    /** The languages the theme offers; the one picked becomes the selected one and its strings are loaded. */
+    private fun setUpLanguageOption() {
+        val multilingual = themeData?.multilingual ?: return
+        val languages = multilingual.languages.orEmpty().map { it.copy(isSelected = it.code == multilingual.selectedCode) }
+        val sheet = BottomSheetDialog(this)
+        sheet.setContentView(RecyclerView(this).apply {
+            setBackgroundColor(NCWColors.sheetBackgroundColor)
+            layoutManager = LinearLayoutManager(this@NCWChatActivity)
+            adapter = NCWLanguageAdapter(languages) { language ->
+                sheet.dismiss()
+                multilingual.selectedCode = language.code
+                chatViewModel.launchIO { getLanguageStringsWithMain(botRefId.orEmpty(), language.code) }
+            }
+        })
+        sheet.show()
+    }
+
+    /** Asks for the conversation's transcript link, which opens when it comes back. */
+    private fun downloadTranscript() {
+        val conversationId = conversationID ?: return
+        chatViewModel.launchIO { getDownloadTranscriptUrlWithMain(botRefId.orEmpty(), conversationId) }
+    }
+
+    /** Has the conversation's transcript sent to [email]. */
+    private fun sendTranscript(email: String) {
+        val request = NCWEmailRequest(botRefId, conversationID, email)
+        chatViewModel.launchIO { sendTranscriptWork(request) }
+    }
+
+    /** A backend event asking for reauthorization goes to the host, whose answer comes back through handleHostEvent. */
+    fun triggerReauthorizationEventIfReq(eventObject: JsonObject?, conversationId: String?) {
+        val eventType = eventObject?.get("eventType")?.takeIf { it.isJsonPrimitive }?.asString
+        if (!eventType.equals(NCWPublicEvent.REAUTHORIZATION_REQUEST.value, ignoreCase = true)) return
+        NCWEventReporter.reportEventToSDKConsumer(
+            NCWPublicEvent.REAUTHORIZATION_REQUEST.value, NCWPublicEventKeys.CONVERSATION_ID.key to conversationId.toString()
+        )
+    }
+
+    /** The host's event (NCWChatSdk.sendEvent) sent to the bot; a new JWT is used from now on. */
+    internal fun handleHostEvent(type: ObletorEventType, data: Map<String, Any>) {
+        val details = data - NCWChatSdk.EVENT_JWT_TOKEN
+        when (type) {
+            ObletorEventType.REAUTHORIZATION_SUCCESS, ObletorEventType.REAUTHORIZATION_FAILURE -> {
+                if (type == ObletorEventType.REAUTHORIZATION_SUCCESS) {
+                    NCWThemeUtils.setJwtToken(data[NCWChatSdk.EVENT_JWT_TOKEN] as String)
+                    NCWThemeUtils.triggeredByAuth = true
+                }
+                val request = NCWReauthorizationEventRequest(botRefId.orEmpty(), eventBody("WIDGET_EVENT", type.name, details))
+                chatViewModel.launchIO { hitReauthorizationEventWebHook(request) }
+            }
+            ObletorEventType.CUSTOM -> {
+                val name = data[NCWChatSdk.EVENT_NAME] as String
+                val request = NCWCustomEventRequest(botRefId.orEmpty(), eventBody("CUSTOM_EVENT", name, details))
+                chatViewModel.launchIO { customEventWebhookLaunch(request) }
+            }
+            ObletorEventType.NONE -> Unit
+        }
     }
 
     private companion object {
