@@ -19,11 +19,17 @@ import com.obletor.chat.model.theme.NCWThemeResponse
 import com.obletor.chat.utils.NCWThemeUtils
 
 internal class NCWSettingBottomSheet(
-    private val theme: NCWThemeResponse,
-    private val onRestartAction: (NCWShowWarning?) -> Unit,
-    private val setUpLanguageOption: () -> Unit,
-    private val setIdealSurveyAgain: () -> Unit
+    private val theme: NCWThemeResponse = NCWThemeResponse(),
+    private val onRestartAction: (NCWShowWarning?) -> Unit = {},
+    private val setUpLanguageOption: () -> Unit = {},
+    private val setIdealSurveyAgain: () -> Unit = {}
 ) : NCWBaseBottomSheet() {
+
+    /** Re-created by the fragment manager, the sheet has lost its actions, so it closes; the menu opens it again. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.bottom_sheet_settings, container, false)

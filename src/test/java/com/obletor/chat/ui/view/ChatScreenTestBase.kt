@@ -9,12 +9,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.obletor.chat.R
+import com.obletor.chat.awsiot.NCWAwsIotManager
 import com.obletor.chat.data.repository.NCWChatRepository
 import com.obletor.chat.model.NCWGetConversationPayload
 import com.obletor.chat.model.base_response.NCWState
@@ -48,6 +50,7 @@ abstract class ChatScreenTestBase {
     @Before
     fun setUp() {
         resetViewModelFactory()
+        resetPostedStatus()
         NCWContextProvider.init(context)
         FakeAndroidKeyStore.install()
         NCWChatSdk.baseUrl = backend.baseUrl
@@ -65,7 +68,15 @@ abstract class ChatScreenTestBase {
     }
 
     @After
-    fun tearDown() = scenario.close()
+    fun tearDown() {
+        scenario.close()
+        // The closed chat's MQTT client reports its disconnection and stop a moment later, from its
+        // own threads: wait for them and deliver them now, not onto the next test's connection.
+        val end = System.currentTimeMillis() + 3000
+        while (!NCWAwsIotManager.wasAbruptDisconnect && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     protected fun open() {
         scenario = ActivityScenario.launch(NCWChatActivity::class.java)
@@ -116,4 +127,16 @@ abstract class ChatScreenTestBase {
 internal fun resetViewModelFactory() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * Robolectric drops the main looper's messages when a test ends, and with them a status the MQTT
+ * client posted just then; the process-wide LiveData would wait for that post forever and take no
+ * later one, so each screen test clears that wait.
+ */
+internal fun resetPostedStatus() {
+    val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+    val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+    pending.set(NCWAwsIotManager.connectionStatusLiveData, notSet)
+    pending.set(NCWAwsIotManager.connectionAasAbruptDisconnectLiveData, notSet)
 }
