@@ -856,9 +856,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         val file = data.file.file ?: return
         lifecycleScope.launch {
             val uploaded = withContext(Dispatchers.IO) {
-                val repository = chatViewModel.chatRepository
-                val target = repository.getPreSignedUrl(NCWSignedUrlPayload(botRefId, conversationID, file.name, data.file.fileType))
-                (target as? NCWState.Success)?.let { repository.uploadFile(file, it.data) }
+                chatViewModel.uploadThroughPreSignedUrl(NCWSignedUrlPayload(botRefId, conversationID, file.name, data.file.fileType), file)
             }
             val media = (uploaded as? NCWState.Success)?.data
             if (media == null) formAdapter.setUploadFailed(component, data)

@@ -30,6 +30,7 @@ import com.obletor.chat.model.presigned_url.NCWGetPreSignedUrl
 import com.obletor.chat.model.transcript.NCWTranscriptUrlResponse
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWThemeUtils
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -120,10 +121,13 @@ class NCWChatViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun processNextFile(files: List<NCWMultiFileModel>) {
         val next = files.firstOrNull() ?: return
         val request = NCWSignedUrlPayload(NCWChatSdk.botRefId, NCWThemeUtils.peekConversationID(), next.fileName, next.fileType)
-        val target = chatRepository.getPreSignedUrl(request)
-        val uploaded = (target as? NCWState.Success)?.let { chatRepository.uploadFile(next.file ?: return@let null, it.data) }
+        val uploaded = next.file?.let { uploadThroughPreSignedUrl(request, it) }
         val result = uploaded?.takeIf { it is NCWState.Success } ?: NCWState.SendMessageError(request)
         withContext(Dispatchers.Main) { processNextFileUploadResult(result) }
         processNextFile(files.drop(1))
     }
+
+    /** Asks for [file]'s presigned target, then uploads it there; null when there is no target. */
+    internal suspend fun uploadThroughPreSignedUrl(request: NCWSignedUrlPayload, file: File) =
+        (chatRepository.getPreSignedUrl(request) as? NCWState.Success)?.let { chatRepository.uploadFile(file, it.data) }
 }
