@@ -543,14 +543,21 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
     fun isActivityInForeground() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
-    override fun handleHyperlinkClick(url: String) {
-        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    override fun handleHyperlinkClick(url: String) = launchUrl(url, NCWPublicEvent.URL_LAUNCHED_INLINE)
+
+    /** Opens [url] and tells the host [event], or that it went to the dialer when [url] is a phone number. */
+    private fun launchUrl(url: String, event: NCWPublicEvent) {
+        val uri = Uri.parse(url)
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }.onSuccess {
+            if (uri.scheme != "tel") reportChatEvent(event, NCWPublicEventKeys.URL.key to url)
+            else reportChatEvent(NCWPublicEvent.REDIRECT_TO_DIALER, NCWPublicEventKeys.PHONE_NUMBER.key to uri.schemeSpecificPart)
+        }
     }
 
     /** A card button with a link opens it; any other sends its payload under its title. */
     override fun carouselButtonAction(button: NCWCarouselButton?) {
         val url = button?.url
-        if (!url.isNullOrBlank()) return handleHyperlinkClick(url)
+        if (!url.isNullOrBlank()) return launchUrl(url, NCWPublicEvent.URL_LAUNCHED_BUTTON)
         val title = button?.title ?: return
         sendMessage(title, button.payload ?: title)
     }
@@ -580,6 +587,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         val message = messageList.getOrNull(position)?.takeIf { it.isReviewEnabled } ?: return
         isFromThumbFeedBack = true
         message.isReviewEnabled = false
+        reportChatEvent(if (feedback == "POSITIVE") NCWPublicEvent.THUMBS_UP_CLICKED else NCWPublicEvent.THUMBS_DOWN_CLICKED)
         messageAdapter.notifyItemChanged(position)
         chatViewModel.hitFeedbackAPI(NCWFeedbackRequest(botRefId, conversationID, requestId, feedback))
     }
@@ -665,8 +673,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             .show()
     }
 
-    private fun reportChatEvent(event: NCWPublicEvent) = NCWEventReporter.reportEventToSDKConsumer(
-        event.value, ConversationPairs.createConversationPair(this, NCWPublicEventKeys.CONVERSATION_ID.key)
+    private fun reportChatEvent(event: NCWPublicEvent, vararg data: Pair<String, Any>) = NCWEventReporter.reportEventToSDKConsumer(
+        event.value, ConversationPairs.createConversationPair(this, NCWPublicEventKeys.CONVERSATION_ID.key), *data
     )
 
     /** Hides the chat, keeping its session, until the host resumes or launches it again. */
@@ -773,6 +781,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     fun createPayload(eventPayload: String, label: String, messageIds: List<String>): NCWWebhookPayload {
         val id = UUID.randomUUID().toString()
         NCWThemeUtils.lastSentMessageId = id
+        reportChatEvent(NCWPublicEvent.FORM_SUBMITTED)
         return webhookPayload(id, eventPayload, label, System.currentTimeMillis())
     }
 
@@ -909,16 +918,19 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     private fun setUpAttachmentsAndSettings() {
         NCWPermissionManager.registerLauncher(this, PermissionResultCallback)
         findViewById<View>(R.id.ivAttach).setOnClickListener {
+            reportChatEvent(NCWPublicEvent.ATTACHMENT_CLICKED)
             val options = listOf(CameraVideoOptionAction(this), GalleryOptionAction(this), FileOptionAction(this))
             AlertDialog.Builder(this).setItems(R.array.ncw_attach_options) { _, which -> options[which]() }.show()
         }
         findViewById<View>(R.id.ivMenuOption).setOnClickListener {
             // A quick menu option is sent as the user's message.
+            reportChatEvent(NCWPublicEvent.QUICK_MENU_OPENED)
             val options = themeData?.quickMenuOptions.orEmpty()
             val labels = options.map { it.label }.toTypedArray()
             AlertDialog.Builder(this).setItems(labels) { _, which -> sendMessage(options[which].text) }.show()
         }
         findViewById<View>(R.id.ivMenu).setOnClickListener {
+            reportChatEvent(NCWPublicEvent.SETTINGS_OPENED)
             NCWBottomSheetManager(this, themeData, ::showRestartPopUp, ::restartChat, ::setUpLanguageOption,
                 setIdealSurveyAgain = ::startIdleSurvey, stopIdleSurvey = ::stopIdleSurvey).showSurveyOptionsBottomSheet()
         }
@@ -944,7 +956,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             conversationID?.let { NCWAwsIotManager.switchTopic(old, it, chatViewModel) }
         }
         chatViewModel._getTranscriptUrl.observe(this) { state ->
-            (state as? NCWState.Success)?.data?.url?.let { handleHyperlinkClick(it) }
+            (state as? NCWState.Success)?.data?.url?.let { launchUrl(it, NCWPublicEvent.TRANSCRIPT_DOWNLOADED) }
         }
     }
 
@@ -992,6 +1004,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
     /** Shows the uploaded file as the user's message and sends it, with its attachment, to the bot and the other tabs. */
     private fun sendAttachmentMessage(upload: NCWGetMediaUploadUrl) {
+        reportChatEvent(NCWPublicEvent.ATTACHMENT_UPLOADED)
         val type = when {
             upload.type?.startsWith("image/") == true -> MessageType.IMAGE
             upload.type?.startsWith("video/") == true -> MessageType.VIDEO
@@ -1027,6 +1040,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             .copy(event = NCWEventData(eventType, subType, details))
 
     private fun showRestartPopUp(warning: NCWShowWarning) {
+        reportChatEvent(NCWPublicEvent.RESTART_CHAT_POPUP_SHOWN)
         AlertDialog.Builder(this).setTitle(warning.title).setMessage(warning.description)
             .setPositiveButton(warning.confirmButtonText ?: getString(R.string.okay)) { _, _ -> restartChat() }
             .setNegativeButton(warning.cancelButtonText ?: getString(R.string.ncw_cancel), null)
@@ -1035,6 +1049,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
     /** Ends the conversation at the backend; once it is ended, the chat starts over on a new one. */
     private fun restartChat() {
+        reportChatEvent(NCWPublicEvent.RESTART_CHAT_CONFIRMED)
         val request = NCWRestartChatRequest(botRefId, eventBody("WIDGET_EVENT", "CHAT_RESTART"))
         chatViewModel.launchIO { hitRestartWebHook(request) }
     }
@@ -1050,6 +1065,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             adapter = NCWLanguageAdapter(languages) { language ->
                 sheet.dismiss()
                 multilingual.selectedCode = language.code
+                reportChatEvent(NCWPublicEvent.LANGUAGE_CHANGED)
                 chatViewModel.launchIO { getLanguageStringsWithMain(botRefId.orEmpty(), language.code) }
             }
         })
@@ -1065,6 +1081,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     /** Has the conversation's transcript sent to [email]. */
     private fun sendTranscript(email: String) {
         val request = NCWEmailRequest(botRefId, conversationID, email)
+        reportChatEvent(NCWPublicEvent.TRANSCRIPT_EMAIL_SENT, NCWPublicEventKeys.SENT_EMAIL.key to email)
         chatViewModel.launchIO { sendTranscriptWork(request) }
     }
 
@@ -1086,6 +1103,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                     NCWThemeUtils.setJwtToken(data[NCWChatSdk.EVENT_JWT_TOKEN] as String)
                     NCWThemeUtils.triggeredByAuth = true
                 }
+                reportChatEvent(NCWPublicEvent.REAUTHORIZATION_RESPONSE)
                 val request = NCWReauthorizationEventRequest(botRefId.orEmpty(), eventBody("WIDGET_EVENT", type.name, details))
                 chatViewModel.launchIO { hitReauthorizationEventWebHook(request) }
             }

@@ -2,11 +2,14 @@
  * Rich bot messages and feedback (jobs C6, C9) against the stand-ins, through ChatScreenTestBase: bot
  * turns of each kind are published to the conversation's topic and their taps checked: a quick reply
  * and a carousel button send their payloads, an image opens full screen, a source opens its link, and
- * a thumbs-down reaches the backend once while only one review control shows for the request.
+ * a thumbs-down reaches the backend once while only one review control shows for the request. The
+ * host hears of the user's actions (job H7): the quick menu, links from text and buttons, the dialer.
  */
 package com.obletor.chat.ui.view
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,10 +20,12 @@ import com.obletor.chat.R
 import com.obletor.chat.model.MessageType
 import com.obletor.chat.utils.NCWAdaptiveImageView
 import java.util.UUID
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class NCWRichMessagesTest : ChatScreenTestBase() {
 
@@ -101,6 +106,32 @@ class NCWRichMessagesTest : ChatScreenTestBase() {
         assertEquals(1, feedback.size)
         assertEquals(requestId, feedback[0]["requestId"].asString)
         assertEquals("NEGATIVE", feedback[0]["feedback"].asString)
+    }
+
+    @Test
+    fun theHostHearsOfTheUsersActionsInOrder() {
+        open()
+        activity.findViewById<View>(R.id.ivMenuOption).performClick()
+        ShadowDialog.getLatestDialog().dismiss()
+        publish(turn(
+            attachment(MessageType.CAROUSEL, """"elements":[{"title":"Contact","buttons":[
+                {"title":"Website","url":"https://help.example/contact"},{"title":"Call us","url":"tel:+441234"}]}]"""),
+            attachment(MessageType.TEXT, """"text":"See <a href='https://help.example/faq'>the FAQ</a>","isReviewEnabled":true""")
+        ))
+        waitFor { button("Call us") != null && reviewControls().size == 1 }
+        val text = views<TextView>(R.id.tvMessage).single { it.text.startsWith("See") }
+        (text.text as Spanned).getSpans(0, text.length(), ClickableSpan::class.java).single().onClick(text)
+        button("Website")!!.performClick()
+        button("Call us")!!.performClick()
+        reviewControls().single().getChildAt(0).performClick()
+
+        val heard = events.map { JSONObject(it) }.filter { it["event_type"] !in setOf("chat_opened", "mqtt_connected") }
+        assertEquals(listOf("quick_menu_opened", "url_launched_inline", "url_launched_button", "redirect_to_dialer", "thumbs_up_clicked"),
+            heard.map { it["event_type"] })
+        val data = heard.map { it.getJSONObject("event_data") }
+        assertEquals(listOf(null, "https://help.example/faq", "https://help.example/contact", null, null), data.map { it.opt("url") })
+        assertEquals("+441234", data[3]["phone_number"])
+        assertTrue(data.all { it["conversation_id"] == conversationId })
     }
 
     private fun attachment(type: MessageType, fields: String) =
