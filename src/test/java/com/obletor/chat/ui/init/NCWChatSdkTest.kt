@@ -1,6 +1,6 @@
 /*
- * The host's entry (jobs H1-H5, H7) against the backend stand-in: initialize, then launch from a host
- * activity, anonymously or with a JWT, through the alert and terms gates.
+ * The host's entry (jobs H1-H5, H7, H10) against the backend stand-in: initialize, then launch from a
+ * host activity, anonymously or with a JWT, through the alert and terms gates; end the conversation.
  */
 package com.obletor.chat.ui.init
 
@@ -118,6 +118,15 @@ class NCWChatSdkTest {
         waitFor { sheet("NCWHighAlert")?.dialog?.isShowing == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun endConversationEndsTheStoredConversationAtTheBackend() {
+        NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
+        waitFor { startedChat() }
+        val ended = runBlocking { NCWThemeUtils.getConversationID(context) }!!
+        NCWChatSdk.endConversation(context)
+        waitFor { backend.recorded.any { it.first == "api/v1/endChat" && it.second.toString().let { "CHAT_END" in it && ended in it } } }
     }
 
     @Test

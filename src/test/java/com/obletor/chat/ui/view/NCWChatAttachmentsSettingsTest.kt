@@ -1,14 +1,18 @@
 /*
  * The chat screen's attachments, settings sheet, transcript and host events (jobs C8, C10, C15, C17,
  * H8) against the stand-ins, through ChatScreenTestBase: a picked image is checked, uploaded and
- * sent, an oversize file is refused, a restart moves to a new conversation, a language switch loads
- * its strings, the transcript link comes back, and reauthorization goes to the host and back.
+ * sent, so is a camera photo, an oversize file is refused, a restart moves to a new conversation, a
+ * language switch loads its strings, the transcript link comes back, and reauthorization goes to the
+ * host and back.
  */
 package com.obletor.chat.ui.view
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -79,6 +83,25 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
             .getAsJsonArray("attachmentList")[0].asJsonObject
         assertEquals(row.imagePayloadUrl, sent["largeImageUrl"].asString)
         assertEquals(MessageType.IMAGE.typeName, sent["type"].asString)
+    }
+
+    @Test
+    fun cameraPhotoIsUploadedAndSent() {
+        open()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        activity.findViewById<View>(R.id.ivAttach).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        // The camera app writes the photo where the chat asks, through the SDK's file provider.
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val photo = ByteArray(3000) { it.toByte() }
+        context.contentResolver.openOutputStream(request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo) }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
+
+        waitFor { activity.messageList.any { it.type == MessageType.IMAGE } }
+        val row = activity.messageList.single { it.type == MessageType.IMAGE }
+        assertEquals(photo.toList(), URL(row.imagePayloadUrl).readBytes().toList())
+        waitFor { rows("BOT") == listOf("You said: ${row.title}") }
     }
 
     @Test
