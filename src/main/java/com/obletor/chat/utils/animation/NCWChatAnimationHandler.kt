@@ -33,8 +33,8 @@ import kotlinx.coroutines.runBlocking
 internal object NCWChatAnimationHandler {
 
     /**
-     * Set to true by hideChatView and hideViewWithAnimation. Set back to false by resumeChat and
-     * clearChatSessionState.
+     * Set to true by hideChatView and hideViewWithAnimation; resumeChat then reopens the chat screen.
+     * Set back to false by resumeChat and clearChatSessionState.
      */
     internal var hideCalled: Boolean = false
 
@@ -139,7 +139,7 @@ internal object NCWChatAnimationHandler {
                 onAwsReconnectOrDisconnect?.invoke()
             }
             val rootView = topActivity.window.decorView
-            val isNavigationNeeded = rootView.alpha == 0f || rootView.translationX != 0f
+            val isNavigationNeeded = hideCalled || rootView.alpha == 0f || rootView.translationX != 0f
                     || rootView.scaleX != 1f || rootView.scaleY != 1f
             // Clearing the flag and restoring the identity transform gives every animation branch
             // below a known starting point.

@@ -1,7 +1,7 @@
 /*
  * Ends the current chat conversation in the background, and optionally logs the user out, using
  * state held in NCWThemeUtils and NCWChatSdk. endActiveConversationIfNeeded is the entry point. It
- * checks for a stored conversation ID, then starts an end-chat request built by
+ * checks for a stored conversation ID, forgets it, then starts an end-chat request built by
  * buildEndChatRequestBody and, if shouldLogout allows it, a separate logout request. Both requests
  * run as sibling coroutines on the IO dispatcher.
  */
@@ -105,6 +105,9 @@ object NCWConversationEndService {
             // With a blank bot reference, neither the end-chat request nor the logout request is
             // sent.
             if (!botId.isNullOrBlank()) {
+                // Forgotten as the chat's own end forgets it, so that the next launch starts a new one
+                NCWThemeUtils.setConversationID(context, null)
+                NCWThemeUtils.setExternalId(context, null)
                 // Ends the conversation with device, user and SDK attributes attached
                 launch {
                     // Attributes are added in a fixed order: device info, signed-in user details
@@ -148,6 +151,7 @@ object NCWConversationEndService {
                         // shouldLogout returns skips the logout.
                         NCWThemeUtils.getJwtToken()?.let { jwt ->
                             repository.hitLogoutApi(jwt, botId, "true")
+                            NCWThemeUtils.setJwtToken(null)
                         }
                     }
                 }

@@ -24,6 +24,7 @@ import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -121,12 +122,17 @@ class NCWChatSdkTest {
     }
 
     @Test
-    fun endConversationEndsTheStoredConversationAtTheBackend() {
+    fun endConversationEndsItAtTheBackendAndTheNextLaunchStartsANewOne() {
         NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
         waitFor { startedChat() }
         val ended = runBlocking { NCWThemeUtils.getConversationID(context) }!!
         NCWChatSdk.endConversation(context)
         waitFor { backend.recorded.any { it.first == "api/v1/endChat" && it.second.toString().let { "CHAT_END" in it && ended in it } } }
+        waitFor { NCWThemeUtils.getJwtToken() == null }
+
+        NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
+        waitFor { startedChat() }
+        assertNotEquals(ended, runBlocking { NCWThemeUtils.getConversationID(context) })
     }
 
     @Test

@@ -20,12 +20,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obletor.chat.R
-import com.obletor.chat.model.animation.NCWAnimationConfig
 import com.obletor.chat.model.theme.NCWThemeResponse
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWThemeUtils
-import com.obletor.chat.utils.animation.NCWAnimationType
-import com.obletor.chat.utils.animation.NCWChatAnimationHandler
 import com.obletor.chat.utils.local_store.NCWAppDataStore
 import com.obletor.chat.utils.logger.NCWContextProvider
 import java.time.Duration
@@ -40,7 +37,6 @@ class NCWAroundChatTest : ChatScreenTestBase() {
 
     @After
     fun resetAroundChat() {
-        NCWChatAnimationHandler.resetAnimationConfigForTesting()
         NCWThemeUtils.setDeviceToken(null)
     }
 
@@ -78,7 +74,6 @@ class NCWAroundChatTest : ChatScreenTestBase() {
     @Test
     fun minimizeHidesTheChatAndResumeReopensTheSameConversation() {
         NCWContextProvider.init(context)
-        NCWChatAnimationHandler.animationConfig = NCWAnimationConfig(NCWAnimationType.FADE, 100)
         open()
         type("remember me")
         waitFor { rows("BOT") == listOf("You said: remember me") }
