@@ -1,6 +1,6 @@
 /*
- * The host's entry (jobs H1-H5, H7) against the backend stand-in: initialize, then launch from a host
- * activity, anonymously or with a JWT, through the alert and terms gates.
+ * The host's entry (jobs H1-H5, H7, H10) against the backend stand-in: initialize, then launch from a
+ * host activity, anonymously or with a JWT, through the alert and terms gates; end the conversation.
  */
 package com.obletor.chat.ui.init
 
@@ -24,6 +24,7 @@ import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -118,6 +119,20 @@ class NCWChatSdkTest {
         waitFor { sheet("NCWHighAlert")?.dialog?.isShowing == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(shadowOf(context).nextStartedActivity)
+    }
+
+    @Test
+    fun endConversationEndsItAtTheBackendAndTheNextLaunchStartsANewOne() {
+        NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
+        waitFor { startedChat() }
+        val ended = runBlocking { NCWThemeUtils.getConversationID(context) }!!
+        NCWChatSdk.endConversation(context)
+        waitFor { backend.recorded.any { it.first == "api/v1/endChat" && it.second.toString().let { "CHAT_END" in it && ended in it } } }
+        waitFor { NCWThemeUtils.getJwtToken() == null }
+
+        NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
+        waitFor { startedChat() }
+        assertNotEquals(ended, runBlocking { NCWThemeUtils.getConversationID(context) })
     }
 
     @Test
