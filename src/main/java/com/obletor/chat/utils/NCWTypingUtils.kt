@@ -257,7 +257,8 @@ object NCWTypingUtils {
     }
 
     /**
-     * playDurationTyping sets this to false when it starts a run.
+     * playDurationTyping sets this to false when it starts a run; the chat sets it when it takes the
+     * typing row away, and the run then resets its view and stops at its next step.
      */
     internal var isLoaderRemoved = true
 
@@ -308,6 +309,11 @@ object NCWTypingUtils {
                     if (activeTypingRunnable == this) {
                         activeTypingRunnable = null
                     }
+                    return
+                }
+
+                if (isLoaderRemoved) {
+                    resetTypingState()
                     return
                 }
 

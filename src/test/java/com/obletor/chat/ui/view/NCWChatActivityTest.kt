@@ -58,6 +58,12 @@ class NCWChatActivityTest : ChatScreenTestBase() {
         publish(next)
         waitFor { rows("BOT").size == 2 }
         assertEquals(listOf(reply, "Anything else?"), rows("BOT"))
+
+        // A second message, once the first reply's typing row is long gone, is answered too.
+        val replied = System.currentTimeMillis()
+        waitFor { System.currentTimeMillis() - replied > 3500 }
+        type("and tomorrow?")
+        waitFor { rows("BOT") == listOf(reply, "Anything else?", "You said: and tomorrow?") && !activity.isLoaderActive }
     }
 
     @Test

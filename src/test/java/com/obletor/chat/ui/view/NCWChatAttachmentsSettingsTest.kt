@@ -25,7 +25,6 @@ import com.obletor.chat.utils.events.ObletorEventType
 import java.io.File
 import java.net.URL
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -33,15 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
-
-    @Before
-    fun setUpScreen() {
-        // The typing indicator's first message retries its slide-in at once until its row is laid
-        // out, which never comes while Robolectric's clock stands still; these jobs don't need it.
-        NCWThemeUtils.themeData = NCWThemeUtils.themeData?.let { theme ->
-            theme.copy(progressiveTypingIndicator = null).apply { endChat = theme.endChat }
-        }
-    }
 
     @After
     fun resetAuth() {
