@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -88,8 +89,15 @@ open class ExampleScenario {
         println("screenshot: $file")
     }
 
+    /** Runs 96 ms of the main looper as a device's frames do: the clock moves a frame at a time and only the
+     *  tasks then due run, a bounded number a frame, so that a task that posts itself again can't hold it. */
     private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(6) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+            var tasks = 0
+            while (!looper.isIdle && tasks++ < 1000) looper.runOneTask()
+        }
         Thread.sleep(20)
     }
 
