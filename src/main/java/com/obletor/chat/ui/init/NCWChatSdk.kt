@@ -91,7 +91,8 @@ object NCWChatSdk {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler by lazy(MainHandlerFactory)
     private var initJob: Job? = null
-    private var isTermsAccepted = false
+    internal var isTermsAccepted = false
+        private set
     private var isMediumPriorityAlertShown = false
 
     // The server theme merged with the host's overrides for the current mode (NCWThemeUtils).

@@ -13,7 +13,8 @@
  * chunk is dropped by comparing its index with the next expected one (chunkDropReason). Picked or
  * captured files are checked, uploaded and sent as attachment messages; the settings sheet restarts
  * the chat or switches its language; the transcript comes as a link or by e-mail; a backend's
- * reauthorization request goes to the host, and the host's events go to the bot.
+ * reauthorization request goes to the host, and the host's events go to the bot. Terms accepted at
+ * launch show as a pill at the top and are sent to the backend for the conversation.
  */
 package com.obletor.chat.ui.view
 
@@ -109,6 +110,7 @@ import com.obletor.chat.ui.viewmodel.getLanguageStringsWithMain
 import com.obletor.chat.ui.viewmodel.hitFeedbackAPI
 import com.obletor.chat.ui.viewmodel.hitReauthorizationEventWebHook
 import com.obletor.chat.ui.viewmodel.hitRestartWebHook
+import com.obletor.chat.ui.viewmodel.hitTermsWebHookRequest
 import com.obletor.chat.ui.viewmodel.runSecureFormRequest
 import com.obletor.chat.ui.viewmodel.runSubmitSurveyRequest
 import com.obletor.chat.ui.viewmodel.sendMessageApiRequest
@@ -205,6 +207,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         soundManager = NCWSoundManager(this)
         applyTheme()
         setUpVoice()
+        showTermsAcceptedPill()
         setUpMessageList()
         sendMessageIcon.setOnClickListener {
             val text = messageInputField.text.toString().trim()
@@ -247,6 +250,13 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             findViewById(R.id.cardToday), findViewById(R.id.ivMenuOption), findViewById(R.id.ivMinimize),
             findViewById(R.id.headerContent)
         )
+    }
+
+    /** Terms just accepted at launch show as a pill at the top, so the chat starts fresh (startChatSession). */
+    private fun showTermsAcceptedPill() {
+        val term = NCWChatSdk.updatedTermsDataConfiguration.activeTerm?.takeIf { NCWChatSdk.isTermsAccepted } ?: return
+        NCWChatSdk.setTermsAccepted(false)
+        messageList.add(NCWMessage(getString(R.string.ncw_terms_accepted, term.title), sender = NCWAppUtils.TERMS_ACCEPTED_PILL_SENDER))
     }
 
     private fun setUpMessageList() {
@@ -296,6 +306,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             } else {
                 isConnectionSetUp = true
                 lifecycleScope.launch { setUpChatConnection() }
+                if (NCWAppUtils.isTermsAcceptedPillAtTop(messageList)) sendTermsEvent()
             }
         }
         chatViewModel._getConversationId.observe(this) { state ->
@@ -1025,6 +1036,12 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
     private fun eventBody(eventType: String, subType: String, details: Map<String, Any>? = null) =
         NCWConversationEndService.buildEndChatRequestBody(NCWAdditionalAttributes(), conversationID).requestBody
             .copy(event = NCWEventData(eventType, subType, details))
+
+    /** Tells the backend that the user accepted the terms for this conversation. */
+    private fun sendTermsEvent() {
+        val request = NCWRestartChatRequest(botRefId, eventBody("WIDGET_EVENT", "TERMS_AND_CONDITION_ACCEPTED"))
+        chatViewModel.launchIO { hitTermsWebHookRequest(request) }
+    }
 
     private fun showRestartPopUp(warning: NCWShowWarning) {
         AlertDialog.Builder(this).setTitle(warning.title).setMessage(warning.description)

@@ -17,6 +17,7 @@ import com.obletor.chat.model.theme.NCWTermsConfig
 import com.obletor.chat.stubs.FakeAndroidKeyStore
 import com.obletor.chat.stubs.NCWBackendStandIn
 import com.obletor.chat.ui.view.NCWChatActivity
+import com.obletor.chat.ui.view.NCWChatAdapter
 import com.obletor.chat.ui.view.resetViewModelFactory
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.ncw_interface.NCWLaunchCallback
@@ -98,15 +99,31 @@ class NCWChatSdkTest {
     }
 
     @Test
-    fun anActiveTermIsAskedFirstAndDenyStops() {
+    fun anActiveTermIsAskedFirstDenyStopsAndAcceptIsSentAndShown() {
         NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(
             termsConfig = NCWTermsConfig(listOf(NCWTermItem(isActive = true, title = "Our terms")))
         )
-        NCWChatSdk.launch(host, callback = callback)
-        waitFor { sheet("NCWTerms")?.dialog?.isShowing == true }
-        sheet("NCWTerms")!!.dialog!!.findViewById<android.view.View>(R.id.btnDeny).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        fun answer(button: Int) {
+            NCWChatSdk.launch(host, callback = callback)
+            waitFor { sheet("NCWTerms")?.dialog?.isShowing == true }
+            sheet("NCWTerms")!!.dialog!!.findViewById<android.view.View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        answer(R.id.btnDeny)
         assertNull(shadowOf(context).nextStartedActivity)
+
+        answer(R.id.btnConfirm)
+        waitFor { startedChat() }
+        val conversationId = runBlocking { NCWThemeUtils.getConversationID(context) }!!
+        val chat = ActivityScenario.launch(NCWChatActivity::class.java)
+        fun termsEvents() = backend.recorded.filter { it.first == "api/v1/termsEvent" }.map { it.second }
+        waitFor { termsEvents().isNotEmpty() }
+        assertEquals(conversationId, termsEvents().single()["requestBody"].asJsonObject["conversationId"].asString)
+        chat.onActivity {
+            val pill = it.chatRecyclerView.findViewHolderForAdapterPosition(0) as NCWChatAdapter.PillViewHolder
+            assertEquals("Accepted: Our terms", pill.tvMessage.text.toString())
+        }
+        chat.close()
     }
 
     @Test
