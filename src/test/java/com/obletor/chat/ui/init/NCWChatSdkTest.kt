@@ -18,6 +18,7 @@ import com.obletor.chat.stubs.FakeAndroidKeyStore
 import com.obletor.chat.stubs.NCWBackendStandIn
 import com.obletor.chat.ui.view.NCWChatActivity
 import com.obletor.chat.ui.view.NCWChatAdapter
+import com.obletor.chat.ui.view.deliverLateMqttReports
 import com.obletor.chat.ui.view.resetViewModelFactory
 import com.obletor.chat.utils.NCWThemeUtils
 import com.obletor.chat.utils.ncw_interface.NCWLaunchCallback
@@ -124,6 +125,7 @@ class NCWChatSdkTest {
             assertEquals("Accepted: Our terms", pill.tvMessage.text.toString())
         }
         chat.close()
+        deliverLateMqttReports()
     }
 
     @Test

@@ -70,12 +70,7 @@ abstract class ChatScreenTestBase {
     @After
     fun tearDown() {
         scenario.close()
-        // The closed chat's MQTT client reports its disconnection and stop a moment later, from its
-        // own threads: wait for them and deliver them now, not onto the next test's connection.
-        val end = System.currentTimeMillis() + 3000
-        while (!NCWAwsIotManager.wasAbruptDisconnect && System.currentTimeMillis() < end) Thread.sleep(20)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        deliverLateMqttReports()
     }
 
     protected fun open() {
@@ -127,6 +122,17 @@ abstract class ChatScreenTestBase {
 internal fun resetViewModelFactory() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * A closed chat's MQTT client reports its disconnection and stop a moment later, from its own
+ * threads: wait for them and deliver them now, not onto the next test's connection.
+ */
+internal fun deliverLateMqttReports() {
+    val end = System.currentTimeMillis() + 3000
+    while (!NCWAwsIotManager.wasAbruptDisconnect && System.currentTimeMillis() < end) Thread.sleep(20)
+    Thread.sleep(200)
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**
