@@ -957,6 +957,12 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         chatViewModel._getTranscriptUrl.observe(this) { state ->
             (state as? NCWState.Success)?.data?.url?.let { handleHyperlinkClick(it) }
         }
+        chatViewModel._getLanguage.observe(this) { state ->
+            // The picked language's end-chat texts replace the theme's, which the popup and transcript dialog read.
+            val strings = (state as? NCWState.Success)?.data?.endChat ?: return@observe
+            themeData?.endChat = themeData?.endChat?.copy(endChatGreeting = strings._endChatGreeting,
+                endChatButtonCTA = strings.endChatButtonCTA, endChatQuery = strings.endChatQuery, sendTranscriptCTA = strings.sendTranscriptCTA)
+        }
     }
 
     /** Takes a photo or a video (asking for the camera first) into a cache file the camera app writes. */

@@ -1,8 +1,9 @@
 /*
  * The chat screen's attachments, settings sheet, transcript and host events (jobs C8, C10, C15, C17,
  * H8) against the stand-ins, through ChatScreenTestBase: a picked image is checked, uploaded and
- * sent, an oversize file is refused, a restart moves to a new conversation, a language switch loads
- * its strings, the transcript link comes back, and reauthorization goes to the host and back.
+ * sent, an oversize file is refused, a restart moves to a new conversation, a language switch shows
+ * its strings in the end-chat popup, the transcript link comes back, and reauthorization goes to the
+ * host and back.
  */
 package com.obletor.chat.ui.view
 
@@ -109,7 +110,7 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
     }
 
     @Test
-    fun switchingLanguageLoadsItsStrings() {
+    fun switchingLanguageShowsItsStrings() {
         open()
         openSettings().findViewById<View>(R.id.tvChangeLanguage).performClick()
         fun sheet() = ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)
@@ -120,9 +121,10 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
 
         waitFor { activity.chatViewModel._getLanguage.value is NCWState.Success }
         val spanish = JsonParser.parseString(javaClass.getResource("/backend-data/language-es.json")!!.readText()).asJsonObject
-        assertEquals(spanish["endChat"].asJsonObject["endChatQuery"].asString,
-            (activity.chatViewModel._getLanguage.value as NCWState.Success).data.endChat?.endChatQuery)
         assertEquals("es", activity.themeData?.multilingual?.selectedCode)
+        activity.backClicked()
+        assertEquals(spanish["endChat"].asJsonObject["endChatQuery"].asString,
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test
