@@ -84,6 +84,7 @@ class NCWChatSdkTest {
         val chat = ActivityScenario.launch(NCWChatActivity::class.java)
         waitFor { events.any { "chat_opened" in it && conversationId in it } }
         chat.close()
+        deliverLateMqttReports()
         assertEquals(emptyList<String>(), errors)
     }
 
