@@ -59,12 +59,16 @@ class NCWSpeechManager(
         // Overwritten on every call, so only the flag of the most recent partial text counts.
         this.isLastChunkOfMessage = isLastChunkOfMessage
         textBuffer.append(text)
+        // At the message's end its last sentence is spoken too, short or without end punctuation.
+        if (isLastChunkOfMessage) textBuffer.flushFinalChunk()
     }
 
     override fun onStreamEnd() {
         NCWLogEngine.logDebugContext("Stream end triggered. Flushing final chunk.", tag = TAG)
         // onEndStream fires as soon as this call returns, not when playback finishes.
         textBuffer.flushFinalChunk()
+        // The message has been spoken, so the streamer expects the next one's sequence 0.
+        streamer.reset()
         onEndStream?.invoke()
     }
 
@@ -72,7 +76,8 @@ class NCWSpeechManager(
         // The index is taken synchronously, so numbering follows production order even though
         // fetches can complete in any order.
         val sequenceId = nextSequenceIndex++
-        val lastChunkSnapshot = isLastChunkOfMessage
+        // Only the final sentence of the message's flush ends the message.
+        val lastChunkSnapshot = isLastChunkOfMessage && isFinal
         NCWLogEngine.logDebugContext("Text produced: \"$text\" | Final: $isFinal | Seq: $sequenceId | LastChunk: $lastChunkSnapshot", tag = TAG)
 
         // Runs on the IO dispatcher, so onStartStream and onErrorStream are invoked off the
@@ -99,8 +104,8 @@ class NCWSpeechManager(
     }
 
     override fun onTextBufferReset(buffer: NCWSpeechTextBuffer) {
-        NCWLogEngine.logDebugContext("Text buffer reset. Resetting streamer and sequence index.",tag = TAG)
-        streamer.reset()
+        // The message may still be playing, so the streamer is reset only when it has been spoken.
+        NCWLogEngine.logDebugContext("Text buffer reset. Resetting sequence index.",tag = TAG)
         // Restarting at 0 lets the next message fire onStartStream again.
         nextSequenceIndex = 0
         isLastChunkOfMessage = false

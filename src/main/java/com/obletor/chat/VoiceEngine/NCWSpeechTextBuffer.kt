@@ -335,7 +335,7 @@ class NCWSpeechTextBuffer(
         }
 
         // Add a space separator if needed
-        if (accumulatedText.isNotEmpty() &&
+        if ((accumulatedText.isNotEmpty() || unfinishedLine.isNotEmpty()) &&
             !accumulatedText.endsWith(" ") &&
             !cleanedInput.startsWith(" ")
         ) {
