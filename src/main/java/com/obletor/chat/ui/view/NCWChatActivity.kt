@@ -130,6 +130,7 @@ import com.obletor.chat.utils.animation.NCWDismissBehavior
 import com.obletor.chat.utils.events.NCWPublicEvent
 import com.obletor.chat.utils.events.NCWPublicEventKeys
 import com.obletor.chat.utils.events.ObletorEventType
+import com.obletor.chat.utils.logger.NCWLogEngine
 import com.obletor.chat.utils.permission.NCWPermissionManager
 import com.obletor.chat.utils.scrollToLastOrTargetMessage
 import com.obletor.chat.utils.security.NCWMaskingUtil
@@ -187,6 +188,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
     /** The rows shown or being streamed, by [rowKey], so a message delivered twice shows once. */
     private val renderedKeys = HashSet<String>()
+    /** The next chunk index of each answer still streaming in, by ChatMessageCollector's turn key. */
+    private val expectedChunkIndexes = HashMap<String, Int>()
     private var renderJob: Job? = null
     private var isStreamingText = false
     private var isConnectionSetUp = false
@@ -361,7 +364,20 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
     internal fun renderTheNormalMessage(response: NCWGenericChannelResponse) {
         NCWAppUtils.ownerType = response.ownerType
-        val uniqueMessages = toMessages(response).filter { renderedKeys.add(rowKey(it)) }
+        val chunk = response.customPayload
+        val turnKey = "${response.requestId}|${response.requestPayload?.messagePayload?.messageId}"
+        val expectedIndex = expectedChunkIndexes[turnKey]
+        val isTurnOpen = chunk?.CHUNK_INDEX != null && !chunk.CHUNK_STATUS.equals("SUCCESS", ignoreCase = true) &&
+            chunk.IS_CHUNK_AGGREGATED_RESPONSE != true
+        if (isTurnOpen) {
+            chunkDropReason(chunk.CHUNK_INDEX, expectedIndex ?: 0)?.let { reason ->
+                NCWLogEngine.logDebugContext("DROP chunk ${chunk.CHUNK_INDEX} of $turnKey: $reason", tag = msgFlowTag)
+                return
+            }
+            expectedChunkIndexes[turnKey] = chunk.CHUNK_INDEX + 1
+        } else expectedChunkIndexes.remove(turnKey)
+        // Each chunk carries the answer so far: one accepted while the turn streams in replaces its row's text.
+        val uniqueMessages = toMessages(response).filter { renderedKeys.add(rowKey(it)) || expectedIndex != null }
         if (uniqueMessages.isEmpty()) {
             renderEventAndCustomFields(response, isShowCompositeVisible = true)
             return
@@ -375,7 +391,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
                 val minTime = (themeData?.progressiveTypingIndicator?.minTime ?: 1500).toLong()
                 MessageListLoaderRemover(minTime, System.currentTimeMillis() - indicatorShownAt, this@NCWChatActivity, uniqueMessages)(this)
             }
-            OptimizedMessageListUpdater(uniqueMessages, this@NCWChatActivity, response)(this)
+            OptimizedMessageListUpdater(uniqueMessages, this@NCWChatActivity, response, isTurnOpen)(this)
             enforceSingleReviewControl()
         }
     }

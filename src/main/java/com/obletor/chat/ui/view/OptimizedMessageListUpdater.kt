@@ -20,7 +20,9 @@ import kotlinx.coroutines.isActive
 internal class OptimizedMessageListUpdater(
     private val uniqueMessages: List<NCWMessage>,
     private val chatActivity: NCWChatActivity,
-    private val response: NCWGenericChannelResponse
+    private val response: NCWGenericChannelResponse,
+    /** The messages are chunks of an answer still streaming in: their rows stay open for the next one. */
+    private val isTurnOpen: Boolean = false
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Messages are processed in list order, and each text message finishes streaming before
@@ -29,19 +31,24 @@ internal class OptimizedMessageListUpdater(
             if (newChatMessage.type == MessageType.TEXT) {
                 newChatMessage.message?.let { fullText ->
                     val chunkSize = NCWThemeUtils.themeData?.streamOnChatWidget?.chunkSize ?: 8
+                    // A later chunk of a streamed answer streams on from the text its row shows.
+                    val shown = chatActivity.messageList.lastOrNull { it.requestID == newChatMessage.requestID &&
+                        it.messageID == newChatMessage.messageID }?.message?.takeIf { fullText.startsWith(it) }.orEmpty()
                     val wordChunks = NCWMessageUtils.splitIntoChunks(fullText, chunkSize)
+                        .filter { it.length > shown.length }.ifEmpty { listOf(fullText) }
                     for ((index, chunk) in wordChunks.withIndex()) {
                         // Stop streaming (and skip the final UI updates) once the scope is cancelled
                         if (!scope.isActive) return
                         // Only the text differs from the original; all other fields are copied.
                         val msgCopy = newChatMessage.copy(message = chunk)
+                        val isLastChunk = index == wordChunks.lastIndex && !isTurnOpen
                         // Read aloud as it streams: each step adds its new words.
                         chatActivity.voiceManager?.onNewPartialText(
-                            chunk.substring(wordChunks.getOrNull(index - 1)?.length ?: 0), index == wordChunks.lastIndex
+                            chunk.substring(wordChunks.getOrNull(index - 1)?.length ?: shown.length), isLastChunk
                         )
                         chatActivity.messageAdapter.updateOrAppendMessage(
                             msg = msgCopy,
-                            isLastChunk = index == wordChunks.lastIndex,
+                            isLastChunk = isLastChunk,
                             streamDelay = 100,
                             )
                         // Scrolls only when shouldAutoScroll agrees, whereas the non-text branch

@@ -1,6 +1,7 @@
 /*
  * The chat screen (jobs C1-C5) against the stand-ins, through ChatScreenTestBase: it opens themed,
- * sends and shows both sides once, pages older messages in and reconnects after a lost connection.
+ * sends and shows both sides once, grows an answer streamed in chunks in its row, pages older messages
+ * in and reconnects after a lost connection.
  */
 package com.obletor.chat.ui.view
 
@@ -9,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.obletor.chat.R
 import com.obletor.chat.awsiot.NCWAwsIotManager
 import com.obletor.chat.data.repository.NCWChatRepository
@@ -58,6 +60,30 @@ class NCWChatActivityTest : ChatScreenTestBase() {
         publish(next)
         waitFor { rows("BOT").size == 2 }
         assertEquals(listOf(reply, "Anything else?"), rows("BOT"))
+    }
+
+    @Test
+    fun answerStreamedInChunksGrowsInOneRowAndALateChunkIsDropped() {
+        open()
+        val requestId = UUID.randomUUID().toString()
+        fun chunk(index: Int, text: String, status: String = "IN_PROGRESS", aggregated: Boolean = false) = JsonParser.parseString(
+            """{"triggerType":"RESPONSE","requestId":"$requestId","ownerType":"BOT","requestPayload":{"messagePayload":
+            {"messageId":"m-$requestId"}},"customPayload":{"CHUNK_INDEX":$index,"CHUNK_STATUS":"$status",
+            "IS_CHUNK_AGGREGATED_RESPONSE":$aggregated},"attachments":[{"type":"normal","attachment":
+            {"type":"ai.msg.domain.responses.core.Text","id":"a-$requestId","text":"$text"}}]}"""
+        ).asJsonObject
+        val whole = "The shop opens at nine today."
+        val shown = mutableListOf<String?>()
+        publish(chunk(0, "The shop"))
+        publish(chunk(1, "The shop opens"))
+        publish(chunk(2, "The shop opens at nine"))
+        publish(chunk(1, "The shop opens")) // after a later chunk
+        publish(chunk(2, whole, "SUCCESS", aggregated = true))
+        waitFor {
+            rows("BOT").lastOrNull().let { if (it != shown.lastOrNull()) shown += it }
+            rows("BOT") == listOf(whole)
+        }
+        assertEquals(listOf("The shop", "The shop opens", "The shop opens at nine", whole), shown)
     }
 
     @Test
