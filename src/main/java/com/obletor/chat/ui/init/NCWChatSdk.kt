@@ -91,8 +91,9 @@ object NCWChatSdk {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler by lazy(MainHandlerFactory)
     private var initJob: Job? = null
-    internal var isTermsAccepted = false
-        private set
+    private var isTermsAccepted = false
+    /** Set with isTermsAccepted: the next chat screen shows the terms-accepted pill and takes it. */
+    internal var isTermsPillPending = false
     private var isMediumPriorityAlertShown = false
 
     // The server theme merged with the host's overrides for the current mode (NCWThemeUtils).
@@ -245,6 +246,7 @@ object NCWChatSdk {
 
     internal fun setTermsAccepted(accepted: Boolean) {
         isTermsAccepted = accepted
+        isTermsPillPending = accepted
     }
 
     internal fun proceedBasedOnJwtToken(activity: FragmentActivity, jwtToken: String, callback: NCWLaunchCallback?) {

@@ -257,8 +257,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
 
     /** Terms just accepted at launch show as a pill at the top, so the chat starts fresh (startChatSession). */
     private fun showTermsAcceptedPill() {
-        val term = NCWChatSdk.updatedTermsDataConfiguration.activeTerm?.takeIf { NCWChatSdk.isTermsAccepted } ?: return
-        NCWChatSdk.setTermsAccepted(false)
+        val term = NCWChatSdk.updatedTermsDataConfiguration.activeTerm?.takeIf { NCWChatSdk.isTermsPillPending } ?: return
+        NCWChatSdk.isTermsPillPending = false
         messageList.add(NCWMessage(getString(R.string.ncw_terms_accepted, term.title), sender = NCWAppUtils.TERMS_ACCEPTED_PILL_SENDER))
     }
 
