@@ -2,9 +2,10 @@
  * Turns streamed chat text into ordered speech audio. Partial text goes into a text buffer, which
  * calls back onTextProduced with chunks. Each chunk is numbered in arrival order, normalized, sent
  * as a speech request on an IO coroutine, and the returned bytes are handed to the streamer with
- * that number. The sequence counter and last-chunk flag are shared between callers and the buffer
- * callbacks, and onTextBufferReset and stop reset them. release cancels the coroutine scope, so no
- * new fetches run after it.
+ * that number on the main thread. A message that starts while an earlier one is still fetched or
+ * read waits until that one's stream has ended. The sequence counter and last-chunk flag are shared
+ * between callers and the buffer callbacks, and onTextBufferReset and stop reset them. release
+ * cancels the coroutine scope, so no new fetches run after it.
  */
 package com.obletor.chat.VoiceEngine
 
@@ -20,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class NCWSpeechManager(
     val context: Context,
@@ -44,6 +46,18 @@ class NCWSpeechManager(
      * Holds the last value set by onNewPartialText and is read when a chunk is produced.
      */
     internal var isLastChunkOfMessage = false
+    /**
+     * Speech fetches started and not yet done. This and the two below are used on the main thread.
+     */
+    private var fetching = 0
+    /**
+     * The streamer holds chunks of a message whose stream has not ended.
+     */
+    private var isSpeaking = false
+    /**
+     * Text of the messages that arrived while an earlier one was still fetched or read, in order.
+     */
+    private val waitingText = mutableListOf<Pair<String, Boolean>>()
     var botRefId: String = ""
     var conversationId : String = ""
     var onEndStream: (() -> Unit)? = null
@@ -56,6 +70,11 @@ class NCWSpeechManager(
 
     fun onNewPartialText(text: String, isLastChunkOfMessage: Boolean = false) {
         NCWLogEngine.logDebugContext("Received partial text: \"$text\" | Status: $isLastChunkOfMessage", tag = TAG)
+        // A new message would reuse the sequence numbers of the one still read, so it waits.
+        if (waitingText.isNotEmpty() || (nextSequenceIndex == 0 && !textBuffer.isNotEmpty() && (fetching > 0 || isSpeaking))) {
+            waitingText += text to isLastChunkOfMessage
+            return
+        }
         // Overwritten on every call, so only the flag of the most recent partial text counts.
         this.isLastChunkOfMessage = isLastChunkOfMessage
         textBuffer.append(text)
@@ -65,12 +84,20 @@ class NCWSpeechManager(
 
     override fun onStreamEnd() {
         NCWLogEngine.logDebugContext("Stream end triggered. Flushing final chunk.", tag = TAG)
-        // onEndStream fires as soon as this call returns, not when playback finishes.
         textBuffer.flushFinalChunk()
         // The message has been spoken, so the streamer expects the next one's sequence 0.
         streamer.reset()
-        onEndStream?.invoke()
+        isSpeaking = false
+        // The messages that waited are read next; onEndStream fires once nothing is fetched or read.
+        if (fetching == 0) readWaitingText()
+        if (fetching == 0 && !isSpeaking) onEndStream?.invoke()
     }
+
+    /**
+     * Reads the messages that waited for the earlier one, in the order they came.
+     */
+    private fun readWaitingText() =
+        waitingText.toList().also { waitingText.clear() }.forEach { (text, isLast) -> onNewPartialText(text, isLast) }
 
     override fun onTextProduced(buffer: NCWSpeechTextBuffer, text: String, isFinal: Boolean) {
         // The index is taken synchronously, so numbering follows production order even though
@@ -80,10 +107,12 @@ class NCWSpeechManager(
         val lastChunkSnapshot = isLastChunkOfMessage && isFinal
         NCWLogEngine.logDebugContext("Text produced: \"$text\" | Final: $isFinal | Seq: $sequenceId | LastChunk: $lastChunkSnapshot", tag = TAG)
 
-        // Runs on the IO dispatcher, so onStartStream and onErrorStream are invoked off the
-        // calling thread.
-        speechScope.launch {
-            val audioBytes = fetchAudioBytes(applyNormalization(text))
+        fetching++
+        // The fetch runs on the IO dispatcher and its result is handed on on the main thread, where
+        // addChunk starts the streamer's loop at once, so chunks arriving together start one loop.
+        speechScope.launch(Dispatchers.Main) {
+            val audioBytes = withContext(Dispatchers.IO) { fetchAudioBytes(applyNormalization(text)) }
+            fetching--
             if (audioBytes != null) {
                 NCWLogEngine.logDebugContext("Adding audio chunk (${audioBytes.size} bytes) to streamer | Seq: $sequenceId", tag = TAG)
                 // Only a successful fetch of chunk 0 fires the start callback, and later chunks
@@ -91,10 +120,13 @@ class NCWSpeechManager(
                 if (sequenceId == 0) {
                     onStartStream?.invoke()
                 }
+                isSpeaking = true
                 streamer.addChunk(sequenceId, audioBytes, isFinal, lastChunkSnapshot)
             } else {
                 NCWLogEngine.logError("Audio fetch failed for sequence: $sequenceId", tag = TAG)
                 onErrorStream?.invoke()
+                // No stream will end for a message none of whose speech came, so the waiting ones go on.
+                if (fetching == 0 && !isSpeaking) readWaitingText()
             }
         }
     }
@@ -236,6 +268,8 @@ class NCWSpeechManager(
     fun stop() {
         NCWLogEngine.logDebugContext("Stopping TTS stream", tag = TAG)
         textBuffer.clear()
+        waitingText.clear()
+        isSpeaking = false
         streamer.stop()
         nextSequenceIndex = 0
         isLastChunkOfMessage = false

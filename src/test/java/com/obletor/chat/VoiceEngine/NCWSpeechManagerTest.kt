@@ -1,6 +1,7 @@
 /*
  * Bot replies read aloud (job C16): a streamed reply is cleaned of markdown, split into sentences,
- * each sentence's audio is fetched from the backend stand-in and played in order.
+ * each sentence's audio is fetched from the backend stand-in and played in order; a message that
+ * waits for an earlier one is still read when none of the earlier one's speech comes.
  */
 package com.obletor.chat.VoiceEngine
 
@@ -51,5 +52,24 @@ class NCWSpeechManagerTest {
             .map { "Starting playback: ${44 + 800 * it.split(" ").size} bytes" }
         assertEquals(expected, ShadowLog.getLogsForTag("NCWAudioPlayer").map { it.msg }.filter { it.startsWith("Starting") })
         assertTrue(ended)
+    }
+
+    @Test
+    fun aWaitingMessageGoesOnWhenTheEarlierOnesSpeechFails() {
+        NCWChatSdk.baseUrl = "http://127.0.0.1:1/" // nothing listens there
+        NCWContextProvider.init(RuntimeEnvironment.getApplication())
+        val manager = NCWSpeechManager(RuntimeEnvironment.getApplication())
+        var failed = 0
+        manager.onErrorStream = { failed++ }
+
+        manager.onNewPartialText("First message.", true)
+        manager.onNewPartialText("Second message.", true) // waits while the first is fetched
+        val start = System.currentTimeMillis()
+        while (failed < 2 && System.currentTimeMillis() - start < 10_000) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+
+        assertEquals(2, failed)
     }
 }
