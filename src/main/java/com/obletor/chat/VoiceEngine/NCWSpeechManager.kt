@@ -90,7 +90,7 @@ class NCWSpeechManager(
         isSpeaking = false
         // The messages that waited are read next; onEndStream fires once nothing is fetched or read.
         if (fetching == 0) readWaitingText()
-        if (fetching == 0 && !isSpeaking) onEndStream?.invoke()
+        if (fetching == 0) onEndStream?.invoke()
     }
 
     /**
