@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.viewmodel
 
 import com.obletor.chat.model.NCWGetConversationPayload
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,7 +20,7 @@ suspend fun NCWChatViewModel.getConversationIdWithMain(payload: NCWGetConversati
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                // errors are swallowed
+                updateConversationId(NCWState.Error(e.message ?: e.toString()))
             }
         }
  }

@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,12 +13,12 @@ suspend fun NCWChatViewModel.getDownloadTranscriptUrlWithMain(botRefId:String,co
        try {
            val result=chatRepository.getDownloadTranscriptUrl(botRefId,conversationId)
            withContext(Dispatchers.Main){
-               // The value is written on Main, and if the fetch throws, the previous value stays.
+               // The value is written on Main.
                _getTranscriptUrl.value = result
            }
        }catch (e:Exception){
            withContext(Dispatchers.Main){
-               // errors are swallowed
+               _getTranscriptUrl.value = NCWState.Error(e.message ?: e.toString())
            }
        }
 

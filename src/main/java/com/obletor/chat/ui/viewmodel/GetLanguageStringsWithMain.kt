@@ -3,6 +3,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,12 +12,12 @@ suspend fun NCWChatViewModel.getLanguageStringsWithMain(botRefId:String,code:Str
     try {
         val result=chatRepository.getLanguageStrings(botRefId,code)
         withContext(Dispatchers.Main){
-            // Written only on Main, and a failed fetch leaves _getLanguage as it was.
+            // Written only on Main.
             _getLanguage.value = result
         }
     }catch (e:Exception){
         withContext(Dispatchers.Main){
-            // errors are swallowed
+            _getLanguage.value = NCWState.Error(e.message ?: e.toString())
         }
     }
 

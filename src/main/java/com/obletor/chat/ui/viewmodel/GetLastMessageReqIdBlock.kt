@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,8 +17,9 @@ internal suspend fun NCWChatViewModel.getLastMessageReqIdBlock(botRefId: String,
             _getLastReqId.value = result
         }
     } catch (ex: Exception) {
-        // Failures are swallowed; nothing is posted on the main thread.
+        // A failure is posted on the main thread as an error.
         withContext(Dispatchers.Main) {
+            _getLastReqId.value = NCWState.Error(ex.message ?: ex.toString())
         }
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.media_payload.NCWSignedUrlPayload
 
 import kotlinx.coroutines.Dispatchers
@@ -11,15 +12,14 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun NCWChatViewModel.getPreSignedUrlBlock(payload: NCWSignedUrlPayload) {
     try {
-        // If this call throws, the assignment is skipped and _getSignedUrl keeps its previous
-        // value.
         val result = chatRepository.getPreSignedUrl(payload)
         withContext(Dispatchers.Main){
             _getSignedUrl.value = result
         }
     } catch (ex: Exception) {
-        // Failures are swallowed; nothing is posted on the main thread.
+        // A failure is posted on the main thread as an error.
         withContext(Dispatchers.Main) {
+            _getSignedUrl.value = NCWState.Error(ex.message ?: ex.toString())
         }
     }
 }

@@ -17,8 +17,9 @@ internal suspend fun NCWChatViewModel.hitLogoutApi(jwtToken: String, botRefID: S
             this@hitLogoutApi.handleLogoutResult(logoutResult, this@hitLogoutApi)
         }
     } catch (e: Exception) {
-        // The failure is switched to the main thread but otherwise ignored.
+        // The failure is handed to onLogoutError on the main thread.
         withContext(Dispatchers.Main) {
+            onLogoutError(e)
         }
     }
 }

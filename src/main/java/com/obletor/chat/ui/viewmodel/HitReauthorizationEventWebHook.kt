@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.custom_event.NCWReauthorizationEventRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,13 +13,12 @@ internal suspend fun NCWChatViewModel.hitReauthorizationEventWebHook(message: NC
     try {
         val result = chatRepository.hitReauthorizationEventRequestAPI(message)
         withContext(Dispatchers.Main) {
-            // The value is set only after a successful call, so a failure leaves the previous
-            // value unchanged.
             _reauthorizationEventResponse.value = result
         }
     } catch (e: Exception) {
-        // The failure is switched to the main thread but otherwise ignored.
+        // The failure is published as the response on the main thread.
         withContext(Dispatchers.Main) {
+            _reauthorizationEventResponse.value = NCWState.Error(e.message ?: e.toString())
         }
     }
 }

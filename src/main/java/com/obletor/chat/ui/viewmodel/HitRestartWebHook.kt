@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.viewmodel
 
 import com.obletor.chat.model.NCWRestartChatRequest
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,8 +18,9 @@ internal suspend fun NCWChatViewModel.hitRestartWebHook(message: NCWRestartChatR
             _restartResponse.value = result
         }
     } catch (e: Exception) {
-        // The failure is switched to the main thread but otherwise ignored.
+        // The failure is published as the restart response on the main thread.
         withContext(Dispatchers.Main) {
+            _restartResponse.value = NCWState.Error(e.message ?: e.toString())
         }
     }
 }

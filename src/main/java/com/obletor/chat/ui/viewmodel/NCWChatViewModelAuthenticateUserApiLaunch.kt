@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,15 +16,14 @@ internal suspend fun NCWChatViewModel.authenticateUserApiLaunch(jwtToken: String
         val response = chatRepository.hitAuthenticateUserApi(jwtToken,botRefId,"true")
             // Return the response on the main thread
             withContext(Dispatchers.Main) {
-                // The value is set on Main, and only on success, so a throwing call leaves
-                // _loginResponse unchanged.
+                // The value is set on Main.
                 _loginResponse.value = response
             }
         } catch (e: Exception) {
-            // The error is dropped
+            // The error is published as the login response
 
             withContext(Dispatchers.Main) {
-
+                _loginResponse.value = NCWState.Error(e.message ?: e.toString())
             }
         }
     }

@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.custom_event.NCWCustomEventRequest
 
 import kotlinx.coroutines.Dispatchers
@@ -17,13 +18,12 @@ internal suspend fun NCWChatViewModel.customEventWebhookLaunch(message: NCWCusto
             val response = chatRepository.hitCustomEventRequestAPI(message)
             // Return the response on the main thread
             withContext(Dispatchers.Main) {
-                // This is assigned only when the call succeeds, so the field keeps its previous
-                // value when the call throws.
                 _customEventResponse.value = response
             }
         } catch (e: Exception) {
-            // The error is dropped
+            // The error is published as the response
             withContext(Dispatchers.Main) {
+                _customEventResponse.value = NCWState.Error(e.message ?: e.toString())
             }
         }
     }

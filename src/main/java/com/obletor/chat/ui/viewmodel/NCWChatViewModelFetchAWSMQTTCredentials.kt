@@ -4,13 +4,12 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches AWS MQTT credentials through the chat repository and updates [NCWChatViewModel._getAWSMQTTCredentials]. */
 internal suspend fun NCWChatViewModel.fetchAWSMQTTCredentials(botRef: String, conversationId: String) {
-    // If the repository call throws, the assignment is skipped and the holder keeps its previous
-    // value.
     try {
         val result = chatRepository.getAWSMQTTCredentials(botRef, conversationId)
         // The assignment runs inside the main dispatcher, so the holder only changes on the main
@@ -19,8 +18,9 @@ internal suspend fun NCWChatViewModel.fetchAWSMQTTCredentials(botRef: String, co
             _getAWSMQTTCredentials.value = result
         }
     } catch (e: Exception) {
-        // Failures are ignored; only the switch to the main thread happens.
+        // A failure is handed to the holder as an error, on the main thread.
         withContext(Dispatchers.Main) {
+            _getAWSMQTTCredentials.value = NCWState.Error(e.message ?: e.toString())
         }
     }
 }

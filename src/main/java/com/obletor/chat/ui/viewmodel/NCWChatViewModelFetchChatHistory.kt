@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.viewmodel
 
 import com.obletor.chat.model.NCWHistoryRequestMode
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.chat_history.NCWGetChatHistoryPayload
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +17,6 @@ internal suspend fun NCWChatViewModel.fetchChatHistory(
     mode: NCWHistoryRequestMode,
     maxCounter: Int
 ) {
-    // On any exception the holder keeps its prior value.
     try {
         // The history holder is also passed to the repository, and the returned result replaces
         // its value once this call completes.
@@ -25,8 +25,9 @@ internal suspend fun NCWChatViewModel.fetchChatHistory(
             _getChatHistory.value = result
         }
     } catch (e: Exception) {
-        // Failures are ignored; only the switch to the main thread happens.
+        // A failure replaces the holder's value with an error, on the main thread.
         withContext(Dispatchers.Main) {
+            _getChatHistory.value = NCWState.Error(e.message ?: e.toString())
         }
     }
 }

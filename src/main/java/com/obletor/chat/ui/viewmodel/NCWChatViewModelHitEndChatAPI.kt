@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.viewmodel
 
 import androidx.lifecycle.viewModelScope
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.endchat.NCWEndChatRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +22,7 @@ fun NCWChatViewModel.hitEndChatAPI(message: NCWEndChatRequest) {
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                // Errors are not reported
+                _endChatResponse.value = NCWState.Error(e.message ?: e.toString())
             }
         }
     }

@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.viewmodel
 
 import androidx.lifecycle.viewModelScope
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.feedback.feedbackrequest.NCWFeedbackRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,10 +19,9 @@ fun NCWChatViewModel.hitFeedbackAPI(message: NCWFeedbackRequest) {
                 _feedbackResponse.value = result
             }
         } catch (e: Exception) {
-            // Any exception thrown by the repository call ends here, so the feedback response
-            // field keeps its previous value.
+            // Any exception thrown by the repository call ends here and is reported as an error.
             withContext(Dispatchers.Main) {
-                // Errors are not reported
+                _feedbackResponse.value = NCWState.Error(e.message ?: e.toString())
             }
         }
     }

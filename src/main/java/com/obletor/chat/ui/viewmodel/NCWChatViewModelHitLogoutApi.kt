@@ -1,6 +1,6 @@
 /*
- * Puts a logout result into the view model's logout response field, and drops logout exceptions
- * without recording them.
+ * Puts a logout result into the view model's logout response field, and a logout exception there
+ * as an error.
  */
 package com.obletor.chat.ui.viewmodel
 
@@ -11,6 +11,7 @@ fun NCWChatViewModel.setLogoutResponse(result: NCWState<NCWLogoutResponse?>) {
     _logoutResponse.value = result
 }
 
-// Logout errors are ignored
+// A logout error is recorded as the logout response
 fun NCWChatViewModel.onLogoutError(e: Exception) {
+    _logoutResponse.value = NCWState.Error(e.message ?: e.toString())
 }

@@ -3,6 +3,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,8 +18,9 @@ internal suspend fun NCWChatViewModel.surveyRuleLaunch(botRefID: String){
            }
 
         } catch (e: Exception) {
-           // The error is dropped
+           // The error goes to the same handler
            withContext(Dispatchers.Main){
+               getSurveyRuleResult(NCWState.Error(e.message ?: e.toString()))
            }
         }
     }

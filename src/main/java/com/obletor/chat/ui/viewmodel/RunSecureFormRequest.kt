@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.viewmodel
 
 import com.obletor.chat.model.NCWSecureFromRequest
+import com.obletor.chat.model.base_response.NCWState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,8 +17,9 @@ internal suspend fun NCWChatViewModel.runSecureFormRequest(request: NCWSecureFro
       _secureFormResponse.value = resp
     }
   } catch (e: Exception) {
-    // The failure is not reported; only a switch to the main dispatcher happens.
+    // The failure is reported as the secure form response, on the main dispatcher.
     withContext(Dispatchers.Main) {
+      _secureFormResponse.value = NCWState.Error(e.message ?: e.toString())
     }
   }
 }

@@ -3,6 +3,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.survey.SubmitSurveyRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,14 +11,14 @@ import kotlinx.coroutines.withContext
 internal suspend fun NCWChatViewModel.runSubmitSurveyRequest(request: SubmitSurveyRequest) {
   try {
     val resp = chatRepository.hitSubmitSurveyRequestAPI(request)
-    // Reached only when the repository call returns without throwing, and the write then runs on
-    // the main dispatcher.
+    // The write runs on the main dispatcher.
     withContext(Dispatchers.Main) {
       _surveyResponse.value = resp
     }
   } catch (e: Exception) {
-    // The failure is not reported; only a switch to the main dispatcher happens.
+    // The failure is reported as the survey response, on the main dispatcher.
     withContext(Dispatchers.Main) {
+      _surveyResponse.value = NCWState.Error(e.message ?: e.toString())
     }
   }
 }

@@ -3,6 +3,8 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
+
 internal fun NCWChatViewModel.sendMessageApiError(e: Exception) {
-    // The failure is ignored; no state is updated.
+    _sendMessage.value = NCWState.Error(e.message ?: e.toString())
 }

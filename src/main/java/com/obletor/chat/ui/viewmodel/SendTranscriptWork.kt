@@ -1,6 +1,6 @@
 /*
  * Sends an email transcript request through chatRepository, then passes the result to
- * handleTranscriptResult on the main thread; exceptions skip that handler entirely.
+ * handleTranscriptResult on the main thread; an exception goes to sendTranscriptError there.
  */
 package com.obletor.chat.ui.viewmodel
 
@@ -14,7 +14,6 @@ internal suspend fun NCWChatViewModel.sendTranscriptWork(payload: NCWEmailReques
         val result = chatRepository.sendTranscript(payload)
         withContext(Dispatchers.Main) { handleTranscriptResult(result) }
     } catch (e: Exception) {
-        // Failures are only switched back to the main thread, nothing else is done with them
-        withContext(Dispatchers.Main) { }
+        withContext(Dispatchers.Main) { sendTranscriptError(e) }
     }
 }

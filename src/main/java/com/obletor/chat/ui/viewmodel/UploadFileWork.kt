@@ -4,6 +4,7 @@
  */
 package com.obletor.chat.ui.viewmodel
 
+import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.model.presigned_url.NCWGetPreSignedUrl
 
 import java.io.File
@@ -17,14 +18,12 @@ private suspend fun NCWChatViewModel.uploadFileWork(
     response: NCWGetPreSignedUrl
 ) {
     try {
-        // If the upload throws, the assignment below never runs, so _getUploadedMediaUrl keeps its
-        // previous value.
         val result = chatRepository.uploadFile(mediaUri, response)
         withContext(Dispatchers.Main) {
             _getUploadedMediaUrl.value = result
         }
     } catch (e: Exception) {
-        // Failures are only switched back to the main thread, nothing else is done with them
-        withContext(Dispatchers.Main) { }
+        // A failure is published as an error on the main thread
+        withContext(Dispatchers.Main) { _getUploadedMediaUrl.value = NCWState.Error(e.message ?: e.toString()) }
     }
 }
