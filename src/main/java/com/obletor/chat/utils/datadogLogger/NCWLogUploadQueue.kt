@@ -16,13 +16,16 @@ import java.util.ArrayDeque
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -115,9 +118,10 @@ object NCWLogUploadQueue {
             }
         }
 
-        // Outside lock: launch network I/O on the scope
+        // Outside lock: launch network I/O on the scope. ATOMIC runs deliver even when resetScope
+        // cancels it before it starts, so its finally block gives back the slot counted above.
         for (request in toSend) {
-            scope.launch {
+            scope.launch(start = CoroutineStart.ATOMIC) {
                 deliver(request)
             }
         }
@@ -164,9 +168,11 @@ object NCWLogUploadQueue {
             )
         } finally {
             // Runs on every outcome, so a failed call still frees its slot and lets the next
-            // request start.
-            mutex.withLock {
-                inFlightCount--
+            // request start; NonCancellable keeps a cancelled upload from losing its slot.
+            withContext(NonCancellable) {
+                mutex.withLock {
+                    inFlightCount--
+                }
             }
             startNextIfPossible()
         }
@@ -216,8 +222,9 @@ object NCWLogUploadQueue {
     }
 
     internal fun resetScope() {
-        // Cancels all running uploads and pending waits but keeps buffered requests. A new job is
-        // made only when the old one is no longer active.
+        // Cancels pending waits but keeps buffered requests; uploads already taken from the buffer
+        // still run to their end and free their slots. A new job is made only when the old one is
+        // no longer active.
         job.cancelChildren()
         // The cancelled wait can no longer clear its flag, which would hold every later upload.
         isWaitingForConnectivity = false
