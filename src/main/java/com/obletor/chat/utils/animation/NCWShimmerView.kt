@@ -49,13 +49,14 @@ class NCWShimmerView @JvmOverloads constructor(
 
     /**
      * A running animator keeps the duration it was started with, so a change restarts it from the
-     * left edge.
+     * left edge, but only where restartIfNeeded allows a sweep.
      */
     var shimmerDurationMs: Long = 1800L
         set(value) {
             field = value
             if (isShimmering) {
-                startAnimation()
+                stopAnimation()
+                restartIfNeeded()
             }
         }
 
