@@ -54,7 +54,7 @@ class NCWSoundManager(private val context: Context) {
      * Keyed by the exact URL string, so two spellings of the same address are cached as separate
      * entries.
      */
-    private val soundCache = mutableMapOf<String, File>()
+    private val soundCache = java.util.concurrent.ConcurrentHashMap<String, File>()
 
     private companion object {
         private const val DEFAULT_HTTPS_PORT = 443
@@ -247,8 +247,9 @@ class NCWSoundManager(private val context: Context) {
         // fetched again and overwritten.
         val cachedFile = File(cacheDir, "${sha256Hex(soundUrl)}.mp3")
 
-        // Download if not cached
-        val tempFile = File(cacheDir, "${cachedFile.name}.part")
+        // Download if not cached; each download has its own temp file, so two downloads of the
+        // same URL never write into one file.
+        val tempFile = File(cacheDir, "${cachedFile.name}.${java.util.UUID.randomUUID()}.part")
         // Resolves every address of the host, so one non-public address among several rejects the
         // URL.
         val addresses = try {
