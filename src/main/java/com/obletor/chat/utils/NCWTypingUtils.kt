@@ -61,7 +61,10 @@ object NCWTypingUtils {
      */
     fun TextView.animateInFromLeft(duration: Long = 300L) {
         if (width == 0) {
-            post { animateInFromLeft(duration) }
+            // The view keeps the pending retry under this key, so resetTypingState can remove it.
+            val retry = Runnable { animateInFromLeft(duration) }
+            setTag(SLIDE_IN_RUNNABLE_TAG, retry)
+            post(retry)
             return
         }
         translationX = -width.toFloat()
@@ -342,8 +345,11 @@ object NCWTypingUtils {
                         mainHandler.postDelayed(this, durationMs)
                         return
                     }
-                    // A fresh builder is needed because the previous segment's text is replaced,
-                    // not appended to.
+                    // The previous segment's wave stops here, so its last run cannot put its text
+                    // back over this one. A fresh builder is needed because the previous segment's
+                    // text is replaced, not appended to.
+                    activeWaveRunnable?.let { mainHandler.removeCallbacks(it) }
+                    activeWaveRunnable = null
                     typedText = StringBuilder()
                     text = ""
 
@@ -499,7 +505,7 @@ object NCWTypingUtils {
         }
         activeWaveRunnable = null
 
-        removeCallbacks(null)
+        removeCallbacks(getTag(SLIDE_IN_RUNNABLE_TAG) as? Runnable)
 
         animate()?.cancel()
 
@@ -512,6 +518,7 @@ object NCWTypingUtils {
     }
 
     private const val TYPING_RUNNABLE_TAG = 2005440938
+    private const val SLIDE_IN_RUNNABLE_TAG = 2005440939
 
     /**
      * Reads the global theme. A gradient is used only when isGradientEnabled is true and
