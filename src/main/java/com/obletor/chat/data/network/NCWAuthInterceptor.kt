@@ -14,8 +14,8 @@ class NCWAuthInterceptor: Interceptor {
             scope = NCWLogScope.PUBLIC_VISIBLE, tag = "NCW_HTTP"
         )
 
-        for ((name, value) in request.headers) {
-            NCWLogEngine.logInfo("Header: $name: $value", tag = "NCW_HTTP")
+        for ((name, _) in request.headers) {
+            NCWLogEngine.logInfo("Header: $name", tag = "NCW_HTTP")
         }
 
         val body = request.body
@@ -23,9 +23,7 @@ class NCWAuthInterceptor: Interceptor {
             val buffer = Buffer()
             body.writeTo(buffer)
             val bodyStr = buffer.readUtf8()
-            NCWLogEngine.logInfo("Body: $bodyStr", scope = NCWLogScope.PUBLIC_VISIBLE,
-                tag = "NCW_HTTP"
-            )
+            NCWLogEngine.logInfo("Body: $bodyStr", tag = "NCW_HTTP")
         }
     }
 

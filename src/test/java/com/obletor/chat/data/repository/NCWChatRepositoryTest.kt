@@ -4,6 +4,8 @@
  */
 package com.obletor.chat.data.repository
 
+import android.content.ContextWrapper
+import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +27,10 @@ import com.obletor.chat.stubs.FakeAndroidKeyStore
 import com.obletor.chat.stubs.NCWBackendStandIn
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWAppUtils
+import com.obletor.chat.utils.local_store.NCWAppDataStore
+import com.obletor.chat.utils.logger.NCWContextProvider
+import com.obletor.chat.utils.logger.NCWLogEngine
+import com.obletor.chat.utils.logger.ObletorSDKLogLevel
 import java.io.File
 import java.net.URL
 import java.util.Base64
@@ -38,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class NCWChatRepositoryTest {
@@ -67,6 +74,29 @@ class NCWChatRepositoryTest {
     fun conversationIdIsNewEachTime() {
         val id = newConversation()
         assertTrue(id.isNotBlank() && id != newConversation())
+    }
+
+    @Test
+    fun requestLogShowsNoHeaderValueAndAHostAppsLogNoBody() {
+        NCWLogEngine.setLogLevel(ObletorSDKLogLevel.INFO)
+        NCWContextProvider.init(context)
+        val userId = NCWAppDataStore(context).getOrCreateUniqueUserId()
+        newConversation()
+        val httpLog = { ShadowLog.getLogsForTag("NCW_HTTP").map { it.msg } }
+        assertTrue(httpLog().any { it == "Header: x-user-id" } && httpLog().none { userId in it })
+
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.host" })
+        NCWContextProvider.init(object : ContextWrapper(context) {
+            override fun getApplicationContext() = this
+            override fun getPackageName() = "com.example.host"
+        })
+        try {
+            ShadowLog.clear()
+            newConversation()
+            assertTrue(httpLog().isNotEmpty() && httpLog().none { it.startsWith("Body:") })
+        } finally {
+            NCWContextProvider.init(context)
+        }
     }
 
     @Test
