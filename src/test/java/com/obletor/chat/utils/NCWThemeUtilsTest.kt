@@ -50,6 +50,7 @@ class NCWThemeUtilsTest {
             assertEquals("#444444", tintColor)
             assertEquals("#FAFAFA", inputBoxBackgroundColor)
         }
+        assertEquals("#000000", NCWThemeUtils.configurations.user.textColor)
 
         NCWThemeManager.overrideThemeMode(NCWThemeMode.DARK)
         with(NCWThemeUtils.configurations.footer) {
@@ -57,6 +58,7 @@ class NCWThemeUtilsTest {
             assertEquals("#FFFFFF", tintColor)
             assertEquals("#1F1F1F", inputBoxBackgroundColor)
         }
+        assertEquals("#FFFFFF", NCWThemeUtils.configurations.user.textColor)
 
         NCWThemeUtils.themeData = theme("{}")
         NCWThemeUtils.refreshThemeConfiguration()

@@ -11,10 +11,10 @@ object NCWUserDefaults {
         get() = NCWThemeManager.isDarkTheme()
 
     /**
-     * Dark theme yields black text; light theme yields white.
+     * Dark theme yields white text; light theme yields black.
      */
     val textColor: String
-        get() = if (isDark) "#000000" else "#FFFFFF"
+        get() = if (isDark) "#FFFFFF" else "#000000"
 
     val backgroundColor: String
         get() = if (isDark) "#2E2E2E" else "#E6E6E6"
