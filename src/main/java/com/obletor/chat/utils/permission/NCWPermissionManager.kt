@@ -77,9 +77,9 @@ object NCWPermissionManager {
    */
   fun handlePermissionResult(results: Map<String, Boolean>) {
 
-    // Only the permissions that were actually requested appear in results. An empty map counts as
-    // all granted, because all on no elements returns true.
-    val allGranted = results.values.all { it }
+    // Only the permissions that were actually requested appear in results. An empty map, from a
+    // cancelled or interrupted request, counts as denied.
+    val allGranted = results.isNotEmpty() && results.values.all { it }
 
     permissionCallback?.let { (onGranted,onDenied) ->
       if (allGranted) {

@@ -30,6 +30,7 @@ import java.io.File
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +79,11 @@ class NCWChatAttachmentsSettingsTest : ChatScreenTestBase() {
     @Test
     fun cameraPhotoIsUploadedAndSent() {
         open()
+        // A camera permission request that is cancelled comes back empty and opens no camera.
+        activity.findViewById<View>(R.id.ivAttach).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertFalse(ShadowDialog.getLatestDialog() is android.app.AlertDialog)
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         activity.findViewById<View>(R.id.ivAttach).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
