@@ -33,8 +33,7 @@ object NCWSensitiveReplacementEngine {
         // With no patterns, the text comes back unchanged and nothing is encrypted.
         if (setting.detectionRegexes.isEmpty()) return text
 
-        // Insertion order is first-found order, and it sets the order in which replacements run
-        // below.
+        // Insertion order is first-found order.
         val replacements = LinkedHashMap<String, String>()
         for (regexPattern in setting.detectionRegexes) {
             val regex = Regex(regexPattern)
@@ -52,12 +51,11 @@ object NCWSensitiveReplacementEngine {
             }
         }
 
-        var output = text
-        // Each replace changes every occurrence of its key in the current output. For example, a
-        // value that appears three times gets one encryption and three identical tokens.
-        replacements.forEach { (original, replacement) ->
-            output = output.replace(original, replacement)
-        }
-        return output
+        // One pass over the original text, trying longer values first, so a value inside a longer
+        // one or inside an earlier token is left alone. For example, a value that appears three
+        // times gets one encryption and three identical tokens.
+        if (replacements.isEmpty()) return text
+        val anyValue = Regex(replacements.keys.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) })
+        return anyValue.replace(text) { replacements.getValue(it.value) }
     }
 }

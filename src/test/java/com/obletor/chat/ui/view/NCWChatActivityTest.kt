@@ -1,7 +1,8 @@
 /*
  * The chat screen (jobs C1-C5) against the stand-ins, through ChatScreenTestBase: it opens themed,
- * sends and shows both sides once, grows an answer streamed in chunks in its row, pages older messages
- * in and reconnects after a lost connection.
+ * sends and shows both sides once, sends each card number as one whole encrypted token, grows an
+ * answer streamed in chunks in its row, pages older messages in and reconnects after a lost
+ * connection.
  */
 package com.obletor.chat.ui.view
 
@@ -17,6 +18,10 @@ import com.obletor.chat.data.repository.NCWChatRepository
 import com.obletor.chat.model.messages.NCWMessagePayload
 import com.obletor.chat.model.messages.NCWWebhookPayload
 import com.obletor.chat.model.messages.NCWWebhookRequestBody
+import com.obletor.chat.utils.NCWThemeUtils
+import com.obletor.chat.utils.security.NCWSecurityManager
+import com.obletor.chat.utils.security.NCWSecurityProcessor
+import com.obletor.chat.utils.security.NCWSecurityProvider
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,6 +71,23 @@ class NCWChatActivityTest : ChatScreenTestBase() {
         waitFor { System.currentTimeMillis() - replied > 3500 }
         type("and tomorrow?")
         waitFor { rows("BOT") == listOf(reply, "Anything else?", "You said: and tomorrow?") && !activity.isLoaderActive }
+    }
+
+    @Test
+    fun cardNumbersInATypedMessageAreEachSentAsOneWholeToken() {
+        NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(isSensitiveDataMaskingEnabled = true)
+        NCWSecurityManager.securityProcessor = NCWSecurityProcessor(NCWSecurityProvider(true))
+        try {
+            open()
+            type("old card 111111111111111, new card 4111111111111111")
+            waitFor { backend.history[conversationId]?.isNotEmpty() == true }
+            val sent = backend.history[conversationId]!!.first().getAsJsonObject("requestPayload")
+                .getAsJsonObject("messagePayload")["text"].asString
+            val token = "text-masked-[0-9a-f]{512}-masked-text"
+            assertTrue(sent, Regex("old card ($token), new card ($token)").matches(sent))
+        } finally {
+            NCWSecurityManager.securityProcessor = null
+        }
     }
 
     @Test
