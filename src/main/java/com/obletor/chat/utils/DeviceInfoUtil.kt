@@ -1,12 +1,13 @@
 /*
- * Builds a DeviceInfo from Android build constants, the default locale, the host app's package
- * data and the display metrics. Root detection, the IP address and the device token come from
+ * Builds a DeviceInfo from the device's Android id, Android build constants, the default locale,
+ * the host app's package data and the display metrics. Root detection, the IP address and the device token come from
  * helper objects.
  */
 package com.obletor.chat.utils
 
 import android.content.Context
 import android.os.Build
+import android.provider.Settings
 import java.util.Locale
 
 object DeviceInfoUtil {
@@ -17,7 +18,7 @@ object DeviceInfoUtil {
 
         // debugMode is always false here, and locale keeps only the language code, such as "en".
         return DeviceInfo(
-            deviceId = Build.ID,
+            deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty(),
             manufacturer = Build.MANUFACTURER,
             modelName = Build.MODEL,
             version = Build.VERSION.RELEASE,

@@ -5,6 +5,7 @@
 package com.obletor.chat.ui.init
 
 import android.os.Looper
+import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
@@ -146,8 +147,11 @@ class NCWChatSdkTest {
         NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
         waitFor { startedChat() }
         val ended = runBlocking { NCWThemeUtils.getConversationID(context) }!!
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "3f9a61c2d0b4e857")
         NCWChatSdk.endConversation(context)
         waitFor { backend.recorded.any { it.first == "api/v1/endChat" && it.second.toString().let { "CHAT_END" in it && ended in it } } }
+        // The end carries this device's own id, not one that every device of its build shares.
+        assertTrue(backend.recorded.any { it.first == "api/v1/endChat" && "3f9a61c2d0b4e857" in it.second.toString() })
         waitFor { NCWThemeUtils.getJwtToken() == null }
 
         NCWChatSdk.launch(host, jwt("""{"sub":"user-7"}"""), callback)
