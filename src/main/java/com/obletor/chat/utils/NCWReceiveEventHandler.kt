@@ -13,10 +13,11 @@ object NCWReceiveEventHandler {
     private var chatActivityEventListener: ((ObletorEventType, Map<String, Any>) -> Unit)? = null
     private val queuedEvents = ConcurrentLinkedQueue<Pair<ObletorEventType, Map<String, Any>>>()
 
+    @Synchronized
     fun connectChatActivity(eventListener: (ObletorEventType, Map<String, Any>) -> Unit) {
         chatActivityEventListener = eventListener
-        // The listener is assigned before draining, so an event forwarded during the drain goes
-        // directly to it instead of joining the queue.
+        // The listener is assigned before draining, and an event forwarded meanwhile waits for the
+        // drain, then goes directly to it instead of joining the queue.
         while (queuedEvents.isNotEmpty()) {
             queuedEvents.poll()?.let { (eventType, eventData) ->
                 chatActivityEventListener?.invoke(eventType, eventData)
@@ -24,10 +25,12 @@ object NCWReceiveEventHandler {
         }
     }
 
+    @Synchronized
     fun disconnectChatActivity() {
         chatActivityEventListener = null
     }
 
+    @Synchronized
     fun forwardEventToChatActivity(type: ObletorEventType, data: Map<String, Any>) {
         // With no listener, invoke yields null and the elvis operator queues the event. A
         // connected listener returns Unit, which is non-null, so nothing is queued.

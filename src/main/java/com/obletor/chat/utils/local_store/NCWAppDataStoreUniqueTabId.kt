@@ -18,9 +18,10 @@ internal suspend fun NCWAppDataStore.getOrCreateUniqueTabId(): String? {
         }
         .first()
     if (uniqueTabId == null) {
-        uniqueTabId = "android|${UUID.randomUUID()}"
+        val newId = "android|${UUID.randomUUID()}"
         NCWAppDataStore.getDataStore(context).edit {
-            it[NCWAppDataStore.UNIQUE_TAB_ID_KEY] = uniqueTabId
+            // An id another first call stored since the read is kept, so both calls return it.
+            uniqueTabId = it[NCWAppDataStore.UNIQUE_TAB_ID_KEY] ?: newId.also { id -> it[NCWAppDataStore.UNIQUE_TAB_ID_KEY] = id }
         }
     }
     return uniqueTabId

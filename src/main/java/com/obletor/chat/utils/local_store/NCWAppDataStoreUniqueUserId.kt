@@ -18,9 +18,10 @@ internal suspend fun NCWAppDataStore.getOrCreateUniqueUserId(): String? {
         }
         .first()
     if (uniqueUserId == null) {
-        uniqueUserId = UUID.randomUUID().toString()
+        val newId = UUID.randomUUID().toString()
         NCWAppDataStore.getDataStore(context).edit {
-            it[NCWAppDataStore.UNIQUE_USER_ID_KEY] = uniqueUserId
+            // An id another first call stored since the read is kept, so both calls return it.
+            uniqueUserId = it[NCWAppDataStore.UNIQUE_USER_ID_KEY] ?: newId.also { id -> it[NCWAppDataStore.UNIQUE_USER_ID_KEY] = id }
         }
     }
     return uniqueUserId
