@@ -1,7 +1,7 @@
 /*
  * Builds a DeviceInfo from the device's Android id, Android build constants, the default locale,
- * the host app's package data and the display metrics. Root detection, the IP address and the device token come from
- * helper objects.
+ * the host app's package data and the display metrics. Root detection, the IP address and the
+ * device token come from helper objects.
  */
 package com.obletor.chat.utils
 
