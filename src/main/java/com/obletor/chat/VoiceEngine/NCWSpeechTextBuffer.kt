@@ -226,12 +226,9 @@ class NCWSpeechTextBuffer(
                     sentences.add(currentSentence.toString().trim())
                     currentSentence.clear()
 
-                    // Handle multi-character sentence markers
-                    val matchedPattern = sentenceEndPatterns.find { pattern ->
-                        text.substring(i).startsWith(pattern)
-                    }
-                    if (matchedPattern != null && matchedPattern.length > 1) {
-                        i += matchedPattern.length - 1
+                    // Handle multi-character sentence markers: skip the rest of the one matched above
+                    if (endPattern.length > 1) {
+                        i += endPattern.length - 1
                     }
                 }
             } else {

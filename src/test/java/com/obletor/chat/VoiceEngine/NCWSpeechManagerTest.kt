@@ -1,7 +1,8 @@
 /*
  * Bot replies read aloud (job C16): a streamed reply is cleaned of markdown, split into sentences,
  * each sentence's audio is fetched from the backend stand-in and played in order; a message that
- * waits for an earlier one is still read when none of the earlier one's speech comes.
+ * waits for an earlier one is still read when none of the earlier one's speech comes. An ellipsis
+ * ends its sentence once.
  */
 package com.obletor.chat.VoiceEngine
 
@@ -71,5 +72,18 @@ class NCWSpeechManagerTest {
         }
 
         assertEquals(2, failed)
+    }
+
+    @Test
+    fun anEllipsisEndsItsSentenceOnce() {
+        val sentences = mutableListOf<String>()
+        val buffer = NCWSpeechTextBuffer(object : NCWSpeechTextBufferDelegate {
+            override fun onTextProduced(buffer: NCWSpeechTextBuffer, text: String, isFinal: Boolean) { sentences += text }
+            override fun onTextBufferReset(buffer: NCWSpeechTextBuffer) {}
+            override fun onInitialTextReceived(buffer: NCWSpeechTextBuffer, text: String) {}
+        })
+        buffer.append("Wait... Then go.")
+        buffer.flushFinalChunk()
+        assertEquals(listOf("Wait.", "Then go."), sentences)
     }
 }
