@@ -4,8 +4,9 @@
  * as a speech request on an IO coroutine, and the returned bytes are handed to the streamer with
  * that number on the main thread. A message that starts while an earlier one is still fetched or
  * read waits until that one's stream has ended. The sequence counter and last-chunk flag are shared
- * between callers and the buffer callbacks, and onTextBufferReset and stop reset them. release
- * cancels the coroutine scope, so no new fetches run after it.
+ * between callers and the buffer callbacks, and onTextBufferReset and stop reset them; stop also
+ * cancels the fetches still running. release cancels the coroutine scope, so no new fetches run
+ * after it.
  */
 package com.obletor.chat.VoiceEngine
 
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -270,6 +272,9 @@ class NCWSpeechManager(
         textBuffer.clear()
         waitingText.clear()
         isSpeaking = false
+        // Fetches still running would hand their chunks on under the next message's numbers.
+        speechScope.coroutineContext.cancelChildren()
+        fetching = 0
         streamer.stop()
         nextSequenceIndex = 0
         isLastChunkOfMessage = false

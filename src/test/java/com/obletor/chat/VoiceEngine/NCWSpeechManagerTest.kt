@@ -2,7 +2,7 @@
  * Bot replies read aloud (job C16): a streamed reply is cleaned of markdown, split into sentences,
  * each sentence's audio is fetched from the backend stand-in and played in order; a message that
  * waits for an earlier one is still read when none of the earlier one's speech comes. An ellipsis
- * ends its sentence once.
+ * ends its sentence once; a stop drops the speech still fetched.
  */
 package com.obletor.chat.VoiceEngine
 
@@ -86,4 +86,39 @@ class NCWSpeechManagerTest {
         buffer.flushFinalChunk()
         assertEquals(listOf("Wait.", "Then go."), sentences)
     }
+
+    @Test
+    fun speechStillFetchedAtAStopIsNotPlayedAfterIt() {
+        val manager = voiceManager()
+        var started = 0
+        var ended = false
+        manager.onStartStream = { started++ }
+        manager.onEndStream = { ended = true }
+
+        manager.onNewPartialText("First message.", true)
+        manager.stop() // while its speech is fetched
+        manager.onNewPartialText("Second message.", true)
+        idle(20_000) { ended }
+
+        assertEquals(listOf("Starting playback: ${44 + 800 * 2} bytes"), played("Starting"))
+        assertEquals(1, started)
+    }
+
+    private fun voiceManager(): NCWSpeechManager {
+        NCWChatSdk.baseUrl = backend.baseUrl
+        NCWContextProvider.init(RuntimeEnvironment.getApplication())
+        NCWLogEngine.setLogLevel(ObletorSDKLogLevel.INFO) // the player's debug log shows what it plays
+        return NCWSpeechManager(RuntimeEnvironment.getApplication()).apply { botRefId = "bot-1"; conversationId = "c-1" }
+    }
+
+    /** Runs the main looper for about [ms] of wall time (the streamer's clock), or until [done]. */
+    private fun idle(ms: Long, done: () -> Boolean = { false }) {
+        val start = System.currentTimeMillis()
+        while (!done() && System.currentTimeMillis() - start < ms) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun played(kind: String) = ShadowLog.getLogsForTag("NCWAudioPlayer").map { it.msg }.filter { it.startsWith(kind) }
 }
