@@ -3,9 +3,10 @@
  * ascending order through the player, one at a time, awaiting each chunk's completion callback
  * before taking the next. addChunk stores a chunk and, when no loop is running, launches the
  * playback loop on a main-dispatcher scope. The loop ends when the marked last chunk has played,
- * when no chunk has arrived for the inactivity window, or when total time passes the absolute cap.
- * Each exit launches a monitor that polls the player until it goes quiet and then calls
- * onStreamEnd once per message, guarded by streamEndTriggered. reset clears per-message state;
+ * when no chunk has arrived or played for the inactivity window, or when its total wait passes the
+ * absolute cap. Each exit launches a monitor that polls the player until it goes quiet and then
+ * calls onStreamEnd once per message, guarded by streamEndTriggered. reset cancels a running loop
+ * and clears per-message state;
  * stop also cancels the scope and stops the player; release cancels the scope and releases the
  * player.
  */
@@ -43,14 +44,14 @@ class NCWOrderedSpeechStreamer(
 ) {
     companion object {
         /**
-         * The loop ends when no addChunk call has happened for this long while it waits for a
-         * missing sequence.
+         * The loop ends when no addChunk call has happened, and no chunk has finished playing, for
+         * this long while it waits for a missing sequence.
          */
         private const val INACTIVITY_TIMEOUT_MS = 5_000L
         /**
-         * Measured from the start of the loop, playback time included. For example, if chunks have
-         * played for 12 000 ms and the next sequence is then missing, the first miss ends the loop
-         * at once.
+         * Caps the time the loop spends waiting for missing chunks, playback time not included. For
+         * example, if chunks have played for 12 000 ms and the next sequence is then missing, the
+         * loop waits for it as long as the inactivity window allows.
          */
         private const val ABSOLUTE_TIMEOUT_MS = 10_000L
         private const val POLL_INTERVAL_MS = 50L
@@ -90,6 +91,10 @@ class NCWOrderedSpeechStreamer(
      * Each new monitor cancels the one stored here, so at most one runs at a time.
      */
     private var monitoringJob: Job? = null
+    /**
+     * The running playback loop, which reset cancels so that the next message starts one of its own.
+     */
+    private var playbackJob: Job? = null
     /**
      * Written by addChunk and read inside the loop. A value of 0 means no chunk since reset or
      * stop, which disables the inactivity timeout.
@@ -146,7 +151,7 @@ class NCWOrderedSpeechStreamer(
             ensureActiveScope()
             // With Main.immediate, the loop starts right away when called on the main thread and
             // runs until its first suspension.
-            scope.launch { playNextInOrder() }
+            playbackJob = scope.launch { playNextInOrder() }
         }
     }
 
@@ -161,7 +166,9 @@ class NCWOrderedSpeechStreamer(
         // Set before the first suspension, so further addChunk calls see a running loop.
         isPlaying = true
         NCWLogEngine.logDebugContext("Playback loop started. Expecting sequence $nextSequence, lastChunkSequence=$lastChunkSequence", tag = TAG)
-        val playbackStartTime = System.currentTimeMillis()
+        var playbackStartTime = System.currentTimeMillis()
+        // When the last chunk finished playing; inactivity counts from this or the last addChunk.
+        var playedUntil = 0L
         while (scope.isActive) {
             // remove both fetches and consumes the chunk, so null means the awaited sequence has
             // not arrived yet.
@@ -172,6 +179,7 @@ class NCWOrderedSpeechStreamer(
                 val isLastInMessage = lastChunkSequence == nextSequence
                 // Wait for playback of this chunk to finish before continuing
                 val playbackCompleted = CompletableDeferred<Unit>()
+                val chunkStartTime = System.currentTimeMillis()
                 // The completion callback is the only thing that releases the await below, so
                 // chunks never overlap.
                 player.playAudio(chunk) {
@@ -187,6 +195,9 @@ class NCWOrderedSpeechStreamer(
                     }
                 }
                 playbackCompleted.await()
+                // Playing is not waiting, so the absolute cap leaves the chunk's playback time out.
+                playedUntil = System.currentTimeMillis()
+                playbackStartTime += playedUntil - chunkStartTime
                 // Advanced only after the chunk has finished, so nextSequence names the chunk
                 // still needed.
                 nextSequence++
@@ -205,11 +216,11 @@ class NCWOrderedSpeechStreamer(
                 }
 
                 val now = System.currentTimeMillis()
-                val inactivityElapsed = now - lastChunkAddedTime
+                val inactivityElapsed = now - maxOf(lastChunkAddedTime, playedUntil)
                 val totalElapsed = now - playbackStartTime
 
-                // Inactivity timeout is the primary completion signal:
-                // if no new chunk has arrived for INACTIVITY_TIMEOUT_MS, the stream is done.
+                // Inactivity timeout is the primary completion signal: if no new chunk has arrived
+                // (or finished playing) for INACTIVITY_TIMEOUT_MS, the stream is done.
                 if (lastChunkAddedTime > 0L && inactivityElapsed >= INACTIVITY_TIMEOUT_MS) {
                     // For example, if the last chunk arrived at 1 000 ms and it is now 6 000 ms, 5
                     // 000 ms have elapsed and the stream is treated as ended.
@@ -308,8 +319,9 @@ class NCWOrderedSpeechStreamer(
      */
     fun reset() {
         NCWLogEngine.logDebugContext("Streamer reset.", tag = TAG)
-        // reset does not cancel the scope, so a loop that is still running keeps going and
-        // continues from sequence 0.
+        // reset does not cancel the scope, but a loop that is still waiting or playing is cancelled,
+        // so it cannot take the next message's chunks next to the loop that message starts.
+        playbackJob?.cancel()
         audioChunks.clear()
         nextSequence = 0
         isPlaying = false

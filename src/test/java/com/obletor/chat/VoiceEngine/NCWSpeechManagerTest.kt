@@ -2,7 +2,8 @@
  * Bot replies read aloud (job C16): a streamed reply is cleaned of markdown, split into sentences,
  * each sentence's audio is fetched from the backend stand-in and played in order; a message that
  * waits for an earlier one is still read when none of the earlier one's speech comes. An ellipsis
- * ends its sentence once; a stop drops the speech still fetched.
+ * ends its sentence once; a stop drops the speech still fetched; a long message waits for a late
+ * chunk, and a reset while the loop waits leaves the next message one loop.
  */
 package com.obletor.chat.VoiceEngine
 
@@ -12,6 +13,7 @@ import com.obletor.chat.utils.logger.NCWContextProvider
 import com.obletor.chat.utils.logger.NCWLogEngine
 import com.obletor.chat.utils.logger.ObletorSDKLogLevel
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,6 +106,29 @@ class NCWSpeechManagerTest {
         assertEquals(1, started)
     }
 
+    @Test
+    fun aLongMessageWaitsForALateChunkAndAResetEndsTheWaitingLoop() {
+        val manager = voiceManager()
+        var ended = 0
+        manager.onEndStream = { ended++ }
+        val clip = runBlocking { manager.fetchAudioBytes("Word.") }!!
+
+        manager.streamer.addChunk(0, clip, false)
+        playFor(10_500)
+        idle(500) // chunk 1 is late
+        assertEquals("the message goes on after 10 s of speech", 0, ended)
+        manager.streamer.reset() // while the loop waits for chunk 1
+        manager.streamer.addChunk(0, clip, false)
+        playFor(2_000)
+        idle(3_600) // past the reset loop's inactivity window, within this one's
+        assertEquals("the reset loop is gone", 0, ended)
+        manager.streamer.addChunk(1, clip, true, true)
+        idle(10_000) { ended > 0 }
+
+        assertEquals(3, played("Playback ended").size)
+        assertEquals(1, ended)
+    }
+
     private fun voiceManager(): NCWSpeechManager {
         NCWChatSdk.baseUrl = backend.baseUrl
         NCWContextProvider.init(RuntimeEnvironment.getApplication())
@@ -118,6 +143,17 @@ class NCWSpeechManagerTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Plays the clip handed to the player next as if it lasted [ms]: the streamer times by the wall
+     * clock, and the clip can't end while the main looper is held.
+     */
+    private fun playFor(ms: Long) {
+        val count = played("Playback ended").size
+        idle(10_000) { played("Starting").size > count }
+        Thread.sleep(ms)
+        idle(10_000) { played("Playback ended").size > count }
     }
 
     private fun played(kind: String) = ShadowLog.getLogsForTag("NCWAudioPlayer").map { it.msg }.filter { it.startsWith(kind) }
