@@ -121,6 +121,9 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
         // Copies the flag from newInstance into the DialogFragment property, so back presses and
         // outside taps follow it.
         isCancelable = isCancelableAlert
+        // Re-created by the fragment manager, the sheet has lost its alert and callbacks, so it
+        // closes; the next launch or alert check shows it again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
@@ -385,7 +388,7 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
                 // Color order: the color linkRegex captured for this exact href, else the last
                 // ForegroundColorSpan in the link range (such as one from a converted font tag),
                 // else the fixed fallback.
-                android.graphics.Color.parseColor(linkColorMap[href])
+                parseHexColor(linkColorMap.getValue(href))
             } else {
                 val colorSpans = ssb.getSpans(start, end, ForegroundColorSpan::class.java)
                 if (colorSpans.isNotEmpty()) {
@@ -640,8 +643,8 @@ internal class NCWAlertBottomSheet : NCWBaseBottomSheet() {
                         // Runs only while the fragment is added and neither removing nor detached,
                         // and closes only non-high-priority alerts. It does not set
                         // wasCancelButtonPressed, so onDismissListener fires here as well as
-                        // onCancel.
-                        dismiss()
+                        // onCancel. It may fire in the background after the state was saved.
+                        dismissAllowingStateLoss()
                         onCancelListener?.invoke()
                     }
                 }

@@ -1,6 +1,7 @@
 package com.obletor.chat.ui.dialog
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
@@ -17,7 +18,7 @@ import com.obletor.chat.utils.analyticsManager.NCWEventTracker
  */
 fun Fragment.openUrl(url: String) {
     var finalUrl = url
-    if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
+    if (!finalUrl.startsWith("http://", ignoreCase = true) && !finalUrl.startsWith("https://", ignoreCase = true)) {
         finalUrl = "https://$finalUrl"
     }
     // The scheme is used only in the analytics properties, so a parse exception or a null scheme
@@ -58,6 +59,10 @@ fun Fragment.openUrl(url: String) {
         }
     }
 }
+
+/** Color.parseColor reads #RRGGBB and #AARRGGBB only, so a CSS shorthand #RGB is widened first. */
+internal fun parseHexColor(hex: String): Int =
+    Color.parseColor(hex.replace(Regex("^#([0-9a-fA-F])([0-9a-fA-F])([0-9a-fA-F])$"), "#\$1\$1\$2\$2\$3\$3"))
 
 /**
  * Sends an event through the activity's trackEventInternal when an activity is given, otherwise

@@ -50,6 +50,9 @@ open class NCWTermsBottomSheet: NCWBaseBottomSheet() {
         // Back presses and outside touches can't dismiss the sheet; it closes through the
         // dismiss() calls in the two button handlers.
         isCancelable = false
+        // Re-created by the fragment manager, the sheet has lost its callbacks, so it closes; the
+        // next launch asks again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
@@ -250,7 +253,7 @@ open class NCWTermsBottomSheet: NCWBaseBottomSheet() {
             val fallbackLinkColor = Color.parseColor("#1A73E8")
 
             val finalLinkColorInt = when {
-                dynamicColorHex != null -> Color.parseColor(dynamicColorHex)
+                dynamicColorHex != null -> parseHexColor(dynamicColorHex)
                 else -> {
                     val foregroundSpans = builder.getSpans(start, end, ForegroundColorSpan::class.java)
                     if (foregroundSpans.isNotEmpty()) {

@@ -4,13 +4,19 @@
  */
 package com.obletor.chat.ui.init
 
+import android.os.Bundle
 import android.os.Looper
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obletor.chat.R
 import com.obletor.chat.model.theme.NCWAlertItem
+import com.obletor.chat.model.theme.NCWAlertSchedule
 import com.obletor.chat.model.theme.NCWAlertsConfig
 import com.obletor.chat.model.theme.NCWTermItem
 import com.obletor.chat.model.theme.NCWTermsConfig
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class NCWChatSdkTest {
@@ -44,7 +51,8 @@ class NCWChatSdkTest {
     private val callback = object : NCWLaunchCallback {
         override fun onError(message: String) { errors += message }
     }
-    private lateinit var host: AppCompatActivity
+    private lateinit var hostController: ActivityController<AppCompatActivity>
+    private val host get() = hostController.get()
 
     @Before
     fun setUp() {
@@ -52,7 +60,26 @@ class NCWChatSdkTest {
         resetViewModelFactory()
         NCWThemeUtils.setConversationID(context, null)
         initialize()
-        host = Robolectric.buildActivity(AppCompatActivity::class.java).apply { get().setTheme(R.style.Theme_NCWChat) }.setup().get()
+        startHost(null)
+    }
+
+    /** A host activity; from [saved] state it gets back the sheets its fragment manager kept, as after a restore. */
+    private fun startHost(saved: Bundle?) {
+        hostController = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .apply { get().setTheme(R.style.Theme_NCWChat) }.let { if (saved == null) it.setup() else it.setup(saved) }
+    }
+
+    private fun restoreHost() {
+        val saved = Bundle().also { hostController.pause().stop().saveInstanceState(it).destroy() }
+        startHost(saved)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** The colour a sheet's description draws its one link in. */
+    private fun linkColor(tag: String, description: Int): Int {
+        val text = sheet(tag)!!.dialog!!.findViewById<TextView>(description).text as Spanned
+        val link = text.getSpans(0, text.length, ClickableSpan::class.java).single()
+        return TextPaint().also { link.updateDrawState(it) }.color
     }
 
     private fun initialize(parameters: Map<String, String>? = null) {
@@ -104,8 +131,16 @@ class NCWChatSdkTest {
     @Test
     fun anActiveTermIsAskedFirstDenyStopsAndAcceptIsSentAndShown() {
         NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(
-            termsConfig = NCWTermsConfig(listOf(NCWTermItem(isActive = true, title = "Our terms")))
+            termsConfig = NCWTermsConfig(listOf(NCWTermItem(isActive = true, title = "Our terms",
+                details = """Read <a href="https://terms.example.com" style="color:#0a0">them</a>""")))
         )
+        // A three-digit link colour is drawn; a sheet the fragment manager re-creates has lost its answers and closes.
+        NCWChatSdk.launch(host, callback = callback)
+        waitFor { sheet("NCWTerms")?.dialog?.isShowing == true }
+        assertEquals(0xFF00AA00.toInt(), linkColor("NCWTerms", R.id.tvTermsDescription))
+        restoreHost()
+        assertNull(sheet("NCWTerms"))
+
         fun answer(button: Int) {
             NCWChatSdk.launch(host, callback = callback)
             waitFor { sheet("NCWTerms")?.dialog?.isShowing == true }
@@ -133,12 +168,31 @@ class NCWChatSdkTest {
     @Test
     fun anActiveHighPriorityAlertBlocksTheLaunch() {
         NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(
-            alertsConfig = NCWAlertsConfig(highPriorityAlerts = listOf(NCWAlertItem(title = "Down for maintenance")))
+            alertsConfig = NCWAlertsConfig(highPriorityAlerts = listOf(NCWAlertItem(title = "Down for maintenance",
+                details = """See <a href="https://status.example.com" style="color:#f00">status</a>""")))
         )
         NCWChatSdk.launch(host, callback = callback)
         waitFor { sheet("NCWHighAlert")?.dialog?.isShowing == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(shadowOf(context).nextStartedActivity)
+        assertEquals(0xFFFF0000.toInt(), linkColor("NCWHighAlert", R.id.tvAlertDescription))
+        // Re-created by the fragment manager, it has lost its alert and closes.
+        restoreHost()
+        assertNull(sheet("NCWHighAlert"))
+    }
+
+    @Test
+    fun aTimedMediumAlertClosesItselfWhileTheHostIsStopped() {
+        val schedule = NCWAlertSchedule(true, alertDuration = 5, startEndDateTime = listOf(0, Long.MAX_VALUE / 2))
+        NCWThemeUtils.themeData = NCWThemeUtils.themeData!!.copy(
+            alertsConfig = NCWAlertsConfig(mediumPriorityAlerts = listOf(NCWAlertItem(title = "Slow replies today", schedule = schedule)))
+        )
+        NCWChatSdk.launch(host, callback = callback)
+        waitFor { sheet("NCWMediumAlert")?.dialog?.isShowing == true }
+        hostController.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertNull(sheet("NCWMediumAlert"))
+        NCWChatSdk.resetMediumPriorityAlertFlag()
     }
 
     @Test
