@@ -1,12 +1,12 @@
 /*
  * Renders a schema-driven form in a RecyclerView, building each row's views in code and writing
  * what the user enters into the caller-supplied valuesMap. Each value is stored as a one-element
- * list keyed by the field's output. Rows take prefilled values by position from a
- * newline-separated submitted string, so row i reads line i. After setFormSubmitted, or from the
- * start when isEditable is false, every row is rebuilt read-only. createPayload and
- * createLabelResponse read valuesMap in field order and pass PARTIAL-masked values through the
- * security processor when one exists; createLlmAttachmentList builds the matching SUBMITTED
- * attachment.
+ * list keyed by the field's output. Rows show the value entered so far, else a prefilled value by
+ * position from a newline-separated submitted string, so row i reads line i. After
+ * setFormSubmitted, or from the start when isEditable is false, every row is rebuilt read-only.
+ * createPayload and createLabelResponse read valuesMap in field order and pass PARTIAL-masked
+ * values through the security processor when one exists; createLlmAttachmentList builds the
+ * matching SUBMITTED attachment.
  */
 package com.obletor.chat.ui.view
 
@@ -39,6 +39,7 @@ import com.obletor.chat.utils.security.NCWSecurityManager
 import com.obletor.chat.utils.security.NCWSecurityProcessingMode
 import com.obletor.chat.utils.security.NCWTokenWrapper
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * valuesMap is shared with the caller and mutated here. Keys are field.output, or "" when it is
@@ -123,6 +124,11 @@ class NCWLlmFormAdapter(
             }
         }
 
+        /** The value entered so far, else the submitted line at the row's position. */
+        private fun currentValue(field: NCWSchema, position: Int): String =
+            (valuesMap[field.output ?: ""] as? List<*>)?.firstOrNull()?.toString()
+                ?: submittedValueList.getOrNull(position).orEmpty()
+
         /**
          * Shared by text and date fields so both get the same rounded, light-bordered white box.
          */
@@ -198,8 +204,8 @@ class NCWLlmFormAdapter(
 
                 // The map is written directly because the text watcher is attached further down,
                 // so this setText does not reach it; without the write, an unedited prefilled
-                // value would be missing from the payload.
-                val prefillValue = submittedValueList.getOrNull(position).orEmpty()
+                // value would be missing from the payload. A rebound row shows what was entered.
+                val prefillValue = currentValue(field, position)
                 if (prefillValue.isNotBlank()) {
                     setText(prefillValue)
                     valuesMap[field.output ?: ""] = listOf(prefillValue)
@@ -315,9 +321,8 @@ class NCWLlmFormAdapter(
                     addRule(RelativeLayout.CENTER_VERTICAL)
                 }
             }
-            // Uses the same positional prefill rule as text fields and also records the value in
-            // valuesMap.
-            val prefillDate = submittedValueList.getOrNull(position).orEmpty()
+            // Uses the same prefill rule as text fields and also records the value in valuesMap.
+            val prefillDate = currentValue(field, position)
             if (prefillDate.isNotBlank()) {
                 editText.setText(prefillDate)
                 valuesMap[field.output ?: ""] = listOf(prefillDate)
@@ -337,11 +342,12 @@ class NCWLlmFormAdapter(
                 layout.setOnClickListener {
                     val calendar = Calendar.getInstance()
                     // DatePicker months start at 0, so month 0 is written as "01"; the year is
-                    // padded to four digits and the month and day to two.
+                    // padded to four digits and the month and day to two, in ASCII digits.
                     DatePickerDialog(
                         context,
                         { _, year, month, day ->
                             val selectedDate = String.format(
+                                Locale.US,
                                 "%04d-%02d-%02d",
                                 year,
                                 month + 1,

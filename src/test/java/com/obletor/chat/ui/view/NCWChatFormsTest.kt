@@ -6,6 +6,8 @@
 package com.obletor.chat.ui.view
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -19,6 +21,7 @@ import com.obletor.chat.utils.security.NCWSecurityManager
 import com.obletor.chat.utils.security.NCWSecurityProcessor
 import com.obletor.chat.utils.security.NCWSecurityProvider
 import java.io.File
+import java.util.Locale
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -141,6 +144,33 @@ class NCWChatFormsTest : ChatScreenTestBase() {
         } finally {
             NCWSecurityManager.securityProcessor = null
         }
+    }
+
+    @Test
+    fun llmFormRowsReboundKeepWhatWasEnteredAndAPickedDateIsSentInAsciiDigits() {
+        open()
+        botSends("ai.msg.domain.responses.core.Text", "llm-2", "When?", """[{"output":"name","labels":["Name"]},
+            {"output":"day","componentName":"datepicker","labels":["Day"]}]""")
+        val holder = holder<NCWChatAdapter.ResponseViewHolder>("llm-2")
+        fun shown() = holder.rvLlmFormFields.editTexts().map { it.text.toString() }
+        waitFor { shown().size == 2 }
+        holder.rvLlmFormFields.editTexts()[0].setText("Ada")
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")) // a locale with its own digits
+        try {
+            (holder.rvLlmFormFields.editTexts()[1].parent as View).performClick()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 0, 31) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { shown()[1].isNotEmpty() }
+        } finally {
+            Locale.setDefault(locale)
+        }
+        holder.rvLlmFormFields.adapter!!.notifyDataSetChanged() // as when the rows are recycled
+        waitFor { !holder.rvLlmFormFields.isLayoutRequested }
+        assertEquals(listOf("Ada", "2025-01-31"), shown())
+        holder.btnLlmSubmit.performClick()
+        assertEquals("event://;LEARN_ATTRIBUTE_EVENT;name::value=Ada&day::value=2025-01-31&",
+            sent("event://;LEARN_ATTRIBUTE_EVENT;name::value=Ada").getAsJsonObject("messagePayload")["text"].asString)
     }
 
     @Test
