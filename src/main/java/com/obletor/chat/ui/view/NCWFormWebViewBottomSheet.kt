@@ -465,13 +465,13 @@ internal class NCWFormWebViewBottomSheet(
     }
 
     /**
-     * Malformed JSON and non-submit events both end in null, so only a valid submit reaches
-     * onResult and dismisses the sheet.
+     * Malformed JSON, which is logged, and non-submit events both end in null, so only a valid
+     * submit reaches onResult and dismisses the sheet.
      */
     internal fun handlePostedMessage(message: String?) {
         if (message.isNullOrEmpty()) return
         runCatching { parseSubmitEvent(message) }
-            .onFailure { e -> e.message }
+            .onFailure { e -> NCWLogEngine.logError("Unreadable form message: ${e.message}", tag = LOG_TAG) }
             .getOrNull()
             ?.let { result ->
                 onResult(result)
@@ -498,7 +498,7 @@ internal class NCWFormWebViewBottomSheet(
                 is JSONArray -> raw.optString(0)
                 // A JSONArray contributes its first element as a string, a null contributes an
                 // empty string, and any other value is converted with toString.
-                null -> null
+                null, JSONObject.NULL -> null
                 else -> raw.toString()
             }.orEmpty()
 
@@ -603,8 +603,9 @@ internal class NCWFormWebViewBottomSheet(
     }
 
     /**
-     * Unregisters the sheet callback and drops pending accessibility work, then clears the view
-     * references and pendingLoad so late layout, resize or load callbacks return early.
+     * Unregisters the sheet callback and drops pending accessibility work, destroys the WebView,
+     * then clears the view references and pendingLoad so late layout, resize or load callbacks
+     * return early.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -618,6 +619,7 @@ internal class NCWFormWebViewBottomSheet(
         accessibilityHandler.removeCallbacksAndMessages(null)
         bottomSheetCallback = null
         contentRootRef = null
+        webViewRef?.destroy()
         webViewRef = null
         headingViewRef = null
         pendingLoad = null
