@@ -17,8 +17,9 @@ import com.obletor.chat.utils.analyticsManager.NCWEventTracker
  * NCWBaseActivity.trackEventInternal when available, else directly via NCWEventTracker.
  */
 fun Fragment.openUrl(url: String) {
-    var finalUrl = url
-    if (!finalUrl.startsWith("http://", ignoreCase = true) && !finalUrl.startsWith("https://", ignoreCase = true)) {
+    // A scheme typed in capitals (a keyboard's "Https://") is lowercased, as intent filters match it.
+    var finalUrl = url.replace(Regex("^https?://", RegexOption.IGNORE_CASE)) { it.value.lowercase() }
+    if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
         finalUrl = "https://$finalUrl"
     }
     // The scheme is used only in the analytics properties, so a parse exception or a null scheme
