@@ -1,6 +1,7 @@
 package com.obletor.chat.ui.dialog
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
@@ -16,7 +17,8 @@ import com.obletor.chat.utils.analyticsManager.NCWEventTracker
  * NCWBaseActivity.trackEventInternal when available, else directly via NCWEventTracker.
  */
 fun Fragment.openUrl(url: String) {
-    var finalUrl = url
+    // A scheme typed in capitals (a keyboard's "Https://") is lowercased, as intent filters match it.
+    var finalUrl = url.replace(Regex("^https?://", RegexOption.IGNORE_CASE)) { it.value.lowercase() }
     if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
         finalUrl = "https://$finalUrl"
     }
@@ -58,6 +60,10 @@ fun Fragment.openUrl(url: String) {
         }
     }
 }
+
+/** Color.parseColor reads #RRGGBB and #AARRGGBB only, so a CSS shorthand #RGB is widened first. */
+internal fun parseHexColor(hex: String): Int =
+    Color.parseColor(hex.replace(Regex("^#([0-9a-fA-F])([0-9a-fA-F])([0-9a-fA-F])$"), "#\$1\$1\$2\$2\$3\$3"))
 
 /**
  * Sends an event through the activity's trackEventInternal when an activity is given, otherwise
