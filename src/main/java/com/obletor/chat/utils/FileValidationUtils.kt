@@ -1,7 +1,7 @@
 /*
  * Wraps NCWMessageUtils attachment checks for chat uploads and form fields. Each method takes the
  * allowed extensions from theme or form configuration and passes the file on. It splits the single
- * error callback into a session-timeout path and a limit path, and returns the Boolean result.
+ * error callback into a too-large dialog path and a limit path, and returns the Boolean result.
  */
 package com.obletor.chat.utils
 
@@ -21,7 +21,7 @@ object FileValidationUtils {
         file: File?,
         themeData: NCWThemeResponse? = null,
         context: Context,
-        onSessionTimeout: (errorMessage: String, sessionID: String) -> Unit,
+        onTooLarge: (title: String, description: String) -> Unit,
         onLimitExceeded: (errorMessage: String) -> Unit
     ) : Boolean {
         // A missing theme or fileSharing section gives an empty extension list rather than null.
@@ -31,10 +31,10 @@ object FileValidationUtils {
         return NCWMessageUtils.validateFileAttachment(
             file = file, allowedFileExtensions, fileSharingLimit,
             context
-        ) { errorMessage, sessionID ->
-            // A session id marks a session timeout; otherwise the file was rejected
-            if (sessionID != null) {
-                onSessionTimeout(errorMessage, sessionID)
+        ) { errorMessage, description ->
+            // A description marks the too-large dialog; otherwise the file was rejected
+            if (description != null) {
+                onTooLarge(errorMessage, description)
             } else {
                 onLimitExceeded(errorMessage)
             }
@@ -43,10 +43,10 @@ object FileValidationUtils {
 
     /**
      * Checks a batch of files against a form component; the one limit callback goes straight to
-     * NCWMessageUtils, with no session-timeout split.
+     * NCWMessageUtils, with no too-large dialog split.
      */
     internal fun validateFormAttachment(
-        mMultipleFile: List<NCWMultiFileModel>,
+        files: List<NCWMultiFileModel>,
         formComponent: Component? = null,
         context: Context,
         onLimitExceeded: (errorMessage: String) -> Unit
@@ -55,7 +55,7 @@ object FileValidationUtils {
         return formComponent?.let {
             NCWMessageUtils.validateFormAttachment(
                 component = formComponent,
-                files = mMultipleFile,
+                files = files,
                 context = context,
                 onLimitExceeded = onLimitExceeded
             )
@@ -68,9 +68,9 @@ object FileValidationUtils {
      * @param file The file to be validated.
      * @param formComponent The form component whose configured attachment types (lowercased) are the allowed file extensions.
      * @param context The context required to perform validation.
-     * @param onSessionTimeout Callback triggered when validation reports a session id.
-     *        Provides an error message and the session id.
-     * @param onLimitExceeded Callback triggered when validation reports an error without a session id.
+     * @param onTooLarge Callback triggered when validation reports a dialog description.
+     *        Provides the dialog title and its description.
+     * @param onLimitExceeded Callback triggered when validation reports an error without a description.
      *        Provides an error message describing the issue.
      *
      * @return the result of the attachment validation.
@@ -79,7 +79,7 @@ object FileValidationUtils {
         file: File?,
         formComponent: Component? = null,
         context: Context,
-        onSessionTimeout: (errorMessage: String, sessionID: String) -> Unit,
+        onTooLarge: (title: String, description: String) -> Unit,
         onLimitExceeded: (errorMessage: String) -> Unit
     ) : Boolean {
         // Types are lowercased, so "PDF" becomes "pdf"; the list is null if the component, its
@@ -89,9 +89,9 @@ object FileValidationUtils {
         return NCWMessageUtils.validateFileAttachment(
             component = formComponent,
             file = file, allowedFileExtensions, context
-        ) { errorMessage, sessionID ->
-            if (sessionID != null) {
-                onSessionTimeout(errorMessage, sessionID)
+        ) { errorMessage, description ->
+            if (description != null) {
+                onTooLarge(errorMessage, description)
             } else {
                 onLimitExceeded(errorMessage)
             }
