@@ -114,7 +114,7 @@ object NCWMediaLoader {
     ) {
         // Destructuring is positional, following the component order of NCWMediaLoadRequest.
         // Reordering that class's properties would silently swap these values.
-        val (context, source, cacheKey, constrainView, showLoader, useFrameTime, skipIfSameTag, placeholder, frameTime) = request
+        val (context, source, cacheKey, constrainView, resizeToAspectRatio, useFrameTime, skipIfSameTag, placeholder, frameTime) = request
 
         // Skip if this key is already loaded into the view
         if (skipIfSameTag && tag == cacheKey && state == NCWAdaptiveImageView.State.LOADED) {
@@ -125,7 +125,7 @@ object NCWMediaLoader {
         tag = cacheKey
         reset()
         constrainView?.let { constrainWidth(it) }
-        beginLoading(cacheKey, showLoader)
+        beginLoading(cacheKey, resizeToAspectRatio)
 
         val builder = Glide.with(context).load(source)
 
