@@ -9,6 +9,7 @@
 package com.obletor.chat.utils.datadogLogger
 
 import com.google.gson.Gson
+import com.obletor.chat.BuildConfig
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWAppUtils
 import com.obletor.chat.utils.NCWThemeUtils
@@ -167,7 +168,7 @@ object NCWRemoteLoggingService {
             "platform" to "android",
             "device" to NCWAppUtils.getDeviceName(),
             "osVersion" to NCWAppUtils.getOSVersion(),
-            "sdkVersion" to "1.29.2",
+            "sdkVersion" to BuildConfig.OBLETOR_SDK_VERSION,
             "clientAppVersion" to (NCWThemeUtils.getClientAppVersion() ?: "")
         )
         // Returned as a JSON string, so it is nested as an escaped string inside the body, not as
