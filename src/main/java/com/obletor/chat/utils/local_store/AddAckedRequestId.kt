@@ -16,7 +16,7 @@ internal fun addAckedRequestId(preferences: MutablePreferences, requestId: Strin
     // Keep only the 300 most recently acked ids
     val updatedIds = (existingIds + requestId)
         .distinct()
-        .takeLast(300)
+        .takeLast(NCWAppDataStore.MAX_TRACKED_ACKED_REQUEST_IDS)
         .joinToString(",")
 
     preferences[NCWAppDataStore.ACKED_HISTORY_REQUEST_IDS_KEY] = updatedIds

@@ -49,7 +49,7 @@ class NCWAppDataStore(internal val context: Context) {
          * Cap on the number of ids kept under ACKED_HISTORY_REQUEST_IDS_KEY, with the oldest
          * entries dropped first.
          */
-        private const val MAX_TRACKED_ACKED_REQUEST_IDS = 300
+        internal const val MAX_TRACKED_ACKED_REQUEST_IDS = 300
         internal val LAST_CONTEXT_HASH_KEY = stringPreferencesKey("ncw_last_context_hash")
         internal val DISMISS_MODE_KEY = stringPreferencesKey("ncw_dismiss_mode")
         internal val RETURN_LATER_TIMEOUT_KEY = stringPreferencesKey("ncw_return_later_timeout")
