@@ -39,7 +39,7 @@ object NCWPathSanitizer {
         return try {
             val parentCanonical = parentDir.canonicalFile
             val safeName = sanitizeFileName(childName, fallback)
-            var candidate = File(parentCanonical, safeName)
+            val candidate = File(parentCanonical, safeName)
             if (isInsideParent(parentCanonical, candidate)) {
                 candidate
             } else {
@@ -47,8 +47,7 @@ object NCWPathSanitizer {
                 NCWLogEngine.logError("Rejected path outside parent directory, using fallback name", tag = TAG)
                 // The fallback name is used as given, without passing through sanitizeFileName or
                 // another containment check.
-                candidate = File(parentCanonical, fallback)
-                candidate
+                File(parentCanonical, fallback)
             }
         } catch (e: IOException) {
             NCWLogEngine.logError("Unable to resolve canonical path: ${e.localizedMessage}", tag = TAG)

@@ -48,8 +48,7 @@ object NCWDatadogLogger : NCWDatadogLogging {
         val effectiveThreshold = config?.logSeverityThreshold ?: NCWLogSeverity.info
         val mappedSeverity = event.level.asSeverity
         if (!mappedSeverity.meetsThreshold(effectiveThreshold)) {
-            val line = "Log below severity threshold ($effectiveThreshold). Dropping log."
-            NCWLogEngine.logDebugContext(arrayOf(line), tag = "DatadogLogger")
+            NCWLogEngine.logDebugContext(arrayOf("Log below severity threshold ($effectiveThreshold). Dropping log."), tag = "DatadogLogger")
             return
         }
 
