@@ -19,7 +19,7 @@ internal object NCWImageUtils {
             // A URI whose name cannot be resolved yields null before anything is opened.
             val originalFileName = getFileName(context, uri) ?: return null
 
-            // ✅ sanitize original name
+            // sanitize original name
             val safeFileName = NCWPathSanitizer.sanitizeFileName(originalFileName)
 
             // The name is split at the last dot, so "photo.tar.gz" gives "photo.tar" and "gz". A

@@ -495,7 +495,7 @@ object NCWTypingUtils {
 
         NCWLogEngine.logInfo("resetTypingState → FULL RESET")
 
-        currentSessionId.incrementAndGet()   // 🔥 invalidate old animations
+        currentSessionId.incrementAndGet()   // invalidate old animations
 
         activeTypingRunnable?.let { mainHandler.removeCallbacks(it) }
         activeTypingRunnable = null
