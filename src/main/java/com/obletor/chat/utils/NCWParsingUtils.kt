@@ -138,7 +138,7 @@ object NCWParsingUtils {
                     // Only the key is decoded, so percent-encoded internal keys still match; kept
                     // parameters are appended in their original encoded form, and malformed
                     // encoding falls back to the raw key.
-                    java.net.URLDecoder.decode(param.substringBefore("="), "UTF-8")
+                    URLDecoder.decode(param.substringBefore("="), "UTF-8")
                 } catch (_: IllegalArgumentException) {
                     param.substringBefore("=")
                 }
