@@ -16,8 +16,8 @@ object NCWPathSanitizer {
     fun sanitizeFileName(rawName: String?, fallback: String = "file_${System.currentTimeMillis()}"): String {
         if (rawName.isNullOrBlank()) return fallback
         // Strip directory components
-        val lastSlash = rawName.substringAfterLast('/')
-        val stripped = lastSlash.substringAfterLast('\\').trim()
+        val afterLastSlash = rawName.substringAfterLast('/')
+        val stripped = afterLastSlash.substringAfterLast('\\').trim()
         // Allow only safe characters for file names
         val sanitized = stripped.replace(Regex("[^A-Za-z0-9 ._()\\-]"), "_").trim('.', ' ')
         return if (sanitized.isEmpty() || sanitized == "." || sanitized == "..") fallback else sanitized
