@@ -10,7 +10,6 @@ package com.obletor.chat.ui.init
 import android.content.Context
 import com.obletor.chat.VoiceEngine.ErrorMessageAppender
 import com.obletor.chat.data.repository.NCWChatRepository
-import com.obletor.chat.model.NCWGetConversationIdResponse
 import com.obletor.chat.model.NCWGetConversationPayload
 import com.obletor.chat.model.base_response.NCWState
 import com.obletor.chat.utils.NCWThemeUtils
@@ -43,9 +42,8 @@ internal suspend fun launchConversation(context: Context, callback: NCWLaunchCal
         when (result) {
             is NCWState.Success -> {
                 // The ID is stored before the activity starts, so a later launch takes the reuse
-                // branch above. If data is not an NCWGetConversationIdResponse, the cast throws
-                // and the catch block reports it.
-                NCWThemeUtils.setConversationID(context, (result.data as NCWGetConversationIdResponse).conversationID)
+                // branch above.
+                NCWThemeUtils.setConversationID(context, result.data.conversationID)
                 NCWThemeUtils.applyInitialMenuOverride(NCWChatSdk.initialMenuOverride)
                 NCWChatSdk.postOnMain { NCWChatSdk.startChatActivity(context) }
             }
@@ -65,8 +63,8 @@ internal suspend fun launchConversation(context: Context, callback: NCWLaunchCal
             }
         }
     } catch (e: Exception) {
-        // This catch receives exceptions from reading the stored ID, from the request and from the
-        // cast. ErrorMessageAppender builds the message from e and the fixed prefix.
+        // This catch receives exceptions from reading the stored ID and from the request.
+        // ErrorMessageAppender builds the message from e and the fixed prefix.
         val errorMessage = ErrorMessageAppender.appendErrorMessage(e, StringBuilder("Error checking conversation state: "))
         NCWLogEngine.logError("", errorMessage, e)
         NCWChatSdk.trackLaunchError("api/v1/getConversationId", errorMessage)
