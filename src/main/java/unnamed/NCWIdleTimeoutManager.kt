@@ -177,7 +177,6 @@ class NCWIdleTimeoutManager(
         stopTimer()
         timer = object : CountDownTimer(delayMillis.toLong(), interval) {
             override fun onTick(millisUntilFinished: Long) {
-                val seconds = millisUntilFinished / 1000
             }
             override fun onFinish() {
                 onFinish()
