@@ -219,7 +219,7 @@ object NCWChatSdk {
         when {
             highAlert != null -> NCWAlertBottomSheet.newInstance(
                 highAlert, getUpdatedAlertThemeConfiguration().highAlertConfig, true,
-                HighPriorityAlertSheetCallback1, HighPriorityAlertSheetCallback2, isCancelable = false
+                HighPriorityAlertConfirmCallback, HighPriorityAlertCancelCallback, isCancelable = false
             ).show(fragmentManager, "NCWHighAlert")
             !isTermsAccepted && updatedTermsDataConfiguration.activeTerm != null ->
                 NCWTermsBottomSheet.newInstance(TermsAcceptedAction(activity, jwtToken, callback), TermsRefusedAction)
@@ -235,7 +235,7 @@ object NCWChatSdk {
         isMediumPriorityAlertShown = true
         NCWAlertBottomSheet.newInstance(
             alert, getUpdatedAlertThemeConfiguration().mediumAlertConfig, false,
-            MediumPriorityAlertAction(activity, jwtToken, callback), MediumPriorityAlertSheetCallback1
+            MediumPriorityAlertAction(activity, jwtToken, callback), MediumPriorityAlertCancelCallback
         ).show(activity.supportFragmentManager, "NCWMediumAlert")
         return true
     }

@@ -3,6 +3,6 @@
  */
 package com.obletor.chat.ui.init
 
-internal object HighPriorityAlertSheetCallback1 : () -> Unit {
+internal object HighPriorityAlertConfirmCallback : () -> Unit {
     override fun invoke() = Unit
 }

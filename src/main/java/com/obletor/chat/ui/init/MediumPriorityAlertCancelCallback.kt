@@ -3,6 +3,6 @@
  */
 package com.obletor.chat.ui.init
 
-internal object MediumPriorityAlertSheetCallback1 : () -> Unit {
+internal object MediumPriorityAlertCancelCallback : () -> Unit {
     override fun invoke() = Unit
 }

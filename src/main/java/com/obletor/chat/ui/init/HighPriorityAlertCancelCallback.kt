@@ -3,7 +3,7 @@
  */
 package com.obletor.chat.ui.init
 
-internal object HighPriorityAlertSheetCallback2 : () -> Unit {
+internal object HighPriorityAlertCancelCallback : () -> Unit {
     override fun invoke() = Unit
 
 }
