@@ -235,7 +235,7 @@ class NCWSpeechManager(
         NCWLogEngine.logDebugContext("fetchAudioBytes: ${botRefId} | ${conversationId}", tag = TAG)
 
         try {
-            val response = apiService!!.getStreamingSpeech(
+            val response = apiService.getStreamingSpeech(
                 applyNormalization = true,
                 x_bot_ref_id = botRefId,
                 conversationId = conversationId,
