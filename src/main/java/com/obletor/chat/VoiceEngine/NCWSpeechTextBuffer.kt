@@ -61,21 +61,21 @@ class NCWSpeechTextBuffer(
             .replace("&#39;", "'")
             .replace("&apos;", "'")
 
-        val afterSecondGroup = decodedHtml
+        val htmlLinksAsText = decodedHtml
             .replace(Regex("""(?is)<a\b[^>]*?href\s*=\s*["']([^"']*)["'][^>]*>(.*?)</a>"""),
                 { match -> match.groupValues[2].trim() })
-        val afterFirstGroup = afterSecondGroup
+        val markdownLinksAsText = htmlLinksAsText
             .replace(Regex("""!?\[([^\]]*)]\(([^)]*)\)"""),
                 { match -> match.groupValues[1].trim() })
 
-        val strippedText = afterFirstGroup.replace(Regex("""<[^>]+>"""), "")
+        val strippedText = markdownLinksAsText.replace(Regex("""<[^>]+>"""), "")
         val withoutEmojis = removeProblematicEmojis(strippedText)
             .replace("\\", "")
             .replace("|", "")
         val normalizedText = normalizeTextForTTS(withoutEmojis)
 
-        val afterStrip = normalizedText.replace(Regex("""(?m)^[ \t]*(?:[-+•]|\d+[.)])[ \t]+"""), "")
-        val spacedText = afterStrip.replace(Regex("""[ \t]+"""), " ")
+        val withoutListMarkers = normalizedText.replace(Regex("""(?m)^[ \t]*(?:[-+•]|\d+[.)])[ \t]+"""), "")
+        val spacedText = withoutListMarkers.replace(Regex("""[ \t]+"""), " ")
         val newlinedText = spacedText.replace(Regex("""[ \t]*\n\s*"""), "\n")
         val finalText = newlinedText.trim()
 
