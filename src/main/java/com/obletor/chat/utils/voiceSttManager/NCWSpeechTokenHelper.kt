@@ -99,8 +99,8 @@ object NCWSpeechTokenHelper : NCWSpeechTokenProvider, NCWVoiceSttTokenFetcher {
                     // With no expiresIn, 9 * 60 = 540 seconds is used, so the expiry is set 540000
                     // ms from now.
                     val expirySeconds = newToken.payload?.expiresIn ?: 9 * 60
-                    val expiresIn = System.currentTimeMillis() + expirySeconds * 1000
-                    expirationDate = Date(expiresIn)
+                    val expiryMillis = System.currentTimeMillis() + expirySeconds * 1000
+                    expirationDate = Date(expiryMillis)
                 }
                 // The copy lets callbacks run after the shared list is cleared.
                 val completionSnapshot = synchronized(pendingCompletions) {
