@@ -86,8 +86,7 @@ class NCWSpeechTextBuffer(
     private fun removeProblematicEmojis(text: String): String {
         val firstStripped = text.replace(Regex("""[\x{1F000}-\x{1FAFF}]"""), "")
         val secondStripped = firstStripped.replace(Regex("""[\x{2600}-\x{27BF}\x{2B00}-\x{2BFF}]"""), "")
-        val thirdStripped = secondStripped.replace(Regex("""[\x{FE0F}\x{200D}\x{20E3}]"""), "")
-        return thirdStripped
+        return secondStripped.replace(Regex("""[\x{FE0F}\x{200D}\x{20E3}]"""), "")
     }
 
     private fun isBlankText(text: String): Boolean {
@@ -104,8 +103,7 @@ class NCWSpeechTextBuffer(
         val insertUrlSpacing = strippedText.replace(Regex("\\b(http|https|ftp)://"), "$1:// ")
         val spacedText = insertUrlSpacing.replace(Regex("""[ \t]{2,}"""), " ")
         val newlinedText = spacedText.replace(Regex("""[ \t]+\n"""), "\n")
-        val paragraphText = newlinedText.replace(Regex("""\n{3,}"""), "\n\n")
-        return paragraphText
+        return newlinedText.replace(Regex("""\n{3,}"""), "\n\n")
     }
 
     private fun processBufferedText(flushing: Boolean) {
