@@ -107,7 +107,7 @@ class NCWSpeechTextBuffer(
     }
 
     private fun processBufferedText(flushing: Boolean) {
-        var combined = unfinishedLine + accumulatedText
+        val combined = unfinishedLine + accumulatedText
         NCWLogEngine.logDebugContext("processBufferedText(flushing=$flushing), combined=\"$combined\"", tag = TAG)
 
         if (combined.isEmpty()) {
@@ -206,7 +206,7 @@ class NCWSpeechTextBuffer(
     private fun splitIntoSentences(text: String): List<String> {
 
         val sentences = mutableListOf<String>()
-        var currentSentence = StringBuilder()
+        val currentSentence = StringBuilder()
 
         var i = 0
         while (i < text.length) {
