@@ -61,21 +61,21 @@ class NCWSpeechTextBuffer(
             .replace("&#39;", "'")
             .replace("&apos;", "'")
 
-        val afterSecondGroup = decodedHtml
+        val htmlLinksAsText = decodedHtml
             .replace(Regex("""(?is)<a\b[^>]*?href\s*=\s*["']([^"']*)["'][^>]*>(.*?)</a>"""),
                 { match -> match.groupValues[2].trim() })
-        val afterFirstGroup = afterSecondGroup
+        val markdownLinksAsText = htmlLinksAsText
             .replace(Regex("""!?\[([^\]]*)]\(([^)]*)\)"""),
                 { match -> match.groupValues[1].trim() })
 
-        val strippedText = afterFirstGroup.replace(Regex("""<[^>]+>"""), "")
+        val strippedText = markdownLinksAsText.replace(Regex("""<[^>]+>"""), "")
         val withoutEmojis = removeProblematicEmojis(strippedText)
             .replace("\\", "")
             .replace("|", "")
         val normalizedText = normalizeTextForTTS(withoutEmojis)
 
-        val afterStrip = normalizedText.replace(Regex("""(?m)^[ \t]*(?:[-+•]|\d+[.)])[ \t]+"""), "")
-        val spacedText = afterStrip.replace(Regex("""[ \t]+"""), " ")
+        val withoutListMarkers = normalizedText.replace(Regex("""(?m)^[ \t]*(?:[-+•]|\d+[.)])[ \t]+"""), "")
+        val spacedText = withoutListMarkers.replace(Regex("""[ \t]+"""), " ")
         val newlinedText = spacedText.replace(Regex("""[ \t]*\n\s*"""), "\n")
         val finalText = newlinedText.trim()
 
@@ -86,8 +86,7 @@ class NCWSpeechTextBuffer(
     private fun removeProblematicEmojis(text: String): String {
         val firstStripped = text.replace(Regex("""[\x{1F000}-\x{1FAFF}]"""), "")
         val secondStripped = firstStripped.replace(Regex("""[\x{2600}-\x{27BF}\x{2B00}-\x{2BFF}]"""), "")
-        val thirdStripped = secondStripped.replace(Regex("""[\x{FE0F}\x{200D}\x{20E3}]"""), "")
-        return thirdStripped
+        return secondStripped.replace(Regex("""[\x{FE0F}\x{200D}\x{20E3}]"""), "")
     }
 
     private fun isBlankText(text: String): Boolean {
@@ -104,12 +103,11 @@ class NCWSpeechTextBuffer(
         val insertUrlSpacing = strippedText.replace(Regex("\\b(http|https|ftp)://"), "$1:// ")
         val spacedText = insertUrlSpacing.replace(Regex("""[ \t]{2,}"""), " ")
         val newlinedText = spacedText.replace(Regex("""[ \t]+\n"""), "\n")
-        val paragraphText = newlinedText.replace(Regex("""\n{3,}"""), "\n\n")
-        return paragraphText
+        return newlinedText.replace(Regex("""\n{3,}"""), "\n\n")
     }
 
     private fun processBufferedText(flushing: Boolean) {
-        var combined = unfinishedLine + accumulatedText
+        val combined = unfinishedLine + accumulatedText
         NCWLogEngine.logDebugContext("processBufferedText(flushing=$flushing), combined=\"$combined\"", tag = TAG)
 
         if (combined.isEmpty()) {
@@ -208,7 +206,7 @@ class NCWSpeechTextBuffer(
     private fun splitIntoSentences(text: String): List<String> {
 
         val sentences = mutableListOf<String>()
-        var currentSentence = StringBuilder()
+        val currentSentence = StringBuilder()
 
         var i = 0
         while (i < text.length) {
