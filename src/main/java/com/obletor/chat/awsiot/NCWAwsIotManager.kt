@@ -119,7 +119,7 @@ object NCWAwsIotManager {
     /**
      * Receives true once, on the first successful connection after a disconnection.
      */
-    internal val connectionAasAbruptDisconnectLiveData = NCWSingleLiveEvent<Boolean>()
+    internal val connectionWasAbruptDisconnectLiveData = NCWSingleLiveEvent<Boolean>()
 
 
     /**
@@ -138,7 +138,7 @@ object NCWAwsIotManager {
 
 
     fun getConnectionStatusLiveData() = connectionStatusLiveData
-    fun getIsAwsDisconnectedAbruptly() = connectionAasAbruptDisconnectLiveData
+    fun getIsAwsDisconnectedAbruptly() = connectionWasAbruptDisconnectLiveData
     fun getConnectionStatus(): NCWConnectionStatus = connectionStatus
 
 
@@ -408,7 +408,7 @@ object NCWAwsIotManager {
         currentTopic?.let { ensureSubscribed(it) }
 
         if (wasAbruptDisconnect) {
-            connectionAasAbruptDisconnectLiveData.postValue(true)
+            connectionWasAbruptDisconnectLiveData.postValue(true)
         }
         wasAbruptDisconnect = false
     }

@@ -144,5 +144,5 @@ internal fun resetPostedStatus() {
     val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
     val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
     pending.set(NCWAwsIotManager.connectionStatusLiveData, notSet)
-    pending.set(NCWAwsIotManager.connectionAasAbruptDisconnectLiveData, notSet)
+    pending.set(NCWAwsIotManager.connectionWasAbruptDisconnectLiveData, notSet)
 }
