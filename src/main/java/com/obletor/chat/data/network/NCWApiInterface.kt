@@ -164,7 +164,7 @@ interface NCWApiInterface {
     ): Response<NCWSpeechResponse>
 
     @GET("api/v1/getSpeechToken")
-    suspend fun getSpeechTokenTokenAsync(
+    suspend fun getSpeechTokenAsync(
         @Header("x-bot-ref-id") botRefId: String,
         @Header("x-conversation-id") conversationId: String
     ): Response<NCWSpeechTokenResponse>

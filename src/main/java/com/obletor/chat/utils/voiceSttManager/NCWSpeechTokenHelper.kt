@@ -136,7 +136,7 @@ object NCWSpeechTokenHelper : NCWSpeechTokenProvider, NCWVoiceSttTokenFetcher {
         // Any thrown exception or unsuccessful response becomes null, so callers see failure only
         // as a missing token.
         try {
-            val apiResponse = apiInterface.getSpeechTokenTokenAsync(NCWChatSdk.botRefId.toString(),conversationId)
+            val apiResponse = apiInterface.getSpeechTokenAsync(NCWChatSdk.botRefId.toString(),conversationId)
             if (apiResponse.isSuccessful && apiResponse.body() != null) {
                 return apiResponse.body()
             } else {
