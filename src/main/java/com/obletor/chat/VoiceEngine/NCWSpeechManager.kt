@@ -237,7 +237,7 @@ class NCWSpeechManager(
         try {
             val response = apiService!!.getStreamingSpeech(
                 applyNormalization = true,
-                x_bot_ref_id = botRefId,
+                botRefId = botRefId,
                 conversationId = conversationId,
                 ncwSpeechRequest = request)
 

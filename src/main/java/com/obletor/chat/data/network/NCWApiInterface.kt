@@ -158,7 +158,7 @@ interface NCWApiInterface {
     @POST("api/v1/getStreamingSpeech")
     suspend fun getStreamingSpeech(
         @Query("applyNormalization") applyNormalization: Boolean,
-        @Header("x-bot-ref-id") x_bot_ref_id: String,
+        @Header("x-bot-ref-id") botRefId: String,
         @Header("x-conversation-id") conversationId: String,
         @Body ncwSpeechRequest: NCWSpeechRequest
     ): Response<NCWSpeechResponse>
