@@ -368,9 +368,8 @@ object NCWAwsIotManager {
      */
     internal fun regionFromEndpoint(endpoint: String): String {
 
-        val r =
-            Regex("""\.iot\.([a-z0-9-]+)\.amazonaws\.com""").find(endpoint)?.groupValues?.getOrNull(1)
-        return r ?: "us-east-1"
+        return Regex("""\.iot\.([a-z0-9-]+)\.amazonaws\.com""").find(endpoint)?.groupValues?.getOrNull(1)
+            ?: "us-east-1"
     }
 
     /**
@@ -534,8 +533,7 @@ object NCWAwsIotManager {
                 updateStatus(NCWConnectionStatus.DISCONNECTED)
                 NCWLogEngine.logInfo("AWS IoT MQTT disconnected and cleanup completed", scope = NCWLogScope.PUBLIC_VISIBLE)
             } catch (e: Exception) {
-                val msg = "Error during AWS IoT disconnect: ${e.message}"
-                NCWLogEngine.logError(msg, scope = NCWLogScope.PUBLIC_VISIBLE)
+                NCWLogEngine.logError("Error during AWS IoT disconnect: ${e.message}", scope = NCWLogScope.PUBLIC_VISIBLE)
             }
         }
     }
