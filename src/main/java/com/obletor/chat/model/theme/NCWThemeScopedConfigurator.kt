@@ -43,7 +43,7 @@ internal class NCWThemeScopedConfigurator(
         // When no header override exists yet, the elvis stores config itself, so the first call
         // for a section skips merging.
         configuration.headerConfig =
-            getConfiguration()
+            configuration
                 .headerConfig
                 ?.merge(config) ?: config
     }
@@ -51,7 +51,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateFooterConfiguration(config: NCWFooterConfigOverride) {
         val configuration = getConfiguration()
         configuration.footerConfig =
-            getConfiguration()
+            configuration
                 .footerConfig
                 ?.merge(config) ?: config
     }
@@ -59,7 +59,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateBotConfiguration(config: NCWBotConfigOverride) {
         val configuration = getConfiguration()
         configuration.botConfig =
-            getConfiguration()
+            configuration
                 .botConfig
                 ?.merge(config) ?: config
     }
@@ -67,7 +67,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateUserConfiguration(config: NCWUserConfigOverride) {
         val configuration = getConfiguration()
         configuration.userConfig =
-            getConfiguration()
+            configuration
                 .userConfig
                 ?.merge(config) ?: config
     }
@@ -75,7 +75,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateBubbleConfiguration(config: NCWBubbleConfigOverride) {
         val configuration = getConfiguration()
         configuration.bubbleConfig =
-            getConfiguration()
+            configuration
                 .bubbleConfig
                 ?.merge(config) ?: config
     }
@@ -83,7 +83,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateChatWindowConfiguration(config: NCWChatWindowConfigOverride) {
         val configuration = getConfiguration()
         configuration.chatWindowConfig =
-            getConfiguration()
+            configuration
                 .chatWindowConfig
                 ?.merge(config) ?: config
     }
@@ -91,7 +91,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateOtherConfiguration(config: NCWOtherConfigOverride) {
         val configuration = getConfiguration()
         configuration.otherConfig =
-            getConfiguration()
+            configuration
                 .otherConfig
                 ?.merge(config) ?: config
     }
@@ -99,7 +99,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateTermsConfiguration(config: NCWTermsThemeConfigOverride) {
         val configuration = getConfiguration()
         configuration.termsConfig =
-            getConfiguration()
+            configuration
                 .termsConfig
                 ?.merge(config) ?: config
     }
@@ -107,7 +107,7 @@ internal class NCWThemeScopedConfigurator(
     override fun updateAlertsConfiguration(config: NCWAlertThemeConfigOverride) {
         val configuration = getConfiguration()
         configuration.alertConfig =
-            getConfiguration()
+            configuration
                 .alertConfig
                 ?.merge(config) ?: config
     }
