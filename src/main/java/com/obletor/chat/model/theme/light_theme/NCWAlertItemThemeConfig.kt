@@ -13,22 +13,22 @@ import com.obletor.chat.utils.presentOrNull
 
 data class NCWAlertItemThemeConfig(
 
-    val backgroundCornerRadius: Float? = 20f,
+    val backgroundCornerRadius: Float? = NCWAlertsItemDefaults.backgroundCornerRadius,
     val titleColor: String = NCWAlertsItemDefaults.titleColor,
     val descriptionColor: String = NCWAlertsItemDefaults.descriptionColor,
     val backgroundColor: String = NCWAlertsItemDefaults.High.backgroundColor,
-    val iconColor: String = "#E22C2C",
+    val iconColor: String = NCWAlertsItemDefaults.High.iconColor,
 
     val confirmButtonTextColor: String = NCWAlertsItemDefaults.confirmButtonTextColor,
     val confirmButtonBackgroundColor: String =
         NCWAlertsItemDefaults.confirmButtonBackgroundColor,
-    val confirmButtonBorderColor: String = "#00000000",
-    val confirmButtonCornerRadius: Float? = 16f,
+    val confirmButtonBorderColor: String = NCWAlertsItemDefaults.confirmButtonBorderColor,
+    val confirmButtonCornerRadius: Float? = NCWAlertsItemDefaults.confirmButtonCornerRadius,
 
     val cancelButtonTextColor: String = NCWAlertsItemDefaults.High.cancelButtonTextColor,
-    val cancelButtonBackgroundColor: String = "#00000000",
+    val cancelButtonBackgroundColor: String = NCWAlertsItemDefaults.cancelButtonBackgroundColor,
     val cancelButtonBorderColor: String = NCWAlertsItemDefaults.High.cancelButtonBorderColor,
-    val cancelButtonCornerRadius: Float? = 16f,
+    val cancelButtonCornerRadius: Float? = NCWAlertsItemDefaults.cancelButtonCornerRadius,
 
     val footerTextColor: String = NCWAlertsItemDefaults.footerTextColor,
 
@@ -38,9 +38,9 @@ data class NCWAlertItemThemeConfig(
      * turn null into the same value the constructor uses by default: 20f here and 16f for the two
      * button radii below.
      */
-    val resolvedBackgroundCornerRadius: Float get() = backgroundCornerRadius ?: 20f
-    val resolvedConfirmButtonCornerRadius: Float get() = confirmButtonCornerRadius ?: 16f
-    val resolvedCancelButtonCornerRadius: Float get() = cancelButtonCornerRadius ?: 16f
+    val resolvedBackgroundCornerRadius: Float get() = backgroundCornerRadius ?: NCWAlertsItemDefaults.backgroundCornerRadius
+    val resolvedConfirmButtonCornerRadius: Float get() = confirmButtonCornerRadius ?: NCWAlertsItemDefaults.confirmButtonCornerRadius
+    val resolvedCancelButtonCornerRadius: Float get() = cancelButtonCornerRadius ?: NCWAlertsItemDefaults.cancelButtonCornerRadius
 
     override fun mergeFallback(
         fallback: NCWAlertItemThemeConfig?
