@@ -5,6 +5,7 @@
  */
 package com.obletor.chat.model.theme
 
+import com.obletor.chat.BuildConfig
 import com.obletor.chat.ui.init.NCWChatSdk
 import com.obletor.chat.utils.NCWAppUtils
 import com.obletor.chat.utils.NCWThemeUtils
@@ -15,7 +16,7 @@ data class NCWApiHeaderConfig(
     var contentType: String? = "application/json",
     var platform: String? = "android",
     var sdk: String? = "mobile",
-    var sdkVersion: String? = "1.29.2",
+    var sdkVersion: String? = BuildConfig.OBLETOR_SDK_VERSION,
     var device: String? = NCWAppUtils.getDeviceName(),
     var os: String? = NCWAppUtils.getOSVersion(),
     var clientAppVersion: String? = NCWThemeUtils.getClientAppVersion().toString()
