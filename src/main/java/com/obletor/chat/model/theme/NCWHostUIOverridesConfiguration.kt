@@ -27,6 +27,6 @@ data class NCWHostUIOverridesConfiguration(
     var bubbleConfig: NCWBubbleConfigOverride? = null,
     var chatWindowConfig: NCWChatWindowConfigOverride? = null,
     var otherConfig: NCWOtherConfigOverride? = null,
-    var termsConfig: com.obletor.chat.model.theme.light_theme.NCWTermsThemeConfigOverride? = null,
-    var alertConfig: com.obletor.chat.model.theme.light_theme.NCWAlertThemeConfigOverride? = null
+    var termsConfig: NCWTermsThemeConfigOverride? = null,
+    var alertConfig: NCWAlertThemeConfigOverride? = null
 )
