@@ -35,7 +35,7 @@ object NCWFooterStateResolver {
         resolvedFooterStatus: NCWFooterStatus?,
         isFooterStatusOverrideActive: Boolean,
         ownerType: String?,
-        isTypeAgentConstant: String,
+        agentOwnerType: String,
         isFromReAuth: Boolean,
         startedDuringReauth: Boolean,
         isTriggeredByAuth: Boolean
@@ -56,7 +56,7 @@ object NCWFooterStateResolver {
         /**
          * The constant is non-null, so a null `ownerType` never matches here.
          */
-        if (ownerType == isTypeAgentConstant) {
+        if (ownerType == agentOwnerType) {
             return Result(
                 uiState = NCWFooterUiState.ENABLED,
                 isFooterStatusOverrideActive = false
@@ -96,9 +96,9 @@ object NCWFooterStateResolver {
     fun seedFromConfig(
         resolvedFooterStatus: NCWFooterStatus?,
         ownerType: String?,
-        isTypeAgentConstant: String
+        agentOwnerType: String
     ): Result {
-        if (ownerType == isTypeAgentConstant) {
+        if (ownerType == agentOwnerType) {
             return Result(
                 uiState = NCWFooterUiState.ENABLED,
                 isFooterStatusOverrideActive = false
@@ -141,7 +141,7 @@ object NCWFooterStateResolver {
         rawDisableValue: Boolean,
         resolvedFooterStatus: NCWFooterStatus?,
         ownerType: String?,
-        isTypeAgentConstant: String,
+        agentOwnerType: String,
         isFromReAuth: Boolean,
         startedDuringReauth: Boolean,
         isTriggeredByAuth: Boolean
@@ -158,7 +158,7 @@ object NCWFooterStateResolver {
             resolvedFooterStatus = resolvedFooterStatus,
             isFooterStatusOverrideActive = overrideActive,
             ownerType = ownerType,
-            isTypeAgentConstant = isTypeAgentConstant,
+            agentOwnerType = agentOwnerType,
             isFromReAuth = isFromReAuth,
             startedDuringReauth = startedDuringReauth,
             isTriggeredByAuth = isTriggeredByAuth
