@@ -119,7 +119,7 @@ object NCWAwsIotManager {
     /**
      * Receives true once, on the first successful connection after a disconnection.
      */
-    internal val connectionAasAbruptDisconnectLiveData = NCWSingleLiveEvent<Boolean>()
+    internal val connectionWasAbruptDisconnectLiveData = NCWSingleLiveEvent<Boolean>()
 
 
     /**
@@ -138,7 +138,7 @@ object NCWAwsIotManager {
 
 
     fun getConnectionStatusLiveData() = connectionStatusLiveData
-    fun getIsAwsDisconnectedAbruptly() = connectionAasAbruptDisconnectLiveData
+    fun getIsAwsDisconnectedAbruptly() = connectionWasAbruptDisconnectLiveData
     fun getConnectionStatus(): NCWConnectionStatus = connectionStatus
 
 
@@ -368,9 +368,8 @@ object NCWAwsIotManager {
      */
     internal fun regionFromEndpoint(endpoint: String): String {
 
-        val r =
-            Regex("""\.iot\.([a-z0-9-]+)\.amazonaws\.com""").find(endpoint)?.groupValues?.getOrNull(1)
-        return r ?: "us-east-1"
+        return Regex("""\.iot\.([a-z0-9-]+)\.amazonaws\.com""").find(endpoint)?.groupValues?.getOrNull(1)
+            ?: "us-east-1"
     }
 
     /**
@@ -408,7 +407,7 @@ object NCWAwsIotManager {
         currentTopic?.let { ensureSubscribed(it) }
 
         if (wasAbruptDisconnect) {
-            connectionAasAbruptDisconnectLiveData.postValue(true)
+            connectionWasAbruptDisconnectLiveData.postValue(true)
         }
         wasAbruptDisconnect = false
     }
@@ -534,8 +533,7 @@ object NCWAwsIotManager {
                 updateStatus(NCWConnectionStatus.DISCONNECTED)
                 NCWLogEngine.logInfo("AWS IoT MQTT disconnected and cleanup completed", scope = NCWLogScope.PUBLIC_VISIBLE)
             } catch (e: Exception) {
-                val msg = "Error during AWS IoT disconnect: ${e.message}"
-                NCWLogEngine.logError(msg, scope = NCWLogScope.PUBLIC_VISIBLE)
+                NCWLogEngine.logError("Error during AWS IoT disconnect: ${e.message}", scope = NCWLogScope.PUBLIC_VISIBLE)
             }
         }
     }
