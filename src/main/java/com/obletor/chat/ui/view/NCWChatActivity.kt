@@ -959,7 +959,7 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
         findViewById<View>(R.id.ivMenu).setOnClickListener {
             reportChatEvent(NCWPublicEvent.SETTINGS_OPENED)
             NCWBottomSheetManager(this, themeData, ::showRestartPopUp, ::restartChat, ::setUpLanguageOption,
-                setIdealSurveyAgain = ::startIdleSurvey, stopIdleSurvey = ::stopIdleSurvey).showSurveyOptionsBottomSheet()
+                setIdleSurveyAgain = ::startIdleSurvey, stopIdleSurvey = ::stopIdleSurvey).showSurveyOptionsBottomSheet()
         }
         chatViewModel._getUploadedMediaUrl.observe(this) { state ->
             (state as? NCWState.Success)?.let { sendAttachmentMessage(it.data) }

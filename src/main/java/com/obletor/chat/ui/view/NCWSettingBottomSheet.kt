@@ -2,7 +2,7 @@
  * The chat's settings sheet (opened by NCWBottomSheetManager): restart the chat, shown when the
  * theme enables it and handing on its warning, if any, and change the language, shown when the
  * theme is multilingual. A tap closes the sheet first. Closing it in any way starts the idle
- * survey again (setIdealSurveyAgain), which the manager stopped while it is open.
+ * survey again (setIdleSurveyAgain), which the manager stopped while it is open.
  */
 package com.obletor.chat.ui.view
 
@@ -22,7 +22,7 @@ internal class NCWSettingBottomSheet(
     private val theme: NCWThemeResponse = NCWThemeResponse(),
     private val onRestartAction: (NCWShowWarning?) -> Unit = {},
     private val setUpLanguageOption: () -> Unit = {},
-    private val setIdealSurveyAgain: () -> Unit = {}
+    private val setIdleSurveyAgain: () -> Unit = {}
 ) : NCWBaseBottomSheet() {
 
     /** Re-created by the fragment manager, the sheet has lost its actions, so it closes; the menu opens it again. */
@@ -55,6 +55,6 @@ internal class NCWSettingBottomSheet(
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        setIdealSurveyAgain()
+        setIdleSurveyAgain()
     }
 }

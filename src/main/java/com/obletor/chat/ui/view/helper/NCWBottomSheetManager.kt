@@ -1,7 +1,7 @@
 /*
  * Opens the chat's settings bottom sheet, themed from themeData, and sends its restart choice
  * either to a warning pop-up or straight to the restart action. The idle survey is stopped before
- * the sheet is built. The sheet is given setIdealSurveyAgain so it can start the survey again.
+ * the sheet is built. The sheet is given setIdleSurveyAgain so it can start the survey again.
  */
 package com.obletor.chat.ui.view.helper
 
@@ -20,7 +20,7 @@ class NCWBottomSheetManager(
     private val showRestartPopUp: (NCWShowWarning) -> Unit,
     private val onRestartAction: () -> Unit,
     private val setUpLanguageOption: () -> Unit,
-    private val setIdealSurveyAgain: () -> Unit,
+    private val setIdleSurveyAgain: () -> Unit,
     private val stopIdleSurvey: () -> Unit
 ) {
 
@@ -49,7 +49,7 @@ class NCWBottomSheetManager(
                     }
                 },
                 setUpLanguageOption = setUpLanguageOption,
-                setIdealSurveyAgain = setIdealSurveyAgain,
+                setIdleSurveyAgain = setIdleSurveyAgain,
             )
         }
         bottomSheetDialogFragment?.show(
