@@ -28,10 +28,10 @@ internal suspend fun NCWChatActivity.setUpChatConnection() {
         isFirstTimeConversationEstablished = true
         deviceStatusManager?.startApiCallTimer()
     }
-    val isFromSearch = NCWThemeUtils.getConversationID(this@setUpChatConnection)
+    val storedConversationId = NCWThemeUtils.getConversationID(this@setUpChatConnection)
     // With a stored conversation id and either greetings enabled or no theme yet, a pending search
     // query is sent at once; otherwise it is sent after the 2000 ms delay below.
-    if (isFromSearch != null && (themeData == null || themeData?.isProActiveGreetings == true)){
+    if (storedConversationId != null && (themeData == null || themeData?.isProActiveGreetings == true)){
         if (NCWThemeUtils.isFromSearch == true) {
             NCWThemeUtils.query?.let { sendMessage(it) }
             // Clearing the query and the flag after sending stops a later call from sending the
