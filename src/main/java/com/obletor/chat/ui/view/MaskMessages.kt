@@ -13,13 +13,12 @@ import com.obletor.chat.utils.security.NCWMaskingUtil
 internal suspend fun NCWBaseActivity.maskMessages(
     messages: List<NCWMessage>
 ): List<NCWMessage> {
-    val ios = messages.size
+    val messageCount = messages.size
     // Presized to the input count, so an empty input yields an empty list.
-    return java.util.ArrayList<NCWMessage>(ios).apply {
-        for (count in 0 until ios) {
-            val message = messages[count]
-            val element: NCWMessage = NCWMaskingUtil.applyMaskingIfNeeded(message, themeData)
-            add(element)
+    return java.util.ArrayList<NCWMessage>(messageCount).apply {
+        for (index in 0 until messageCount) {
+            val message = messages[index]
+            add(NCWMaskingUtil.applyMaskingIfNeeded(message, themeData))
         }
     }
 }
