@@ -161,7 +161,7 @@ internal class NCWFormWebViewBottomSheet(
         behavior.apply {
             isDraggable = true
             isFitToContents = false
-            halfExpandedRatio = 0.65f
+            halfExpandedRatio = HALF_EXPANDED_RATIO
             isHideable = false
             skipCollapsed = true
         }
@@ -170,7 +170,7 @@ internal class NCWFormWebViewBottomSheet(
         if (parentHeight > 0) {
             // For example a parent 2000px tall gives a content height of 1300px, set before the
             // state change so startLoadIfNeeded sees a positive layout height.
-            val halfHeight = (parentHeight * 0.65f).toInt()
+            val halfHeight = (parentHeight * HALF_EXPANDED_RATIO).toInt()
             contentRootRef?.updateLayoutParams<ViewGroup.LayoutParams> {
                 height = halfHeight
             }
