@@ -494,7 +494,7 @@ internal class NCWFormWebViewBottomSheet(
         var label: String? = null
 
         values.keys().forEach { key ->
-            val value: String? = when (val raw = values.opt(key)) {
+            val value = when (val raw = values.opt(key)) {
                 is JSONArray -> raw.optString(0)
                 // A JSONArray contributes its first element as a string, a null contributes an
                 // empty string, and any other value is converted with toString.
@@ -502,7 +502,7 @@ internal class NCWFormWebViewBottomSheet(
                 else -> raw.toString()
             }.orEmpty()
 
-            eventParts.add("${key.uppercase()}::value=${value.orEmpty()}")
+            eventParts.add("${key.uppercase()}::value=$value")
 
             // The first key matching "label" regardless of case becomes the result label; if none
             // matches, the label is an empty string.
@@ -546,18 +546,17 @@ internal class NCWFormWebViewBottomSheet(
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val root = view
         // The fragment root is the content root resized in half mode and checked by
         // startLoadIfNeeded.
-        contentRootRef = root
+        contentRootRef = view
 
-        val webView: WebView = root.findViewById(R.id.webView)
+        val webView: WebView = view.findViewById(R.id.webView)
         webViewRef = webView
 
-        applyTopBarStyling(root)
+        applyTopBarStyling(view)
 
         // Reports a close before dismissing; onCancel reports close for cancellations.
-        root.findViewById<ImageView>(R.id.ivClose).setOnClickListener {
+        view.findViewById<ImageView>(R.id.ivClose).setOnClickListener {
             onResult(FormResult.Closed)
             dismiss()
         }
