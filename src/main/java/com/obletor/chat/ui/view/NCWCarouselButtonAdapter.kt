@@ -20,7 +20,7 @@ import com.obletor.chat.utils.NCWThemeUtils
  */
 class NCWCarouselButtonAdapter(
     private val items: List<NCWCarouselButton>,
-    private val carouselButton: (NCWCarouselButton) -> Unit
+    private val onButtonClick: (NCWCarouselButton) -> Unit
 ) : RecyclerView.Adapter<NCWCarouselButtonAdapter.ViewHolder>() {
 
     /**
@@ -45,7 +45,7 @@ class NCWCarouselButtonAdapter(
         // The listener is replaced on every bind, so a recycled row reports the button it
         // currently shows.
         holder.constRow.setOnClickListener {
-            carouselButton(button)
+            onButtonClick(button)
         }
     }
 

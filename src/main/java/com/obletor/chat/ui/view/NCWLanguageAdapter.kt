@@ -1,6 +1,6 @@
 /*
  * Lists languages as rows with a radio button, showing each language's label and selection flag
- * and applying theme colors. A tap on the row or on its radio button calls the options callback
+ * and applying theme colors. A tap on the row or on its radio button calls onLanguageClick
  * with that language. The adapter does not change selection itself, so the caller must update the
  * list and refresh it.
  */
@@ -19,7 +19,7 @@ import com.obletor.chat.utils.NCWThemeUtils
 
 class NCWLanguageAdapter(
     private val items: List<NCWLanguage>,
-    private val options: (NCWLanguage) -> Unit
+    private val onLanguageClick: (NCWLanguage) -> Unit
 ) : RecyclerView.Adapter<NCWLanguageAdapter.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -44,7 +44,7 @@ class NCWLanguageAdapter(
         NCWThemeUtils.setTitleColor(holder.tvTitle)
         holder.itemView.findViewById<View>(R.id.viewCamera).setBackgroundColor(NCWColors.sheetBorderColor)
         holder.itemView.setOnClickListener {
-            options(item)
+            onLanguageClick(item)
         }
         // Forwards radio taps to the row click, so both paths invoke the callback through one
         // listener.
