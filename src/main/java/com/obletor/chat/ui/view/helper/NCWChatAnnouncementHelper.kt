@@ -279,7 +279,7 @@ class NCWChatAnnouncementHelper(
             announcedMessageIds.add(id)
         }
 
-        val agentName = resolveReceiverSenderName()
+        val senderName = resolveReceiverSenderName()
         val sentAtLabel = formatAnnouncementTime(timestampMillis)
 
         when {
@@ -289,7 +289,7 @@ class NCWChatAnnouncementHelper(
                 val fullDesc = buildCombinedDescription(renderedMessages) ?: return
                 val announcement = context.getString(
                     R.string.ncw_a11y_message_received_text,
-                    agentName,
+                    senderName,
                     sentAtLabel,
                     fullDesc
                 )
