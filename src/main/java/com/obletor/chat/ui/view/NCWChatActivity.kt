@@ -1051,8 +1051,8 @@ class NCWChatActivity : NCWBaseActivity(), NCWChatActionCallback {
             thumbnailUrl = upload.url.takeIf { type == MessageType.VIDEO }, fileURL = upload.url.takeIf { type == MessageType.FILE },
             fileSize = upload.fileSize, fileType = upload.type, attachmentId = id, timestamp = timestamp
         )
-        val text = webhookPayload(id, upload.title.orEmpty(), upload.title.orEmpty(), timestamp)
-        val payload = text.copy(requestBody = text.requestBody?.copy(attachmentList = listOf(attachment)))
+        val basePayload = webhookPayload(id, upload.title.orEmpty(), upload.title.orEmpty(), timestamp)
+        val payload = basePayload.copy(requestBody = basePayload.requestBody?.copy(attachmentList = listOf(attachment)))
         chatViewModel.localMessage.value = NCWMessage(
             upload.title, type, id, timestamp, "REQUEST", SENDER_USER, title = upload.title,
             imagePayloadUrl = upload.url, messagePayload = payload.requestBody?.messagePayload
