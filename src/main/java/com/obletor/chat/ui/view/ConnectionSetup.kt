@@ -85,7 +85,7 @@ internal suspend fun NCWChatActivity.setUpChatConnection() {
 
     // Connect the activity for SDK events and start alert monitoring
     Handler(Looper.getMainLooper()).postDelayed({
-        com.obletor.chat.ui.init.NCWChatSdk.connectChatActivityForEvents(this@setUpChatConnection)
+        NCWChatSdk.connectChatActivityForEvents(this@setUpChatConnection)
 
         // Send any pending history-related delivered and read events
         sendPendingHistoryDeliveredEvents()

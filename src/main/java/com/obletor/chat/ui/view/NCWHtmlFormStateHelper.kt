@@ -44,7 +44,7 @@ internal object NCWHtmlFormStateHelper {
     fun extractHtmlContent(rawValue: String, logTag: String = "FORM_HTML"): String {
         if (!rawValue.trimStart().startsWith("{")) return rawValue
         return try {
-            val jsonObject = Gson().fromJson(rawValue, com.google.gson.JsonObject::class.java)
+            val jsonObject = Gson().fromJson(rawValue, JsonObject::class.java)
             jsonObject.get("value")?.asString ?: rawValue
         } catch (e: Exception) {
             NCWLogEngine.logError(logTag, "JSON parsing failed: ${e.message}")
